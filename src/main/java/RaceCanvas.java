@@ -434,7 +434,7 @@ public final class RaceCanvas extends Canvas
 
 					try
 					{
-						TrackSegment seg = raceState.track.segments[0];
+						TrackSegment seg = raceState.raceManager.segments[0];
 						int offset = 0;
 
 						//Start offset of the player for each track
@@ -466,21 +466,21 @@ public final class RaceCanvas extends Canvas
 						// below, so the player is not placed twice.
 						if (40 != raceState.raceType || 1 != raceState.stage)
 						{
-							raceState.track.car.placeAtSegment(seg, offset);
+							raceState.raceManager.player.placeAtSegment(seg, offset);
 						}
 
 						// starting segment always 1
-						raceState.track.car.segment = 1;
+						raceState.raceManager.player.segment = 1;
 						// Clears the start marker so the new race does not carry the previous
 						// one's timing.
-						raceState.track.startMarker = -1L;
+						raceState.raceManager.timeKeyBase = -1L;
 
 						// segment behind the car's starting segment, wrapping around
-						int markerSegment = raceState.track.car.segment - 1;
+						int markerSegment = raceState.raceManager.player.segment - 1;
 
 						if (markerSegment < 0)
 						{
-							markerSegment = raceState.track.segments.length + markerSegment;
+							markerSegment = raceState.raceManager.segments.length + markerSegment;
 						}
 
 						FixedMath.parse("0.5");
@@ -492,12 +492,12 @@ public final class RaceCanvas extends Canvas
 
 						long gridStagger = 0L;
 
-						if (RaceManager.rivalCount > 0)
+						if (RaceManager.carCount > 0)
 						{
 							// Spreads the rivals evenly over 27 units of grid depth, e.g. 9 rivals
 							// gives a stagger of 3 per slot; with no rivals the stagger stays 0
 							// and the division is skipped.
-							gridStagger = FixedMath.divide(FixedMath.fromInt(27L), FixedMath.fromInt(RaceManager.rivalCount));
+							gridStagger = FixedMath.div(FixedMath.fromInt(27L), FixedMath.fromInt(RaceManager.carCount));
 						}
 
 						long offset2 = 0L;
@@ -523,17 +523,17 @@ public final class RaceCanvas extends Canvas
 						positions[0] = FixedMath.parse("-3.0");
 						positions[1] = FixedMath.parse("4.0");
 
-						int endFor = RaceManager.rivalCount;
+						int endFor = RaceManager.carCount;
 
 
 						//The player starts out of the pack, so one more grid slot is needed
 						if (40 != raceState.raceType && 1 == raceState.stage)
 						{
-							endFor = RaceManager.rivalCount + 1;
+							endFor = RaceManager.carCount + 1;
 						}
 						else if (30 == raceState.raceType)
 						{
-							endFor = RaceManager.rivalCount + 1;
+							endFor = RaceManager.carCount + 1;
 						}
 
 
@@ -554,7 +554,7 @@ public final class RaceCanvas extends Canvas
 
 							if ((40 == raceState.raceType || 1 != raceState.stage) && 30 != raceState.raceType)
 							{
-								raceState.track.rivals[rivalCtr].configure(markerSegment, offset2, pg, speed);
+								raceState.raceManager.aiCars[rivalCtr].configure(markerSegment, offset2, pg, speed);
 								rivalCtr += 1;
 							}
 							else
@@ -564,21 +564,21 @@ public final class RaceCanvas extends Canvas
 								// slot count when endFor reaches that index.
 								if (i == (9 - RaceCar.racePlace))
 								{
-									raceState.track.car.placeOnTrack(seg, offset, offset2, pg);
-									raceState.track.car.segment = 1;
+									raceState.raceManager.player.placeOnTrack(seg, offset, offset2, pg);
+									raceState.raceManager.player.segment = 1;
 								}
 								else
 								{
-									raceState.track.rivals[rivalCtr].configure(markerSegment, offset2, pg, speed);
+									raceState.raceManager.aiCars[rivalCtr].configure(markerSegment, offset2, pg, speed);
 									rivalCtr += 1;
 								}
 							}
 							pg += gridStagger;
 						}
 
-						raceState.track.buildEdges();
+						raceState.raceManager.buildEdges();
 
-						raceState.track.car.speed = 0L;
+						raceState.raceManager.player.speed = 0L;
 					}
 					catch (Exception e)
 					{
@@ -605,13 +605,13 @@ public final class RaceCanvas extends Canvas
 				g.setColor(255, 0, 0);
 				if(40 == raceState.raceType)
 				{
-					g.drawString("Qualifying", raceState.viewWidth / 2, 70, Graphics.HCENTER | Graphics.TOP);
-					g.drawString("Over", raceState.viewWidth / 2, 85, Graphics.HCENTER | Graphics.TOP);
+					g.drawString("Qualifying", raceState.screenWidth / 2, 70, Graphics.HCENTER | Graphics.TOP);
+					g.drawString("Over", raceState.screenWidth / 2, 85, Graphics.HCENTER | Graphics.TOP);
 				}
 				else
 				{
-					g.drawString("Race Over", raceState.viewWidth / 2, 70, Graphics.HCENTER | Graphics.TOP);
-					g.drawString("Rank = " + RaceCar.racePlace, raceState.viewWidth / 2, 85, Graphics.HCENTER | Graphics.TOP);
+					g.drawString("Race Over", raceState.screenWidth / 2, 70, Graphics.HCENTER | Graphics.TOP);
+					g.drawString("Rank = " + RaceCar.racePlace, raceState.screenWidth / 2, 85, Graphics.HCENTER | Graphics.TOP);
 				}
 
 				// The result banner stays up for 31 frames before moving on.
@@ -644,14 +644,14 @@ public final class RaceCanvas extends Canvas
 
 					else if(raceState.raceType == 30)
 					{
-						raceState.track.car.playerName = MenuInput.playerName;
+						raceState.raceManager.player.playerName = MenuInput.playerName;
 						menuScreen.listOffset = 0;
 						state = CHAMPIONSHIP_RESULTS;
 					}
 
 					else if(raceState.raceType == 20)
 					{
-						raceState.track.car.playerName = MenuInput.playerName;
+						raceState.raceManager.player.playerName = MenuInput.playerName;
 						menuScreen.listOffset = 0;
 						menuScreen.selectedIndex = 0;
 						state = RACE_RESULTS;
@@ -659,7 +659,7 @@ public final class RaceCanvas extends Canvas
 
 					else if(raceState.raceType == 40)
 					{
-						raceState.track.car.playerName = MenuInput.playerName;
+						raceState.raceManager.player.playerName = MenuInput.playerName;
 						menuScreen.listOffset = 0;
 						state = CHAMPIONSHIP_RACE_START;
 					}
@@ -734,7 +734,7 @@ public final class RaceCanvas extends Canvas
 
 		case CHAMPIONSHIP_RESULTS:
 			//----------------------------------------------Results of a championship race
-			menuScreen.drawChampionshipResults(g);
+			menuScreen.drawRaceLapResults(g);
 			break;
 
 		case CHAMPIONSHIP_RECORDS:
@@ -878,10 +878,10 @@ public final class RaceCanvas extends Canvas
 			{
 				//background 1,2
 
-				raceState.skyImage = Image.createImage("/skyBg.png");
-				raceState.skyImage1 = Image.createImage("/skyBg1.png");
+				raceState.skyDay = Image.createImage("/skyBg.png");
+				raceState.skyNight = Image.createImage("/skyBg1.png");
 
-				if(null != raceState.skyImage1)
+				if(null != raceState.skyNight)
 				{
 					loadStep += 1;
 				}
@@ -906,11 +906,11 @@ public final class RaceCanvas extends Canvas
 			{
 
 				//Loads the fal images, plus a little key image
-				raceState.fal1Image = Image.createImage("/fal1.png");
-				raceState.fal2Image = Image.createImage("/fal2.png");
-				menuScreen.keyImage = Image.createImage("/key.png");
+				raceState.crashImage = Image.createImage("/fal1.png");
+				raceState.crashBanner = Image.createImage("/fal2.png");
+				menuScreen.letterGridImage = Image.createImage("/key.png");
 
-				if(null != menuScreen.keyImage)
+				if(null != menuScreen.letterGridImage)
 				{
 					loadStep += 1;
 				}
@@ -931,10 +931,10 @@ public final class RaceCanvas extends Canvas
 			else if (loadStep == 7)
 			{
 				//Start marker tile and banner
-				RaceManager.startMarkerTile = new SpriteTile("startm_tile", RaceManager.tileFileNames[1]);
-				RaceManager.bannerTile = new SpriteTile("banner", RaceManager.tileFileNames[0]);
+				RaceManager.sparkModel = new SpriteTile("startm_tile", RaceManager.spriteCoords[1]);
+				RaceManager.skidModel = new SpriteTile("banner", RaceManager.spriteCoords[0]);
 
-				if(null != RaceManager.bannerTile)
+				if(null != RaceManager.skidModel)
 				{
 					loadStep += 1;
 				}
@@ -943,11 +943,11 @@ public final class RaceCanvas extends Canvas
 			{
 				//bullet tiles
 
-				raceState.bulletTileImage = Image.createImage("/bullet_tile.png");
+				raceState.markerImage = Image.createImage("/bullet_tile.png");
 
-				raceState.fencingImage = Image.createImage("/fencing.png");
+				raceState.roadImage = Image.createImage("/fencing.png");
 
-				if(null != raceState.fencingImage)
+				if(null != raceState.roadImage)
 				{
 					loadStep += 1;
 				}
@@ -969,9 +969,9 @@ public final class RaceCanvas extends Canvas
 				raceState.redStartImage = Image.createImage("/Red_start.png");
 				raceState.redStart1Image = Image.createImage("/Red_start1.png");
 				//dash
-				raceState.panelImage = Image.createImage("/panel.png");
+				raceState.badgeImage = Image.createImage("/panel.png");
 
-				if(null != raceState.panelImage)
+				if(null != raceState.badgeImage)
 				{
 					loadStep += 1;
 				}
@@ -981,7 +981,7 @@ public final class RaceCanvas extends Canvas
 				// menu images
 				menuScreen.headerImage = Image.createImage("/titlesm.png");
 
-				ScreenRenderer.menuCarImage = Image.createImage("/menucar.png");
+				ScreenRenderer.arrowImage = Image.createImage("/menucar.png");
 
 				menuScreen.horizonImage = Image.createImage("/menubg.png");
 
@@ -1042,8 +1042,8 @@ public final class RaceCanvas extends Canvas
 		{
 			if(trackLoadStep == 0)
 			{
-				raceState.trackImage = Image.createImage(raceState.trackNames[raceState.selectedTrack] + ".png");
-				if(raceState.trackImage != null)
+				raceState.hillImage = Image.createImage(raceState.trackNames[raceState.selectedTrack] + ".png");
+				if(raceState.hillImage != null)
 				{
 					trackLoadStep++;
 				}
@@ -1054,7 +1054,7 @@ public final class RaceCanvas extends Canvas
 				//Reset the track and read the track file
 				try
 				{
-					raceState.track.reset();
+					raceState.raceManager.createCars();
 					readTrackFile(raceState.trackNames[raceState.selectedTrack] + ".txt");
 					trackLoadStep++;
 				}
@@ -1065,21 +1065,21 @@ public final class RaceCanvas extends Canvas
 			}
 			else if(trackLoadStep == 2)
 			{
-				RaceManager.trackData = RaceManager.trackFileNames[raceState.selectedTrack];
+				RaceManager.stripeColors = RaceManager.colorPairs[raceState.selectedTrack];
 
-				raceState.track.mapImage = raceState.trackMinis[raceState.selectedTrack];
+				raceState.raceManager.badgeImage = raceState.trackMinis[raceState.selectedTrack];
 
 				try
 				{
 					// Scales map pixels to track extent as fixed point. A track whose min equals
 					// max on an axis divides by zero; the exception is swallowed and this step is
 					// retried.
-					raceState.track.scaleX = FixedMath.divide(FixedMath.fromInt(raceState.track.mapImage.getWidth()),
+					raceState.raceManager.timeBase = FixedMath.div(FixedMath.fromInt(raceState.raceManager.badgeImage.getWidth()),
 															  TrackSegment.maxX - TrackSegment.minX);
-					raceState.track.scaleY = FixedMath.divide(FixedMath.fromInt(raceState.track.mapImage.getHeight()),
+					raceState.raceManager.cameraY = FixedMath.div(FixedMath.fromInt(raceState.raceManager.badgeImage.getHeight()),
 						   TrackSegment.maxY - TrackSegment.minY);
 
-					if(raceState.track.mapImage != null)
+					if(raceState.raceManager.badgeImage != null)
 					{
 						trackLoadStep++;
 					}
@@ -1128,24 +1128,24 @@ public final class RaceCanvas extends Canvas
 			// width long. A short file throws, and the remaining segments stay null.
 			int count = dis.readInt();
 
-			raceState.track.segments = new TrackSegment[count];
+			raceState.raceManager.segments = new TrackSegment[count];
 
 			for(int j = 0; j < count; ++j)
 			{
 
-				lp1.first = dis.readLong();
-				lp1.second = dis.readLong();
+				lp1.x = dis.readLong();
+				lp1.depth = dis.readLong();
 
-				lp2.first = dis.readLong();
-				lp2.second = dis.readLong();
+				lp2.x = dis.readLong();
+				lp2.depth = dis.readLong();
 
-				lp3.first = dis.readLong();
-				lp3.second = dis.readLong();
+				lp3.x = dis.readLong();
+				lp3.depth = dis.readLong();
 
 				// width
 				long width = dis.readLong();
 
-				raceState.track.segments[j] = new TrackSegment(
+				raceState.raceManager.segments[j] = new TrackSegment(
 					// seg1.A
 					lp1,
 					// seg1.B
@@ -1530,20 +1530,20 @@ public final class RaceCanvas extends Canvas
 
 	            case 0:
 	            	raceState.weatherLabel = "Sunny";
-	            	RaceManager.overcast = false;
-	                RaceManager.rainy = false;
+	            	RaceManager.nightMode = false;
+	                RaceManager.darkMode = false;
 	                break;
 
 	            case 1:
 	            	raceState.weatherLabel = "Cloudy";
-	            	RaceManager.overcast = true;
-	                RaceManager.rainy = false;
+	            	RaceManager.nightMode = true;
+	                RaceManager.darkMode = false;
 	                break;
 
 	            case 2:
 	            	raceState.weatherLabel = "Drizzle";
-	            	RaceManager.overcast = true;
-	                RaceManager.rainy = true;
+	            	RaceManager.nightMode = true;
+	                RaceManager.darkMode = true;
 	                break;
 	            }
 	            break;
@@ -1648,20 +1648,20 @@ public final class RaceCanvas extends Canvas
 
 	            case 0:
 	            	raceState.weatherLabel = "Sunny";
-	            	RaceManager.overcast = false;
-	                RaceManager.rainy = false;
+	            	RaceManager.nightMode = false;
+	                RaceManager.darkMode = false;
 	                break;
 
 	            case 1:
 	            	raceState.weatherLabel = "Cloudy";
-	            	RaceManager.overcast = true;
-	                RaceManager.rainy = false;
+	            	RaceManager.nightMode = true;
+	                RaceManager.darkMode = false;
 	                break;
 
 	            case 2:
 	            	raceState.weatherLabel = "Drizzle";
-	            	RaceManager.overcast = true;
-	                RaceManager.rainy = true;
+	            	RaceManager.nightMode = true;
+	                RaceManager.darkMode = true;
 	                break;
 	            }
 	            break;
@@ -2225,9 +2225,9 @@ public final class RaceCanvas extends Canvas
 
 	        case 31: // Race type
 				menuScreen.dbLogoImage = null;
-	        	menuScreen.currentItems = null;
-	            RaceManager.rainy = false;
-	            RaceManager.overcast = false;
+	        	currentItems = null;
+	            RaceManager.darkMode = false;
+	            RaceManager.nightMode = false;
 	            raceState.weatherLabel = "Sunny";
 
 	            switch(menuScreen.selectedIndex)
@@ -2273,7 +2273,7 @@ public final class RaceCanvas extends Canvas
 	                Game.lapTarget = 1;
 					raceState.selectedTrack = 0;
 	                menuScreen.selectedIndex = 0;
-	                state = BEST_CHAMPIONSHIP_READ;
+	                state = QUALIFYING_START;
 	                break;
 
 	            case 4: // Main Menu
@@ -2300,24 +2300,24 @@ public final class RaceCanvas extends Canvas
 	        case 35:
 	            // Math.abs keeps the % 3 result in 0..2, except for Integer.MIN_VALUE, whose
 	            // remainder is -2 and so matches no case.
-	            switch(Math.abs(RaceManager.weatherRandom.nextInt()) % 3)
+	            switch(Math.abs(RaceManager.random.nextInt()) % 3)
 	            {
 	            case 0:
 	            	raceState.weatherLabel = "Sunny";
-	            	RaceManager.overcast = false;
-	                RaceManager.rainy = false;
+	            	RaceManager.nightMode = false;
+	                RaceManager.darkMode = false;
 	                break;
 
 	            case 1:
 	            	raceState.weatherLabel = "Cloudy";
-	            	RaceManager.overcast = true;
-	                RaceManager.rainy = false;
+	            	RaceManager.nightMode = true;
+	                RaceManager.darkMode = false;
 	                break;
 
 	            case 2:
 	            	raceState.weatherLabel = "Drizzle";
-	            	RaceManager.overcast = true;
-	                RaceManager.rainy = true;
+	            	RaceManager.nightMode = true;
+	                RaceManager.darkMode = true;
 	                break;
 
 	            default:
@@ -2340,24 +2340,24 @@ public final class RaceCanvas extends Canvas
 	            if(20 == raceState.raceType)
 	            {
 	            	state = WEATHER_SELECT;
-	                switch(Math.abs(RaceManager.weatherRandom.nextInt()) % 3)
+	                switch(Math.abs(RaceManager.random.nextInt()) % 3)
 	                {
 	                case 0:
 	                	raceState.weatherLabel = "Sunny";
-	                    RaceManager.overcast = false;
-	                    RaceManager.rainy = false;
+	                    RaceManager.nightMode = false;
+	                    RaceManager.darkMode = false;
 	                    break;
 
 	                case 1:
 	                	raceState.weatherLabel = "Cloudy";
-	                    RaceManager.overcast = true;
-	                    RaceManager.rainy = false;
+	                    RaceManager.nightMode = true;
+	                    RaceManager.darkMode = false;
 	                    break;
 
 	                case 2:
 	                	raceState.weatherLabel = "Drizzle";
-	                    RaceManager.overcast = true;
-	                    RaceManager.rainy = true;
+	                    RaceManager.nightMode = true;
+	                    RaceManager.darkMode = true;
 	                    break;
 
 	                default:
@@ -2368,24 +2368,24 @@ public final class RaceCanvas extends Canvas
 	            if(40 == raceState.raceType)
 	            {
 	            	state = WEATHER_SELECT;
-	                switch(Math.abs(RaceManager.weatherRandom.nextInt()) % 3)
+	                switch(Math.abs(RaceManager.random.nextInt()) % 3)
 	                {
 	                case 0:
 	                	raceState.weatherLabel = "Sunny";
-	                    RaceManager.overcast = false;
-	                    RaceManager.rainy = false;
+	                    RaceManager.nightMode = false;
+	                    RaceManager.darkMode = false;
 	                    break;
 
 	                case 1:
 	                	raceState.weatherLabel = "Cloudy";
-	                    RaceManager.overcast = true;
-	                    RaceManager.rainy = false;
+	                    RaceManager.nightMode = true;
+	                    RaceManager.darkMode = false;
 	                    break;
 
 	                case 2:
 	                	raceState.weatherLabel = "Drizzle";
-	                    RaceManager.overcast = true;
-	                    RaceManager.rainy = true;
+	                    RaceManager.nightMode = true;
+	                    RaceManager.darkMode = true;
 	                    break;
 
 	                default:
@@ -2399,7 +2399,7 @@ public final class RaceCanvas extends Canvas
 	            }
 
 	        case 80:
-	        	raceState.track.car.playerName = "Player";
+	        	raceState.raceManager.player.playerName = "Player";
 	        	state = GAMEMENU;
 	        	break;
 
@@ -2426,9 +2426,9 @@ public final class RaceCanvas extends Canvas
 								// The records are loaded for this profile before the best lap is
 								// compared and saved, one track at a time; after the last tracked
 								// stage the save slot is cleared.
-								if(LapRecords.isBestTime(raceState.selectedTrack, (int)raceState.track.car.bestLapTime))
+								if(LapRecords.isBestTime(raceState.selectedTrack, (int)raceState.raceManager.player.bestLapTime))
 	                            {
-	                            	LapRecords.saveRecord(raceState.selectedTrack, (int)raceState.track.car.bestLapTime, MenuInput.playerName);
+	                            	LapRecords.saveRecord(raceState.selectedTrack, (int)raceState.raceManager.player.bestLapTime, MenuInput.playerName);
 	                            }
                             	raceState.raceMode = 30;
 								raceState.raceType = 40;
@@ -2464,20 +2464,20 @@ public final class RaceCanvas extends Canvas
 	                {
 	                    if(raceState.raceType == 30)
 	                    {
-	                        raceState.track.car.playerName = MenuInput.playerName;
+	                        raceState.raceManager.player.playerName = MenuInput.playerName;
 	                        menuScreen.listOffset = 0;
 	                        state = CHAMPIONSHIP_RESULTS;
 	                    } else
 	                    if(raceState.raceType == 20)
 	                    {
-	                        raceState.track.car.playerName = MenuInput.playerName;
+	                        raceState.raceManager.player.playerName = MenuInput.playerName;
 	                        menuScreen.listOffset = 0;
 	                        menuScreen.selectedIndex = 0;
 	                        state = RACE_RESULTS;
 	                    } else
 	                    if(raceState.raceType == 40)
 	                    {
-	                        raceState.track.car.playerName = MenuInput.playerName;
+	                        raceState.raceManager.player.playerName = MenuInput.playerName;
 	                        menuScreen.listOffset = 0;
 	                        state = QUALIFYING_RESULTS;
 	                    }
@@ -2545,8 +2545,8 @@ public final class RaceCanvas extends Canvas
 	                break;
 
 	            case 4: // Done
-	                RaceCar.speedPenalties[1] = 0L;
-	            	RaceCar.speedPenalties[0] = 0L;
+	                RaceCar.damageParams[1] = 0L;
+	            	RaceCar.damageParams[0] = 0L;
 	                // The top speed is the sum of the three tuning choices, after any earlier
 	                // penalties are cleared.
 	                RaceCar.speedCap = RaceCar.startSpeed + RaceCar.minOffset + RaceCar.minOffsetB;
@@ -2592,13 +2592,13 @@ public final class RaceCanvas extends Canvas
 	        	break;
 
 	        case 814:
-	        	RaceCar.minOffset = RaceCar.suspensionTable[RaceCar.tableRowB][0];
+	        	RaceCar.minOffset = RaceCar.curveTable[RaceCar.tableRowB][0];
 	        	state = CHAMPIONSHIP_TUNING;
 	        	menuScreen.selectedIndex = menuScreen.nextIndex;
 	        	break;
 
 	        case 815:
-	        	RaceCar.minOffsetB = RaceCar.tireTable[RaceCar.difficulty][0];
+	        	RaceCar.minOffsetB = RaceCar.trackTable[RaceCar.difficulty][0];
 	        	state = CHAMPIONSHIP_TUNING;
 	        	menuScreen.selectedIndex = menuScreen.nextIndex;
 	        	break;
@@ -2676,8 +2676,8 @@ public final class RaceCanvas extends Canvas
 	        	if(raceState.raceType == 20 && 0 == raceState.raceMode)
 	        	{
 	        		loadKeyBindings();
-	        		RaceCar.speedPenalties[1] = 0L;
-	        		RaceCar.speedPenalties[0] = 0L;
+	        		RaceCar.damageParams[1] = 0L;
+	        		RaceCar.damageParams[0] = 0L;
 	        		raceState.startRace(raceState.raceType);
 	        		System.gc();
 	        		trackLoadStep = 0;

@@ -264,27 +264,28 @@ public final class RaceCar
 	public static String hudText;
 
 	/**
-	 * Recomputes the heading vector from angleIndex and copies it into forward, so every turn must
-	 * call this before velocity or forward are read again.
+	 * Recomputes the heading vector from angleIndex and sets forward to it turned a quarter turn
+	 * (the screen's right-hand axis), so every turn must call this before velocity or forward are
+	 * read again.
 	 */
 	private void updateHeading()
 	{
 		velocity.x = Game.cosOf(angleIndex);
-		velocity.y = Game.lookup(angleIndex);
-		velocity.copyFrom(forward);
+		velocity.depth = Game.lookup(angleIndex);
+		forward.set(velocity.depth, -velocity.x);
 	}
 
 	/**
 	 * Traction is 0.5 * (1.3 - throttle / phase). With throttle 1 and phase 7 it is 0.5 * (1.3 -
 	 * 0.1429), about 0.579. Accel and brake rates scale it by factors that are currently 1.0.
-	 * Game.phase must not be zero here.
+	 * Game.lapSetting must not be zero here.
 	 */
 	private void updateRates()
 	{
-		traction = FixedMath.multiply(baseFactor, FixedMath.parse("1.3") - FixedMath.divide(throttle, FixedMath.fromInt(Game.phase)));
-		accelRate = FixedMath.multiply(traction, accelFactor);
-		brakeRate = FixedMath.multiply(traction, brakeFactor);
-		FixedMath.multiply(traction, coastFactor);
+		traction = FixedMath.mul(baseFactor, FixedMath.parse("1.3") - FixedMath.div(throttle, FixedMath.fromInt(Game.lapSetting)));
+		accelRate = FixedMath.mul(traction, accelFactor);
+		brakeRate = FixedMath.mul(traction, brakeFactor);
+		FixedMath.mul(traction, coastFactor);
 	}
 
 	public RaceCar(Game game)
@@ -299,8 +300,8 @@ public final class RaceCar
 		edgeOffsets = new long[3];
 		msgY = 0;
 		this.game = game;
-		speedUnit = (new StringBuffer()).append(" ").append(game.display.renderer.translate("mph")).toString();
-		lapLabel = (new StringBuffer()).append(game.display.renderer.translate("Lap")).append(" ").toString();
+		speedUnit = (new StringBuffer()).append(" ").append(game.display.menuScreen.translate("mph")).toString();
+		lapLabel = (new StringBuffer()).append(game.display.menuScreen.translate("Lap")).append(" ").toString();
 		angleIndex = 0;
 		velocity = new LongPair();
 		position = new LongPair();
@@ -310,9 +311,9 @@ public final class RaceCar
 		speed = 0L;
 		topSpeed = FixedMath.parse("3.20");
 		brakeSpeed = FixedMath.parse("0.5");
-		if(30 == game.mode || 30 == game.level)
+		if(30 == game.raceType || 30 == game.raceMode)
 		{
-			if(Game.phase > 6)
+			if(Game.lapSetting > 6)
 			{
 				throttle = FixedMath.fromInt(1L);
 				updateRates();
@@ -320,11 +321,11 @@ public final class RaceCar
 			}
 		}
 		// compute the rates as if at phase 7, then restore the current phase
-		short tempPhase = Game.phase;
-		Game.phase = 7;
+		short tempPhase = Game.lapSetting;
+		Game.lapSetting = 7;
 		throttle = FixedMath.fromInt(1L);
 		updateRates();
-		Game.phase = tempPhase;
+		Game.lapSetting = tempPhase;
 	}
 
 	/**
@@ -342,7 +343,7 @@ public final class RaceCar
 			edgeVectors[i] = new LongPair();
 			edgeVectors[i].set(activePoints[i + 1][1] - activePoints[i][1], -(activePoints[i + 1][0] - activePoints[i][0]));
 			edgeVectors[i].normalize();
-			edgeOffsets[i] = FixedMath.multiply(edgeVectors[i].x, activePoints[i][0]) + FixedMath.multiply(edgeVectors[i].y, activePoints[i][1]);
+			edgeOffsets[i] = FixedMath.mul(edgeVectors[i].x, activePoints[i][0]) + FixedMath.mul(edgeVectors[i].depth, activePoints[i][1]);
 		}
 
 	}
@@ -354,9 +355,9 @@ public final class RaceCar
 	 */
 	public final void placeOnTrack(TrackSegment track, int angle, long x, long y)
 	{
-		position.rotate(track.heading);
-		position.setScaled(track.normal, x);
-		position.setScaled(track.tangent, y);
+		position.set(track.x);
+		position.set(track.y, x);
+		position.set(track.z, y);
 		angleIndex = angle;
 		initEdges();
 	}
@@ -367,8 +368,8 @@ public final class RaceCar
 	 */
 	public final void placeAtSegment(TrackSegment track, int angle)
 	{
-		position.rotate(track.heading);
-		position.setScaled(track.normal, -(track.halfWidth >> 1));
+		position.set(track.x);
+		position.set(track.y, -(track.laneWidth >> 1));
 		angleIndex = angle;
 		initEdges();
 	}
@@ -385,7 +386,7 @@ public final class RaceCar
 		if(game.throttleHeld && !coasting)
 			try
 			{
-				speed += FixedMath.multiply(Game.frameTime, FixedMath.divide(FixedMath.multiply(topSpeed - speed, FixedMath.multiply(FixedMath.multiply(gearTable[tableRowA][2], curveTable[tableRowB][1]), accelRate)), topSpeed));
+				speed += FixedMath.mul(Game.frameTime, FixedMath.div(FixedMath.mul(topSpeed - speed, FixedMath.mul(FixedMath.mul(gearTable[tableRowA][2], curveTable[tableRowB][1]), accelRate)), topSpeed));
 				if(speed > speedCap)
 					speed = speedCap;
 				coasting = false;
@@ -394,7 +395,7 @@ public final class RaceCar
 		if(!game.throttleHeld && decelerating)
 			try
 			{
-				speed += FixedMath.multiply(Game.frameTime, FixedMath.divide(FixedMath.multiply(topSpeed - speed, FixedMath.multiply(FixedMath.multiply(gearTable[tableRowA][1], curveTable[tableRowB][1]), brakeRate)), topSpeed));
+				speed += FixedMath.mul(Game.frameTime, FixedMath.div(FixedMath.mul(topSpeed - speed, FixedMath.mul(FixedMath.mul(gearTable[tableRowA][1], curveTable[tableRowB][1]), brakeRate)), topSpeed));
 				if(speed > speedCap)
 					speed = speedCap;
 				coasting = false;
@@ -403,7 +404,7 @@ public final class RaceCar
 		// Coasting removes a fixed amount per unit of frameTime and never goes below zero.
 		if(coasting)
 		{
-			speed -= FixedMath.multiply(Game.frameTime, FixedMath.parse("0.170352"));
+			speed -= FixedMath.mul(Game.frameTime, FixedMath.parse("0.170352"));
 			if(speed < 0L)
 				speed = 0L;
 		}
@@ -438,29 +439,29 @@ public final class RaceCar
 		if(prevIdx < 0)
 			prevIdx += game.raceManager.segments.length;
 		TrackSegment track = game.raceManager.segments[prevIdx];
-		scratch.setScaled(position, track.heading);
-		long proj = scratch.dot(track.normal);
+		scratch.set(position, track.x);
+		long proj = scratch.dot(track.y);
 		trackPos = proj;
-		if(proj > track.halfWidth - frontMargin || proj < -track.halfWidth + rearMargin)
+		if(proj > track.laneWidth - frontMargin || proj < -track.laneWidth + rearMargin)
 		{
 			if(speed > brakeSpeed)
-				speed -= FixedMath.multiply(Game.frameTime, crashPenalty);
+				speed -= FixedMath.mul(Game.frameTime, crashPenalty);
 			if(speed < 0L)
 				speed = 0L;
 			// Speed times 100 is the displayed speed. On the "Hard" setting, hitting a side above
 			// 60 starts the crash sequence.
-			int crashSpeedInt = (int)FixedMath.toInt(FixedMath.multiply(speed, FixedMath.fromInt(100)));
-			if(game.difficultyName == "Hard" && crashSpeedInt > 60)
+			int crashSpeedInt = (int)FixedMath.toInt(FixedMath.mul(speed, FixedMath.fromInt(100)));
+			if(game.difficultyLabel == "Hard" && crashSpeedInt > 60)
 				game.crashState = 1;
-			if(proj < -track.halfWidth + rearMargin)
+			if(proj < -track.laneWidth + rearMargin)
 			{
-				position.setScaled(track.normal, -(track.halfWidth + proj - rearMargin));
-				if(track.normal.dot(velocity) >= 0L)
+				position.set(track.y, -(track.laneWidth + proj - rearMargin));
+				if(track.y.dot(velocity) >= 0L)
 				{
-					position.setScaled(velocity, speed);
+					position.set(velocity, speed);
 					return;
 				}
-				if(track.tangent.dot(forward) > cornerThreshold)
+				if(track.z.dot(forward) > cornerThreshold)
 				{
 					angleIndex--;
 					updateHeading();
@@ -473,13 +474,13 @@ public final class RaceCar
 				{
 					shiftedDown = 0;
 				}
-				position.setScaled(track.tangent, speed);
+				position.set(track.z, speed);
 				return;
 			}
-			position.setScaled(track.normal, track.halfWidth - proj - frontOffset);
-			if(track.normal.dot(velocity) >= 0L)
+			position.set(track.y, track.laneWidth - proj - frontOffset);
+			if(track.y.dot(velocity) >= 0L)
 			{
-				if(track.tangent.dot(forward) < cornerThreshold)
+				if(track.z.dot(forward) < cornerThreshold)
 				{
 					angleIndex++;
 					updateHeading();
@@ -511,38 +512,38 @@ public final class RaceCar
 		if(prevIdx < 0)
 			prevIdx += game.raceManager.segments.length;
 		TrackSegment track = game.raceManager.segments[prevIdx];
-		scratch.setScaled(position, track.heading);
-		long proj = scratch.dot(track.normal);
+		scratch.set(position, track.x);
+		long proj = scratch.dot(track.y);
 		trackPos = proj;
-		if(proj <= track.halfWidth - frontMargin && proj >= -track.halfWidth + rearMargin)
+		if(proj <= track.laneWidth - frontMargin && proj >= -track.laneWidth + rearMargin)
 		{
-			position.setScaled(velocity, FixedMath.multiply(Game.frameTime, speed));
+			position.set(velocity, FixedMath.mul(Game.frameTime, speed));
 		} else
 		{
 			if(speed > brakeSpeed)
-				speed -= FixedMath.multiply(Game.frameTime, crashPenalty);
+				speed -= FixedMath.mul(Game.frameTime, crashPenalty);
 			if(speed < 0L)
 				speed = 0L;
-			int crashSpeedInt = (int)FixedMath.toInt(FixedMath.multiply(speed, FixedMath.fromInt(100)));
-			if(game.difficultyName == "Hard" && crashSpeedInt > 60)
+			int crashSpeedInt = (int)FixedMath.toInt(FixedMath.mul(speed, FixedMath.fromInt(100)));
+			if(game.difficultyLabel == "Hard" && crashSpeedInt > 60)
 				game.crashState = 1;
-			if(proj < -track.halfWidth + rearMargin)
+			if(proj < -track.laneWidth + rearMargin)
 			{
 				offTrackLeft = true;
-				position.setScaled(track.normal, -(track.halfWidth + proj - rearMargin));
-				if(track.normal.dot(velocity) >= 0L)
+				position.set(track.y, -(track.laneWidth + proj - rearMargin));
+				if(track.y.dot(velocity) >= 0L)
 				{
-					position.setScaled(velocity, FixedMath.multiply(Game.frameTime, speed));
+					position.set(velocity, FixedMath.mul(Game.frameTime, speed));
 				} else
 				{
-					if(track.tangent.dot(forward) > cornerThreshold)
+					if(track.z.dot(forward) > cornerThreshold)
 					{
 						angleIndex--;
 						updateHeading();
 						shiftedDown = 1;
 						// sideLeft is 0 only when the car is past the real edge, not just inside
 						// the margin.
-						if(proj < -track.halfWidth)
+						if(proj < -track.laneWidth)
 							sideLeft = 0;
 						else
 							sideLeft = 1;
@@ -550,23 +551,23 @@ public final class RaceCar
 					{
 						shiftedDown = 0;
 					}
-					position.setScaled(track.tangent, FixedMath.multiply(Game.frameTime, speed));
+					position.set(track.z, FixedMath.mul(Game.frameTime, speed));
 				}
 			} else
 			{
 				offTrackRight = true;
-				position.setScaled(track.normal, track.halfWidth - proj - frontOffset);
-				if(track.normal.dot(velocity) <= 0L)
+				position.set(track.y, track.laneWidth - proj - frontOffset);
+				if(track.y.dot(velocity) <= 0L)
 				{
-					position.setScaled(velocity, FixedMath.multiply(Game.frameTime, speed));
+					position.set(velocity, FixedMath.mul(Game.frameTime, speed));
 				} else
 				{
-					if(track.tangent.dot(forward) < cornerThreshold)
+					if(track.z.dot(forward) < cornerThreshold)
 					{
 						angleIndex++;
 						updateHeading();
 						shiftedUp = 1;
-						if(proj > track.halfWidth)
+						if(proj > track.laneWidth)
 							sideRight = 0;
 						else
 							sideRight = 1;
@@ -574,35 +575,35 @@ public final class RaceCar
 					{
 						shiftedUp = 0;
 					}
-					position.setScaled(track.tangent, FixedMath.multiply(Game.frameTime, speed));
+					position.set(track.z, FixedMath.mul(Game.frameTime, speed));
 				}
 			}
 		}
 		// along is the distance along the previous segment. It is compared with each rival's
-		// placement.distance on that same segment.
-		long along = scratch.dot(track.tangent);
+		// lanePoint.height on that same segment.
+		long along = scratch.dot(track.z);
 		// Starts at first place. Each rival found ahead adds one.
 		if(!game.raceOver && !finished)
 			racePlace = 1;
-		for(int i = 0; i < RaceManager.rivalCount; i++)
+		for(int i = 0; i < RaceManager.carCount; i++)
 		{
-			RivalCar rival;
+			Rival rival;
 			// push a rival sideways when it is just behind the player on the same segment
-			if((rival = game.raceManager.rivals[i]).segment == prevIdx && rival.placement.lateral < proj + carRadius && rival.placement.lateral > proj - carRadius && rival.placement.distance < along + carRange
-					&& rival.placement.distance > along - carRange && rival.placement.distance + (carRange >> 1) < along)
+			if((rival = game.raceManager.aiCars[i]).segmentIndex == prevIdx && rival.lanePoint.lateral < proj + carRadius && rival.lanePoint.lateral > proj - carRadius && rival.lanePoint.height < along + carRange
+					&& rival.lanePoint.height > along - carRange && rival.lanePoint.height + (carRange >> 1) < along)
 			{
-				if(rival.placement.lateral > proj)
+				if(rival.lanePoint.lateral > proj)
 				{
 					// Keeps a rival at least carRadius away sideways. If that would push it beyond
 					// trackLength - carRadius, it is mirrored to the other side instead.
-					rival.placement.lateral = proj + carRadius;
-					if(rival.placement.lateral > trackLength - carRadius)
-						rival.placement.lateral = -rival.placement.lateral;
+					rival.lanePoint.lateral = proj + carRadius;
+					if(rival.lanePoint.lateral > trackLength - carRadius)
+						rival.lanePoint.lateral = -rival.lanePoint.lateral;
 				} else
 				{
-					rival.placement.lateral = proj - carRadius;
-					if(rival.placement.lateral < -trackLength + carRadius)
-						rival.placement.lateral = -rival.placement.lateral;
+					rival.lanePoint.lateral = proj - carRadius;
+					if(rival.lanePoint.lateral < -trackLength + carRadius)
+						rival.lanePoint.lateral = -rival.lanePoint.lateral;
 				}
 			}
 			// count rivals ahead of the player to get the race position
@@ -610,16 +611,16 @@ public final class RaceCar
 			{
 				// Laps plus startLine are compared first. Segment index and then distance break
 				// ties, so a rival further along the same lap ranks ahead.
-				if(rival.lapCount + rival.startLine > lapCount + startLine)
+				if(rival.lapsDone + rival.startLine > lapCount + startLine)
 				{
 					racePlace++;
 				} else
-				if(rival.lapCount + rival.startLine == lapCount + startLine)
+				if(rival.lapsDone + rival.startLine == lapCount + startLine)
 				{
-					if(rival.segment > prevIdx)
+					if(rival.segmentIndex > prevIdx)
 						racePlace++;
 					else
-					if(rival.segment == prevIdx && rival.placement.distance > along)
+					if(rival.segmentIndex == prevIdx && rival.lanePoint.height > along)
 						racePlace++;
 				}
 			}
@@ -640,11 +641,11 @@ public final class RaceCar
 		if(prevIdx < 0)
 			prevIdx += game.raceManager.segments.length;
 		TrackSegment track = game.raceManager.segments[prevIdx];
-		long proj = velocity.dot(track.normal);
+		long proj = velocity.dot(track.y);
 		if(proj < -sideTolerance)
 			return 0;
 		int angleStepVal = 0;
-		int speedKmhInt = (int)FixedMath.toInt(FixedMath.multiply(speed, FixedMath.fromInt(100)));
+		int speedKmhInt = (int)FixedMath.toInt(FixedMath.mul(speed, FixedMath.fromInt(100)));
 		int angleStepRaw;
 		// The base step falls as displayed speed rises. For example, speed 1.6 gives 160, which
 		// selects 2.5, and that truncates to 2. It is scaled by speed / topSpeed: 2 * 1.6 / 3.2 =
@@ -663,12 +664,12 @@ public final class RaceCar
 			angleStepRaw = (int)FixedMath.toInt(FixedMath.parse("2.75"));
 		else
 			angleStepRaw = (int)FixedMath.toInt(FixedMath.parse("2.5"));
-		angleStepVal = (int)FixedMath.toInt(FixedMath.multiply(FixedMath.fromInt(angleStepRaw), FixedMath.divide(speed, topSpeed)));
+		angleStepVal = (int)FixedMath.toInt(FixedMath.mul(FixedMath.fromInt(angleStepRaw), FixedMath.div(speed, topSpeed)));
 		if(speed > 0L)
 			angleStepVal++;
 		else
 			angleStepVal = 0;
-		int dt = (int)FixedMath.toInt(FixedMath.multiply(Game.frameTime, FixedMath.fromInt(angleStepVal)));
+		int dt = (int)FixedMath.toInt(FixedMath.mul(Game.frameTime, FixedMath.fromInt(angleStepVal)));
 		angleIndex += dt;
 		updateHeading();
 		return dt;
@@ -686,11 +687,11 @@ public final class RaceCar
 		if(prevIdx < 0)
 			prevIdx += game.raceManager.segments.length;
 		TrackSegment track = game.raceManager.segments[prevIdx];
-		long proj = velocity.dot(track.normal);
+		long proj = velocity.dot(track.y);
 		if(proj > sideTolerance)
 			return 0;
 		int angleStepVal = 0;
-		int speedKmhInt = (int)FixedMath.toInt(FixedMath.multiply(speed, FixedMath.fromInt(100)));
+		int speedKmhInt = (int)FixedMath.toInt(FixedMath.mul(speed, FixedMath.fromInt(100)));
 		int angleStepRaw;
 		if(speedKmhInt < 31)
 			angleStepRaw = (int)FixedMath.toInt(FixedMath.parse("3.50"));
@@ -705,12 +706,12 @@ public final class RaceCar
 			angleStepRaw = (int)FixedMath.toInt(FixedMath.parse("2.75"));
 		else
 			angleStepRaw = (int)FixedMath.toInt(FixedMath.parse("2.5"));
-		angleStepVal = (int)FixedMath.toInt(FixedMath.multiply(FixedMath.fromInt(angleStepRaw), FixedMath.divide(speed, topSpeed)));
+		angleStepVal = (int)FixedMath.toInt(FixedMath.mul(FixedMath.fromInt(angleStepRaw), FixedMath.div(speed, topSpeed)));
 		if(speed > 0L)
 			angleStepVal++;
 		else
 			angleStepVal = 0;
-		int dt = (int)FixedMath.toInt(FixedMath.multiply(Game.frameTime, FixedMath.fromInt(angleStepVal)));
+		int dt = (int)FixedMath.toInt(FixedMath.mul(Game.frameTime, FixedMath.fromInt(angleStepVal)));
 		angleIndex -= dt;
 		updateHeading();
 		return dt;
@@ -722,7 +723,7 @@ public final class RaceCar
 	private long elapsedMillis()
 	{
 		long l;
-		return (l = System.currentTimeMillis() - game.startMillis - game.pausedMillis);
+		return (l = System.currentTimeMillis() - game.startMillis - game.totalPaused);
 	}
 
 	/**
@@ -732,12 +733,12 @@ public final class RaceCar
 	public final void tick()
 	{
 		updateSpeed();
-		offset = -offsetBase + FixedMath.divide(FixedMath.multiply(RaceManager.trackStart - RaceManager.trackSpan, trackLength - trackPos), lapLimit);
+		offset = -offsetBase + FixedMath.div(FixedMath.mul(RaceManager.cameraDepth - RaceManager.cameraHeight, trackLength - trackPos), lapLimit);
 		LongPair fwdDot = new LongPair();
 		TrackSegment track = game.raceManager.segments[segment];
-		fwdDot.setScaled(position, track.heading);
+		fwdDot.set(position, track.x);
 		long prog;
-		for(prog = fwdDot.dot(track.tangent); prog > 0L;)
+		for(prog = fwdDot.dot(track.z); prog > 0L;)
 		{
 			segment++;
 			if(segment >= game.raceManager.segments.length)
@@ -750,7 +751,7 @@ public final class RaceCar
 			// so lap times are recorded from the second crossing on.
 			if(segment == 2)
 			{
-				if(40 == game.mode || 50 == game.level)
+				if(40 == game.raceType || 50 == game.raceMode)
 					if(0 == lapCount && game.raceStage > 2)
 					{
 						game.raceStage = 2;
@@ -758,8 +759,8 @@ public final class RaceCar
 					}
 				try
 				{
-					if(30 == game.mode || 30 == game.level)
-						if(Game.phase > 6)
+					if(30 == game.raceType || 30 == game.raceMode)
+						if(Game.lapSetting > 6)
 						{
 							throttle = FixedMath.fromInt(1L);
 							updateRates();
@@ -772,19 +773,19 @@ public final class RaceCar
 					if(bestLapTime > elapsedMillis())
 						bestLapTime = elapsedMillis();
 					totalTime += elapsedMillis();
-					// Finishing happens once lapCount exceeds Game.laps. finishTime is written
+					// Finishing happens once lapCount exceeds Game.lapTarget. finishTime is written
 					// only while it is still negative.
-					if(lapCount > Game.laps)
+					if(lapCount > Game.lapTarget)
 					{
-						if(game.raceManager.finishTime < 0L)
-							game.raceManager.finishTime = totalTime;
-						if(50 != game.level && 20 == game.mode)
+						if(game.raceManager.timeKeyBase < 0L)
+							game.raceManager.timeKeyBase = totalTime;
+						if(50 != game.raceMode && 20 == game.raceType)
 							game.raceOver = true;
 						else
-						if(50 != game.level && 40 == game.mode)
+						if(50 != game.raceMode && 40 == game.raceType)
 							game.raceOver = true;
 						else
-						if(30 == game.mode)
+						if(30 == game.raceType)
 							finished = true;
 					}
 					lastLapTime = elapsedMillis();
@@ -792,12 +793,12 @@ public final class RaceCar
 					// The lap clock restarts after the times are read, so bestLapTime, totalTime
 					// and lastLapTime all see the same finished lap.
 					game.startMillis = System.currentTimeMillis();
-					game.pausedMillis = 0L;
+					game.totalPaused = 0L;
 				}
 			}
 			track = game.raceManager.segments[segment];
-			fwdDot.setScaled(position, track.heading);
-			prog = fwdDot.dot(track.tangent);
+			fwdDot.set(position, track.x);
+			prog = fwdDot.dot(track.z);
 		}
 
 		if(segment >= game.raceManager.segments.length)
@@ -894,7 +895,7 @@ public final class RaceCar
 		// Anchor 33 is HCENTER | BOTTOM, so the car is centred horizontally, a sixteenth of the
 		// screen above the bottom.
 		if(game.crashState == 0)
-			g.drawImage(game.carFrames[carFrameIdx], game.screenWidth >> 1, game.screenHeight - (game.screenHeight >> 4), 33);
+			g.drawImage(game.tileImages[carFrameIdx], game.screenWidth >> 1, game.screenHeight - (game.screenHeight >> 4), 33);
 		else
 		if(game.crashState == 1 && game.crashFrame < 3)
 		{
@@ -927,12 +928,12 @@ public final class RaceCar
 			{
 				game.crashFrame = 0;
 				game.crashState = 0;
-				RaceManager.resetMarker = -1;
+				RaceManager.hitIndex = -1;
 			}
 		}
 		if(offTrackLeft || offTrackRight)
 		{
-			g.drawImage(game.overlayImages[overlayFrame], game.screenWidth >> 1, game.screenHeight - (game.screenHeight >> 4), 33);
+			g.drawImage(game.dustImages[overlayFrame], game.screenWidth >> 1, game.screenHeight - (game.screenHeight >> 4), 33);
 			// Toggles the overlay between images 0 and 1 on each drawn frame.
 			overlayFrame = (overlayFrame ^ 1) & 1;
 		}
@@ -944,7 +945,7 @@ public final class RaceCar
 	 */
 	public final void drawHud(Graphics g)
 	{
-		int displaySpeed = (int)FixedMath.toInt(FixedMath.multiply(speed, FixedMath.fromInt(100)));
+		int displaySpeed = (int)FixedMath.toInt(FixedMath.mul(speed, FixedMath.fromInt(100)));
 		g.setFont(game.hudFont);
 		g.setColor(0, 0, 0);
 		textBuffer.setLength(0);
@@ -954,7 +955,7 @@ public final class RaceCar
 		g.drawString(hudText, 5, 2, 20);
 		g.setColor(255, 0, 0);
 		g.drawString(hudText, 5, 1, 20);
-		byte b = game.level;
+		byte b = game.raceMode;
 		if(50 != b)
 		{
 			textBuffer.setLength(0);
@@ -965,18 +966,18 @@ public final class RaceCar
 			if(lapCount == 0)
 			{
 				textBuffer.append("1/");
-				textBuffer.append(Game.laps);
+				textBuffer.append(Game.lapTarget);
 			} else
-			if(lapCount >= Game.laps)
+			if(lapCount >= Game.lapTarget)
 			{
-				textBuffer.append(Game.laps);
+				textBuffer.append(Game.lapTarget);
 				textBuffer.append("/");
-				textBuffer.append(Game.laps);
+				textBuffer.append(Game.lapTarget);
 			} else
 			{
 				textBuffer.append(lapCount);
 				textBuffer.append("/");
-				textBuffer.append(Game.laps);
+				textBuffer.append(Game.lapTarget);
 			}
 			hudText = textBuffer.toString();
 			g.drawString(hudText, 5, 18, 20);
@@ -985,7 +986,7 @@ public final class RaceCar
 			textBuffer.setLength(0);
 			textBuffer.append(racePlace);
 			textBuffer.append("/");
-			textBuffer.append(RaceManager.rivalCount + 1);
+			textBuffer.append(RaceManager.carCount + 1);
 			g.setColor(0, 0, 0);
 			hudText = textBuffer.toString();
 			g.drawString(hudText, 200, 2, 24);
@@ -996,7 +997,7 @@ public final class RaceCar
 		if(game.raceStage <= 2)
 		{
 			long currentTime = System.currentTimeMillis();
-			long lapElapsed = currentTime - game.startMillis - game.pausedMillis;
+			long lapElapsed = currentTime - game.startMillis - game.totalPaused;
 			g.setFont(game.timeFont);
 			g.setColor(0, 0, 0);
 			g.drawString(Game.formatTime(totalTime + lapElapsed), 8, 35, 20);

@@ -711,6 +711,16 @@ public final class RaceManager
     }
 
     /**
+     * Hands each rival's lane point to the segment it was put on, in the slot of the rival's
+     * index; Rival.applyFrame moves it on from there, and drawCarSprites draws and collides it.
+     */
+    public final void buildEdges(){
+        for ( int i = 0; i < carCount; i++ ){
+            segments[ aiCars[ i ].segmentIndex ].points[ i ] = aiCars[ i ].lanePoint;
+        }
+    }
+
+    /**
      * Sets up the shared centre point, the static links Rival uses and the player, then creates
      * rivals only if createCars has already built the tiles; otherwise aiCars and cars hold nulls
      * until createCars runs.
@@ -862,7 +872,7 @@ public final class RaceManager
 
             // A rival past the final lap keeps its earlier key unless it has retired; a retired
             // rival is recomputed only so it can be given the largest int.
-            if (car.lapsDone <= Game.raceLaps || car.retired) {
+            if (car.lapsDone <= Game.lapTarget || car.retired) {
                 segmentLength = 0;
                 // Full lap length, the sum of every segment's length.
                 for (int r = 0; r < this.segments.length; r++) {
@@ -878,7 +888,7 @@ public final class RaceManager
 
                 // Adds one full lap for each lap still to drive; with raceLaps 3 and lapsDone 1,
                 // for example, two lap lengths are added.
-                long carDistanceTocomplete = remainingDistance + FixedMath.mul(FixedMath.fromInt(Game.raceLaps - car.lapsDone), segmentLength);
+                long carDistanceTocomplete = remainingDistance + FixedMath.mul(FixedMath.fromInt(Game.lapTarget - car.lapsDone), segmentLength);
 
                 time0 = carDistanceTocomplete + car.lanePoint.height;
                 // The time estimate is the distance divided by pace, scaled by 85 and converted to
@@ -953,7 +963,7 @@ public final class RaceManager
         for (int i = 1; i < cars.length ; i++) {
             // Example: the row ahead has 2 of 3 laps and this row shows 3, so this row drops to 2.
             // A row ahead that has reached raceLaps imposes no limit.
-            if(cars[ i-1 ].lapsDone < Game.raceLaps)
+            if(cars[ i-1 ].lapsDone < Game.lapTarget)
                 if(cars[ i ].lapsDone > cars[i-1].lapsDone)
                 {
                     cars[ i ].lapsDone =  cars[i-1].lapsDone;
@@ -1633,7 +1643,7 @@ public final class RaceManager
 	            		// Solves edge 1's line for y at that x: y = (edgeOffsets[1] - v.x * x) /
 	            		// v.depth.
 	            		tempP.depth = FixedMath.div(this.game.raceManager.player.edgeOffsets[1] - FixedMath.mul(this.game.raceManager.player.edgeVectors[1].x, tempP.x), this.game.raceManager.player.edgeVectors[1].depth);
-	            		this.game.raceManager.player.speed = FixedMath.mul( this.game.raceManager.player.speed, this.game.raceManager.player.speedUnit );
+	            		this.game.raceManager.player.speed = FixedMath.mul( this.game.raceManager.player.speed, this.game.raceManager.player.turnDamping );
 	            	}
 
 	            	// The sound and the crash banner follow only hits above y 312.
@@ -1650,7 +1660,7 @@ public final class RaceManager
 	            		hitY=(int) FixedMath.toInt(tempP.depth);
 	            	}
 	            	// collide runs on every hit, whichever branch handled it.
-	            	this.game.raceManager.player.collide();
+	            	this.game.raceManager.player.applyDrag();
 	            }
 	            // Stored after the test, so the push-back above uses the previous frame's x.
 	            trackPoint.projected.set(tempP);
@@ -2416,7 +2426,7 @@ public final class RaceManager
 
 		// The two speed penalties added together make the player's time, which is compared with
 		// this difficulty's cutoffs doubled.
-		long time0 = RaceCar.speedPenalties[0] +RaceCar.speedPenalties[1] ;
+		long time0 = RaceCar.damageParams[0] +RaceCar.damageParams[1] ;
 
 		// Example: at difficulty 0, a time of 150000 is not below the first cutoff, 146000, but is
 		// below the second, 156000, so racePlace starts at 5.

@@ -11,8 +11,8 @@ public final class ScreenRenderer {
 	private int screenWidth;
 	private int screenHeight;
 	public int selectedIndex;
-	public int extraCounter = 0;
-	public int bonusCounter = 0;
+	public int optionIndex = 0;
+	public int nextIndex = 0;
 	public RaceCanvas game;
 	public Image logoImage;
 	public Image dbLogoImage;
@@ -24,7 +24,7 @@ public final class ScreenRenderer {
 	public Image letterGridImage;
 	public int listOffset = 0;
 	public int scrollPosition = 0;
-	public String[] names;
+	public String[] loadedHelp;
 	public String[] labels;
 	public String languageCode;
 	public String[] languageNames;
@@ -131,22 +131,22 @@ public final class ScreenRenderer {
 	public final void drawWeather(Graphics graphics, boolean selecting) {
 		int y = this.drawTitle(graphics, "Weather", true) + 22;
 
-		graphics.drawImage(this.game.raceState.trackImages[this.game.raceState.currentRound],
+		graphics.drawImage(this.game.raceState.trackMinis[this.game.raceState.selectedTrack],
 				this.screenWidth / 2, y - 8 + 6, 17);
 		graphics.setFont(this.game.raceState.menuFont);
 		y += 38;
 		graphics.setColor(255, 255, 255);
 		graphics.drawString(
-				this.translate(this.game.raceState.trackNames[this.game.raceState.currentRound]),
+				this.translate(this.game.raceState.trackNames[this.game.raceState.selectedTrack]),
 				this.screenWidth >> 1, y + 15 + 6, 17);
 		y += 19;
-		if (this.game.raceState.weatherType.equals("Sunny")) {
+		if (this.game.raceState.weatherLabel.equals("Sunny")) {
 			graphics.drawImage(this.sunnyImage, this.screenWidth / 2, y + 13 + 6,
 					17);
-		} else if (this.game.raceState.weatherType.equals("Cloudy")) {
+		} else if (this.game.raceState.weatherLabel.equals("Cloudy")) {
 			graphics.drawImage(this.cloudyImage, this.screenWidth / 2, y + 13 + 6,
 					17);
-		} else if (this.game.raceState.weatherType.equals("Drizzle")) {
+		} else if (this.game.raceState.weatherLabel.equals("Drizzle")) {
 			graphics.drawImage(this.drizzleImage, this.screenWidth / 2, y + 13 + 6,
 					17);
 		}
@@ -156,13 +156,13 @@ public final class ScreenRenderer {
 		if (selecting) {
 			graphics.drawString(
 					new StringBuffer().append("< ")
-							.append(this.translate(this.game.raceState.weatherType))
+							.append(this.translate(this.game.raceState.weatherLabel))
 							.append(" >").toString(), this.screenWidth >> 1,
 					y + 10 + 6, 17);
 			return;
 		}
 
-		graphics.drawString(this.translate(this.game.raceState.weatherType),
+		graphics.drawString(this.translate(this.game.raceState.weatherLabel),
 				this.screenWidth >> 1, y + 10 + 6, 17);
 		graphics.setColor(255, 255, 255);
 		graphics.drawString(this.translate("Press Joystick"), this.screenWidth / 2,
@@ -217,10 +217,10 @@ public final class ScreenRenderer {
 
 	public final void drawQualifyingRound(Graphics graphics) {
 		this.drawTitle(graphics, "Qualifying Round", true);
-		if (this.game.raceState.qualifyingPhase == 40
-				&& (this.game.raceState.sessionPhase == 0
-						|| this.game.raceState.sessionPhase == 30)
-				&& this.game.raceState.qualifyingRound == 0) {
+		if (this.game.raceState.raceType == 40
+				&& (this.game.raceState.raceMode == 0
+						|| this.game.raceState.raceMode == 30)
+				&& this.game.raceState.stage == 0) {
 			graphics.drawString(this.translate("Get Ready for Qualifying!"),
 					this.screenWidth / 2, this.screenHeight / 2 + 20, 33);
 			graphics.setColor(200, 200, 200);
@@ -230,7 +230,7 @@ public final class ScreenRenderer {
 		} else {
 			graphics.drawString(new StringBuffer()
 					.append(this.translate("Round 1 Timings:"))
-					.append(Game.formatTime(this.game.raceState.raceManager.playerCar.bestLapTime))
+					.append(Game.formatTime(this.game.raceState.raceManager.player.bestLapTime))
 					.toString(), this.screenWidth / 2, this.screenHeight / 2, 33);
 			graphics.drawString(this.translate("Get Ready for Round 2!"),
 					this.screenWidth / 2, this.screenHeight / 2 + 20, 33);
@@ -258,7 +258,7 @@ public final class ScreenRenderer {
 			graphics.setColor(11184810);
 		}
 
-		graphics.drawString(String.valueOf(Game.totalLaps),
+		graphics.drawString(String.valueOf(Game.lapSetting),
 				(this.screenWidth >> 1) + 24, y, 17);
 		y += 19;
 		graphics.setColor(16777215);
@@ -415,7 +415,7 @@ public final class ScreenRenderer {
 		graphics.setClip(0, 109, this.screenWidth, 180);
 		graphics.clipRect(0, 109, this.screenWidth, 180);
 
-		for (int row = 0; row < this.game.raceState.raceManager.rivals.length; ++row) {
+		for (int row = 0; row < this.game.raceState.raceManager.cars.length; ++row) {
 			// This screen compares racePlace with the zero-based row directly, while the race
 			// screens use racePlace - 1, so the two screens use different place bases.
 			if (RaceCar.racePlace == row) {
@@ -427,11 +427,11 @@ public final class ScreenRenderer {
 				graphics.setColor(255, 255, 255);
 				graphics.drawString(new StringBuffer().append(row + 1)
 						.append(". ")
-						.append(this.game.raceState.raceManager.rivals[row].name)
+						.append(this.game.raceState.raceManager.cars[row].name)
 						.toString(), 10, 111 + this.listOffset + 18 * row, 20);
 			}
 
-			graphics.drawString(Game.formatTime(this.game.raceState.raceManager.rivals[row].totalTime),
+			graphics.drawString(Game.formatTime(this.game.raceState.raceManager.cars[row].timeKey),
 					160, 111 + this.listOffset + 18 * row, 24);
 		}
 
@@ -456,7 +456,7 @@ public final class ScreenRenderer {
 		graphics.setClip(0, 109, this.screenWidth, 180);
 		graphics.clipRect(0, 109, this.screenWidth, 180);
 
-		for (int row = 0; row < this.game.raceState.raceManager.rivals.length; ++row) {
+		for (int row = 0; row < this.game.raceState.raceManager.cars.length; ++row) {
 			if (RaceCar.racePlace - 1 == row) {
 				graphics.setColor(255, 253, 0);
 				graphics.drawString(new StringBuffer().append(row + 1)
@@ -466,23 +466,23 @@ public final class ScreenRenderer {
 				graphics.setColor(255, 255, 255);
 				graphics.drawString(new StringBuffer().append(row + 1)
 						.append(". ")
-						.append(this.game.raceState.raceManager.rivals[row].name)
+						.append(this.game.raceState.raceManager.cars[row].name)
 						.toString(), 10, 111 + this.listOffset + 18 * row, 20);
 			}
 
-			if (this.game.raceState.raceManager.rivals[row].crashed) {
+			if (this.game.raceState.raceManager.cars[row].retired) {
 				graphics.drawString(this.translate("CRASHED"), 160, 111
 						+ this.listOffset + 18 * row, 24);
-			} else if (this.game.raceState.raceManager.rivals[row].lapsCompleted < Game.currentLap) {
+			} else if (this.game.raceState.raceManager.cars[row].lapsDone < Game.lapTarget) {
 				graphics.drawString(
 						new StringBuffer().append("+")
-								.append(Game.currentLap
-										- this.game.raceState.raceManager.rivals[row].lapsCompleted)
+								.append(Game.lapTarget
+										- this.game.raceState.raceManager.cars[row].lapsDone)
 								.append(" Lap(s)").toString(), 160,
 						111 + this.listOffset + 18 * row, 24);
 			} else {
 				graphics.drawString(
-						Game.formatTime(this.game.raceState.raceManager.rivals[row].totalTime), 160,
+						Game.formatTime(this.game.raceState.raceManager.cars[row].timeKey), 160,
 						111 + this.listOffset + 18 * row, 24);
 			}
 		}
@@ -508,9 +508,9 @@ public final class ScreenRenderer {
 		graphics.setClip(0, 109, this.screenWidth, 180);
 		graphics.clipRect(0, 109, this.screenWidth, 180);
 
-		// Rows run to RaceManager.lastRivalIndex rather than rivals.length; the index must stay
+		// Rows run to RaceManager.carCount rather than rivals.length; the index must stay
 		// within rivals and penalties.
-		for (int row = 0; row < RaceManager.lastRivalIndex + 1; ++row) {
+		for (int row = 0; row < RaceManager.carCount + 1; ++row) {
 			if (RaceCar.racePlace - 1 == row) {
 				graphics.setColor(255, 253, 0);
 				graphics.drawString(new StringBuffer().append(row + 1)
@@ -520,30 +520,30 @@ public final class ScreenRenderer {
 				graphics.setColor(255, 255, 255);
 				graphics.drawString(new StringBuffer().append(row + 1)
 						.append(". ")
-						.append(this.game.raceState.raceManager.rivals[row].name)
+						.append(this.game.raceState.raceManager.cars[row].name)
 						.toString(), 10, 111 + this.listOffset + 18 * row, 20);
 			}
 
-			if (this.game.raceState.raceManager.rivals[row].crashed) {
+			if (this.game.raceState.raceManager.cars[row].retired) {
 				graphics.drawString(this.translate("CRASHED"), 135, 111
 						+ this.listOffset + 18 * row, 24);
-			} else if (this.game.raceState.raceManager.rivals[row].lapsCompleted < Game.currentLap) {
+			} else if (this.game.raceState.raceManager.cars[row].lapsDone < Game.lapTarget) {
 				graphics.drawString(
 						new StringBuffer().append("+")
-								.append(Game.currentLap
-										- this.game.raceState.raceManager.rivals[row].lapsCompleted)
+								.append(Game.lapTarget
+										- this.game.raceState.raceManager.cars[row].lapsDone)
 								.append(" Lap(s)").toString(), 135,
 						111 + this.listOffset + 18 * row, 24);
 			} else {
 				graphics.drawString(
-						Game.formatTime(this.game.raceState.raceManager.rivals[row].totalTime), 135,
+						Game.formatTime(this.game.raceState.raceManager.cars[row].timeKey), 135,
 						111 + this.listOffset + 18 * row, 24);
 			}
 
 			// The penalty value is left-anchored at x 140, just right of the right-anchored time
 			// ending at x 135.
 			graphics.drawString(new StringBuffer().append("")
-					.append(RaceManager.penalties[row]).toString(), 140,
+					.append(RaceManager.scorePoints[row]).toString(), 140,
 					111 + this.listOffset + 18 * row, 20);
 		}
 
@@ -563,7 +563,7 @@ public final class ScreenRenderer {
 		graphics.setColor(29, 30, 120);
 		graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 		this.drawTitle(graphics,
-				this.game.raceState.currentRound < 5 ? "Championship"
+				this.game.raceState.selectedTrack < 5 ? "Championship"
 						: "Final Rankings", true);
 		graphics.setFont(Font.getFont(0, 0, 8));
 		graphics.setColor(255, 253, 232);
@@ -573,8 +573,8 @@ public final class ScreenRenderer {
 		// trails row by one after the player's position.
 		int rivalIndex = 0;
 
-		for (int row = 0; row < RaceManager.lastRivalIndex + 1; ++row) {
-			if (this.game.raceState.playerIndex == row) {
+		for (int row = 0; row < RaceManager.carCount + 1; ++row) {
+			if (this.game.raceState.rankIndex == row) {
 				graphics.setColor(255, 253, 0);
 				graphics.drawString(new StringBuffer().append("")
 						.append(row + 1).append(". ").append(MenuInput.text)
@@ -582,17 +582,17 @@ public final class ScreenRenderer {
 						20);
 				graphics.drawString(
 						new StringBuffer().append("")
-								.append(this.game.raceState.playerPoints)
+								.append(this.game.raceState.totalScore)
 								.toString(), 160, 111 + this.listOffset + 18 * row, 24);
 			} else {
 				graphics.setColor(255, 255, 255);
 				graphics.drawString(new StringBuffer().append("")
 						.append(row + 1).append(". ")
-						.append(RaceManager.rivalNames[rivalIndex]).toString(), 10,
+						.append(RaceManager.playerNames[rivalIndex]).toString(), 10,
 						111 + this.listOffset + 18 * row, 20);
 				graphics.drawString(
 						new StringBuffer().append("")
-								.append(RaceManager.rivalTimes[rivalIndex])
+								.append(RaceManager.nameScores[rivalIndex])
 								.toString(), 160, 111 + this.listOffset + 18 * row, 24);
 				++rivalIndex;
 			}
@@ -686,7 +686,7 @@ public final class ScreenRenderer {
 				this.screenWidth / 2, 12 + this.headerImage.getHeight() / 2, 17);
 		y += 19;
 
-		graphics.drawImage(this.game.raceState.trackImages[this.selectedIndex],
+		graphics.drawImage(this.game.raceState.trackMinis[this.selectedIndex],
 				this.screenWidth / 2, 12 + y - 6, 17);
 		y += 57;
 		graphics.drawString(this.translate("Best Championship"),
@@ -695,10 +695,10 @@ public final class ScreenRenderer {
 		graphics.drawString(this.translate("Lap Record"), this.screenWidth >> 1,
 				12 + y, 17);
 		y += 19;
-		graphics.drawString(LapRecords.recordLabel(this.game.raceState.currentRound),
+		graphics.drawString(LapRecords.recordLabel(this.game.raceState.selectedTrack),
 				(this.screenWidth >> 1) - 10, 12 + y, 24);
 		graphics.drawString(
-				Game.formatTime(LapRecords.recordTime(this.game.raceState.currentRound)),
+				Game.formatTime(LapRecords.recordTime(this.game.raceState.selectedTrack)),
 				(this.screenWidth >> 1) + 10, 12 + y, 20);
 	}
 
@@ -772,7 +772,7 @@ public final class ScreenRenderer {
 		graphics.drawString(this.translate("Loading Track"), this.screenWidth / 2, 10
 				+ 99, 17);
 		graphics.setFont(this.game.raceState.bigFont);
-		graphics.drawString(this.translate(this.game.raceState.trackNames[this.game.raceState.currentRound
+		graphics.drawString(this.translate(this.game.raceState.trackNames[this.game.raceState.selectedTrack
 						- 0]), this.screenWidth / 2, 150, 17);
 		// Integer division comes first: (240 - 40) / count is truncated before multiplying, so
 		// e.g. count 3 gives 66 per step and 198 of 200 pixels when done. trackLoadCount of 0

@@ -75,7 +75,7 @@ public final class SpriteTile
         g.clipRect(0,0,240,320);
     }
 
-    public final void drawTile(Graphics g, int drawx, int drawy)
+    public final void draw(Graphics g, int drawx, int drawy)
     {
         if (tileImage != null)      g.drawImage(tileImage, drawx, drawy, Graphics.TOP | Graphics.LEFT);
     }

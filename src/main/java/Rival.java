@@ -1,0 +1,111 @@
+/**
+ * One computer car: it drives round the track at its pace on a lane point that moves from
+ * segment to segment, counts its laps at the start line and keeps its race time. The same class
+ * holds a row of the results table.
+ */
+public final class Rival
+{
+	public static RaceManager manager;
+	public static Game game;
+
+	public SpriteTile[] carFrames;
+	public SpriteTile[] tyreFrames;
+	public SpriteTile fallModel;
+	public SpriteTile fallAiModel;
+	public String name;
+
+	public TrackPoint lanePoint = new TrackPoint();
+	public int segmentIndex;
+	public long pace;
+	public long speed;
+	// speed gained each frame until the pace is reached
+	public long stepA;
+	// race time in ms, 85 ms a frame as RaceManager's estimates take it
+	public long stepB;
+	// true once the wheels have turned, so that a speed of 0 afterwards means a hard hit
+	public boolean tyreSpin;
+	public boolean retired;
+	public boolean finished;
+	public int lapsDone;
+	public int startLine;
+	public long timeKey;
+	public int points;
+	public int totalPoints;
+	public int frameIndex;
+
+	public Rival(SpriteTile[] carFrames, SpriteTile[] tyreFrames, SpriteTile fallModel, SpriteTile fallAiModel, String name)
+	{
+		this.carFrames = carFrames;
+		this.tyreFrames = tyreFrames;
+		this.fallModel = fallModel;
+		this.fallAiModel = fallAiModel;
+		this.name = name;
+		lanePoint.owner = this;
+		lanePoint.sprite = carFrames;
+	}
+
+	/**
+	 * Puts the car on the grid: distance along the given segment, lateral offset and pace.
+	 */
+	public final void configure(int segment, long lateral, long distance, long pace)
+	{
+		segmentIndex = segment;
+		lanePoint.lateral = lateral;
+		lanePoint.height = distance;
+		this.pace = pace;
+		stepA = pace >> 5;
+		speed = 0L;
+		stepB = 0L;
+		tyreSpin = retired = finished = false;
+		lanePoint.hidden = false;
+		lapsDone = 0;
+		startLine = 0;
+		timeKey = 0L;
+	}
+
+	/**
+	 * Drives one frame: speeds up to the pace, moves the lane point on, counting a lap on entering
+	 * segment 1 as RaceCar does, and picks the sprite frame for the angle the player sees it at.
+	 */
+	public final void applyFrame()
+	{
+		TrackSegment[] segments = manager.segments;
+		if(retired)
+		{
+			// the car disappears once its fall has been shown
+			if(0 == game.bannerState)
+				lanePoint.sprite = null;
+			return;
+		}
+		if(0L == speed && tyreSpin)
+		{
+			retired = true;
+			lanePoint.hidden = true;
+			return;
+		}
+		speed += stepA;
+		if(speed > pace)
+			speed = pace;
+		tyreSpin = true;
+		stepB += 85L;
+		lanePoint.height += FixedMath.mul(Game.frameTime, speed);
+		while(lanePoint.height >= segments[segmentIndex].segLength)
+		{
+			lanePoint.height -= segments[segmentIndex].segLength;
+			int slot = 0;
+			while(segments[segmentIndex].points[slot] != lanePoint)
+				slot++;
+			segments[segmentIndex].points[slot] = null;
+			if(++segmentIndex >= segments.length)
+				segmentIndex = 0;
+			segments[segmentIndex].points[slot] = lanePoint;
+			if(1 == segmentIndex && ++lapsDone > Game.lapTarget && !finished)
+			{
+				finished = true;
+				timeKey = stepB;
+			}
+		}
+		startLine = (lapsDone > 0 && 0 == segmentIndex) ? 1 : 0;
+		frameIndex = (int)FixedMath.toInt(FixedMath.mul(manager.player.forward.dot(segments[segmentIndex].z), FixedMath.fromInt(7)));
+	}
+}
