@@ -180,7 +180,7 @@ public final class Game
 		braking = rightHeld;
 		throttleHeld = upHeld;
 		player.coasting = downHeld;
-		player.decelerating = autoAccel;
+		player.decelerating = autoAccel && !downHeld;
 
 		if(raceStage > 3)
 		{
