@@ -219,10 +219,6 @@ public final class LapRecords
 	 */
 	public static boolean isBestTime(int track, int time)
 	{
-		if(track < 0 || track >= lapTimes.length)
-		{
-			return false;
-		}
 		return time > 0 && time < lapTimes[track];
 	}
 
@@ -231,10 +227,6 @@ public final class LapRecords
 	 */
 	public static void saveRecord(int track, int time, String name)
 	{
-		if(track < 0 || track >= lapTimes.length)
-		{
-			return;
-		}
 		lapNames[track] = name;
 		lapTimes[track] = time;
 		writeRecords();

@@ -607,7 +607,7 @@ public final class RaceCar
 				}
 			}
 			// count rivals ahead of the player to get the race position
-			if(!game.raceOver && !finished && !rival.finished)
+			if(!game.raceOver && !finished && !rival.retired)
 			{
 				// Laps plus startLine are compared first. Segment index and then distance break
 				// ties, so a rival further along the same lap ranks ahead.

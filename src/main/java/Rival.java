@@ -25,7 +25,6 @@ public final class Rival
 	// true once the wheels have turned, so that a speed of 0 afterwards means a hard hit
 	public boolean tyreSpin;
 	public boolean retired;
-	public boolean finished;
 	public int lapsDone;
 	public int startLine;
 	public long timeKey;
@@ -56,7 +55,7 @@ public final class Rival
 		stepA = pace >> 5;
 		speed = 0L;
 		stepB = 0L;
-		tyreSpin = retired = finished = false;
+		tyreSpin = retired = false;
 		lanePoint.hidden = false;
 		lapsDone = 0;
 		startLine = 0;
@@ -79,9 +78,14 @@ public final class Rival
 		}
 		if(0L == speed && tyreSpin)
 		{
-			retired = true;
-			lanePoint.hidden = true;
-			return;
+			// a hard hit: at the speed that crashes the player's car (RaceCar's 60) it is out,
+			// else it starts again
+			if(FixedMath.toInt(FixedMath.mul(manager.player.speed, FixedMath.fromInt(100))) > 60)
+			{
+				retired = true;
+				lanePoint.hidden = true;
+				return;
+			}
 		}
 		speed += stepA;
 		if(speed > pace)
@@ -99,11 +103,9 @@ public final class Rival
 			if(++segmentIndex >= segments.length)
 				segmentIndex = 0;
 			segments[segmentIndex].points[slot] = lanePoint;
-			if(1 == segmentIndex && ++lapsDone > Game.lapTarget && !finished)
-			{
-				finished = true;
+			// finished: the race time is kept from the crossing after the last lap
+			if(1 == segmentIndex && ++lapsDone == Game.lapTarget + 1)
 				timeKey = stepB;
-			}
 		}
 		startLine = (lapsDone > 0 && 0 == segmentIndex) ? 1 : 0;
 		frameIndex = (int)FixedMath.toInt(FixedMath.mul(manager.player.forward.dot(segments[segmentIndex].z), FixedMath.fromInt(7)));
