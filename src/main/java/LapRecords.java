@@ -4,8 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreException;
 
 /**
  * The lap record of each of the six tracks (holder, time in ms) and the ten-row championship
@@ -50,54 +48,36 @@ public final class LapRecords
 	}
 
 	/**
-	 * Reads the records from the store into the arrays; a first run stores empty records.
+	 * Reads the records from the store into the arrays; empty records until something is stored.
 	 */
 	public static void resetRecords()
 	{
 		clear();
-		RecordStore recordStore = null;
-		try
+		byte[] record = SaveStore.readRecord("LapRecords");
+		if(record != null)
 		{
-			recordStore = RecordStore.openRecordStore("LapRecords", true);
-			if(recordStore.getNumRecords() == 0)
+			try
 			{
-				byte[] record = toBytes();
-				recordStore.addRecord(record, 0, record.length);
-			}
-			else
-			{
-				byte[] record = recordStore.getRecord(1);
-				if(record != null)
+				DataInputStream diStream = new DataInputStream(new ByteArrayInputStream(record));
+				for(int i = 0; i < lapNames.length; i++)
 				{
-					try
-					{
-						DataInputStream diStream = new DataInputStream(new ByteArrayInputStream(record));
-						for(int i = 0; i < lapNames.length; i++)
-						{
-							lapNames[i] = diStream.readUTF();
-							lapTimes[i] = diStream.readInt();
-						}
-						for(int i = 0; i < tableNames.length; i++)
-						{
-							tableNames[i] = diStream.readUTF();
-							tableScores[i] = diStream.readInt();
-							tableProfiles[i] = diStream.readInt();
-						}
-						diStream.close();
-					}
-					catch(IOException ioe)
-					{
-						System.out.println(ioe);
-						clear();
-					}
+					lapNames[i] = diStream.readUTF();
+					lapTimes[i] = diStream.readInt();
 				}
+				for(int i = 0; i < tableNames.length; i++)
+				{
+					tableNames[i] = diStream.readUTF();
+					tableScores[i] = diStream.readInt();
+					tableProfiles[i] = diStream.readInt();
+				}
+				diStream.close();
+			}
+			catch(IOException ioe)
+			{
+				System.out.println(ioe);
+				clear();
 			}
 		}
-		catch(RecordStoreException rse)
-		{
-			System.out.println(rse);
-		}
-		closeStore(recordStore);
 	}
 
 	//all records as a byte array
@@ -130,40 +110,7 @@ public final class LapRecords
 	//write all records to the store
 	private static void writeRecords()
 	{
-		RecordStore recordStore = null;
-		try
-		{
-			recordStore = RecordStore.openRecordStore("LapRecords", true);
-			byte[] record = toBytes();
-			if(recordStore.getNumRecords() == 0)
-			{
-				recordStore.addRecord(record, 0, record.length);
-			}
-			else
-			{
-				recordStore.setRecord(1, record, 0, record.length);
-			}
-		}
-		catch(RecordStoreException rse)
-		{
-			System.out.println(rse);
-		}
-		closeStore(recordStore);
-	}
-
-	private static void closeStore(RecordStore recordStore)
-	{
-		if(recordStore != null)
-		{
-			try
-			{
-				recordStore.closeRecordStore();
-			}
-			catch(RecordStoreException ex)
-			{
-
-			}
-		}
+		SaveStore.writeRecord("LapRecords", toBytes());
 	}
 
 	/**

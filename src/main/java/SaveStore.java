@@ -8,7 +8,8 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * Keeps one saved-game string in record 1 of the "SavedGame" record store.
+ * Keeps one saved-game string in record 1 of the "SavedGame" record store; its record helpers
+ * serve the other stores too.
  */
 public final class SaveStore
 {
@@ -18,29 +19,37 @@ public final class SaveStore
 	}
 
 	/**
-	 * Writes the saved-game string; "" empties the slot.
+	 * Record 1 of the named store, or null when it has none.
 	 */
-	public static void saveGame(String data)
+	public static byte[] readRecord(String storeName)
+	{
+		byte[] record = null;
+		RecordStore recordStore = null;
+		try
+		{
+			recordStore = RecordStore.openRecordStore(storeName, true);
+			if(recordStore.getNumRecords() > 0)
+			{
+				record = recordStore.getRecord(1);
+			}
+		}
+		catch(RecordStoreException rse)
+		{
+			System.out.println(rse);
+		}
+		closeStore(recordStore);
+		return record;
+	}
+
+	/**
+	 * Writes record 1 of the named store.
+	 */
+	public static void writeRecord(String storeName, byte[] record)
 	{
 		RecordStore recordStore = null;
 		try
 		{
-			byte[] record;
-			try
-			{
-				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-				DataOutputStream dos = new DataOutputStream(baos);
-				dos.writeUTF(data == null ? "" : data);
-				record = baos.toByteArray();
-				dos.close();
-			}
-			catch(IOException ioe)
-			{
-				System.out.println(ioe);
-				throw (new RecordStoreException());
-			}
-
-			recordStore = RecordStore.openRecordStore("SavedGame", true);
+			recordStore = RecordStore.openRecordStore(storeName, true);
 			if(recordStore.getNumRecords() == 0)
 			{
 				recordStore.addRecord(record, 0, record.length);
@@ -57,47 +66,6 @@ public final class SaveStore
 		closeStore(recordStore);
 	}
 
-	/**
-	 * The saved-game string, or "" when there is none.
-	 */
-	public static String loadGame()
-	{
-		String data = "";
-		RecordStore recordStore = null;
-		try
-		{
-			recordStore = RecordStore.openRecordStore("SavedGame", true);
-			if(recordStore.getNumRecords() > 0)
-			{
-				byte[] record = recordStore.getRecord(1);
-				if(record != null)
-				{
-					try
-					{
-						DataInputStream diStream = new DataInputStream(new ByteArrayInputStream(record));
-						data = diStream.readUTF();
-						diStream.close();
-					}
-					catch(IOException ioe)
-					{
-						System.out.println(ioe);
-					}
-				}
-			}
-		}
-		catch(RecordStoreException rse)
-		{
-			System.out.println(rse);
-		}
-		closeStore(recordStore);
-		// RaceCanvas compares the result with "" by reference, so an empty save is the literal.
-		if(data.length() == 0)
-		{
-			return "";
-		}
-		return data;
-	}
-
 	private static void closeStore(RecordStore recordStore)
 	{
 		if(recordStore != null)
@@ -111,5 +79,52 @@ public final class SaveStore
 
 			}
 		}
+	}
+
+	/**
+	 * Writes the saved-game string; "" empties the slot.
+	 */
+	public static void saveGame(String data)
+	{
+		try
+		{
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(baos);
+			dos.writeUTF(data);
+			dos.close();
+			writeRecord("SavedGame", baos.toByteArray());
+		}
+		catch(IOException ioe)
+		{
+			System.out.println(ioe);
+		}
+	}
+
+	/**
+	 * The saved-game string, or "" when there is none.
+	 */
+	public static String loadGame()
+	{
+		String data = "";
+		byte[] record = readRecord("SavedGame");
+		if(record != null)
+		{
+			try
+			{
+				DataInputStream diStream = new DataInputStream(new ByteArrayInputStream(record));
+				data = diStream.readUTF();
+				diStream.close();
+			}
+			catch(IOException ioe)
+			{
+				System.out.println(ioe);
+			}
+		}
+		// RaceCanvas compares the result with "" by reference, so an empty save is the literal.
+		if(data.length() == 0)
+		{
+			return "";
+		}
+		return data;
 	}
 }

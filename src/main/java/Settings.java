@@ -5,8 +5,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreException;
 
 /**
  * Int settings by name (the key bindings), kept in record 1 of the "KeySettings" record store.
@@ -41,45 +39,27 @@ public final class Settings
 		return -1;
 	}
 
-	//read the stored values, or store the start values on a first run
+	//read the stored values; until something is stored the start values stay
 	private static void load()
 	{
 		loaded = true;
-		RecordStore recordStore = null;
-		try
+		byte[] record = SaveStore.readRecord("KeySettings");
+		if(record != null)
 		{
-			recordStore = RecordStore.openRecordStore("KeySettings", true);
-			if(recordStore.getNumRecords() == 0)
+			try
 			{
-				byte[] record = toBytes();
-				recordStore.addRecord(record, 0, record.length);
-			}
-			else
-			{
-				byte[] record = recordStore.getRecord(1);
-				if(record != null)
+				DataInputStream diStream = new DataInputStream(new ByteArrayInputStream(record));
+				for(int i = 1; i < values.length; i++)
 				{
-					try
-					{
-						DataInputStream diStream = new DataInputStream(new ByteArrayInputStream(record));
-						for(int i = 1; i < values.length; i++)
-						{
-							values[i] = diStream.readInt();
-						}
-						diStream.close();
-					}
-					catch(IOException ioe)
-					{
-						System.out.println(ioe);
-					}
+					values[i] = diStream.readInt();
 				}
+				diStream.close();
+			}
+			catch(IOException ioe)
+			{
+				System.out.println(ioe);
 			}
 		}
-		catch(RecordStoreException rse)
-		{
-			System.out.println(rse);
-		}
-		closeStore(recordStore);
 	}
 
 	//values[1..5] as a byte array
@@ -100,21 +80,6 @@ public final class Settings
 			System.out.println(ioe);
 		}
 		return baos.toByteArray();
-	}
-
-	private static void closeStore(RecordStore recordStore)
-	{
-		if(recordStore != null)
-		{
-			try
-			{
-				recordStore.closeRecordStore();
-			}
-			catch(RecordStoreException ex)
-			{
-
-			}
-		}
 	}
 
 	/**
@@ -150,24 +115,6 @@ public final class Settings
 		}
 		values[i] = value;
 
-		RecordStore recordStore = null;
-		try
-		{
-			recordStore = RecordStore.openRecordStore("KeySettings", true);
-			byte[] record = toBytes();
-			if(recordStore.getNumRecords() == 0)
-			{
-				recordStore.addRecord(record, 0, record.length);
-			}
-			else
-			{
-				recordStore.setRecord(1, record, 0, record.length);
-			}
-		}
-		catch(RecordStoreException rse)
-		{
-			System.out.println(rse);
-		}
-		closeStore(recordStore);
+		SaveStore.writeRecord("KeySettings", toBytes());
 	}
 }
