@@ -157,6 +157,8 @@ public final class Game
 		}
 		raceManager = new RaceManager(this, type);
 		raceManager.player.playerName = MenuInput.playerName.equals("") ? "Player" : MenuInput.playerName;
+		// the camera height RaceCar.tick keeps, so the road shows during the start lights
+		raceManager.player.offset = -raceManager.player.offsetBase;
 		// qualifying and practice start without lights; RaceCar starts their clock on the line
 		raceStage = (40 == type || 50 == raceMode) ? 3 : 6;
 		lightTimer = 0;
