@@ -96,6 +96,8 @@ public final class Game
 			autoAccel = settings.substring(settings.indexOf(':') + 1).equals("On");
 		}
 		refreshDifficulty();
+		// the sound question at the start offers the kept choice first
+		menu.selectedIndex = soundOn ? 0 : 1;
 
 		try
 		{

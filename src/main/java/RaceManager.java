@@ -880,17 +880,19 @@ public final class RaceManager
                 }
 
                 long remainingDistance = 0;
-                // Distance still to cover on the current lap, from the rival's segment to the end
-                // of the track.
-                for (int r = car.segmentIndex; r < this.segments.length; r++) {
+                // Distance still to cover on the current lap, from the rival's segment round to the
+                // start line at the start of segment 1, where laps are counted.
+                int r = car.segmentIndex;
+                do {
                     remainingDistance += this.segments[ r ].segLength;
-                }
+                    r = (r + 1) % this.segments.length;
+                } while (r != 1);
 
                 // Adds one full lap for each lap still to drive; with raceLaps 3 and lapsDone 1,
                 // for example, two lap lengths are added.
                 long carDistanceTocomplete = remainingDistance + FixedMath.mul(FixedMath.fromInt(Game.lapTarget - car.lapsDone), segmentLength);
 
-                time0 = carDistanceTocomplete + car.lanePoint.height;
+                time0 = carDistanceTocomplete - car.lanePoint.height;
                 // The time estimate is the distance divided by pace, scaled by 85 and converted to
                 // an int. Retired rivals get Integer.MAX_VALUE, which is added to a long base, so
                 // they sort after every running car but still before the player's placeholder.

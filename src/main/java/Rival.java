@@ -52,7 +52,7 @@ public final class Rival
 		lanePoint.lateral = lateral;
 		lanePoint.height = distance;
 		this.pace = pace;
-		stepA = pace >> 5;
+		stepA = pace >> 4;
 		speed = 0L;
 		stepB = 0L;
 		tyreSpin = retired = false;
