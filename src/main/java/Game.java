@@ -254,8 +254,7 @@ public final class Game
 			raceManager.placeCars();
 			return;
 		}
-		if(raceManager.timeKeyBase < 0L)
-			raceManager.timeKeyBase = player.totalTime;
+		// RaceCar has put the player's finishing time in timeKeyBase
 		raceManager.copyCarState();
 		raceManager.getTimeWiseSorting();
 		raceManager.setScore();
