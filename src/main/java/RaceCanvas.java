@@ -2241,6 +2241,7 @@ public final class RaceCanvas extends Canvas
 	            	raceState.stage = 0;
 					Game.lapSetting = 3;
 	            	Game.lapTarget = 3;
+	            	raceState.selectedTrack = 0;
 	            	showMenu(VIEW_TRACK, null, raceTypeItems, menuScreen.selectedIndex);
 	                menuScreen.selectedIndex = 0;
 	                break;
@@ -2251,6 +2252,7 @@ public final class RaceCanvas extends Canvas
 	            	raceState.stage = 0;
                     Game.lapSetting = 3;
 	            	Game.lapTarget = 99;
+					raceState.selectedTrack = 0;
 					showMenu(VIEW_TRACK, null, raceTypeItems, menuScreen.selectedIndex);
 	                menuScreen.selectedIndex = 0;
 	                break;
@@ -2261,6 +2263,7 @@ public final class RaceCanvas extends Canvas
 	            	raceState.stage = 0;
                     Game.lapSetting = 3;
 	                Game.lapTarget = 1;
+					raceState.selectedTrack = 0;
 					showMenu(VIEW_TRACK, null, raceTypeItems, menuScreen.selectedIndex);
 					menuScreen.selectedIndex = 0;
 	                break;

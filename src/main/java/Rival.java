@@ -20,7 +20,8 @@ public final class Rival
 	public long speed;
 	// speed gained each frame until the pace is reached
 	public long stepA;
-	// race time in ms, 85 ms a frame as RaceManager's estimates take it
+	// race time in ms on the player's clock as the HUD shows it: completed laps plus the running
+	// lap, pauses left out
 	public long stepB;
 	// true once the wheels have turned, so that a speed of 0 afterwards means a hard hit
 	public boolean tyreSpin;
@@ -91,7 +92,7 @@ public final class Rival
 		if(speed > pace)
 			speed = pace;
 		tyreSpin = true;
-		stepB += 85L;
+		stepB = manager.player.totalTime + System.currentTimeMillis() - game.startMillis - game.totalPaused;
 		lanePoint.height += FixedMath.mul(Game.frameTime, speed);
 		while(lanePoint.height >= segments[segmentIndex].segLength)
 		{

@@ -680,8 +680,8 @@ public final class ScreenRenderer {
 
 		graphics.setColor(255, 255, 255);
 		graphics.setFont(this.game.raceState.menuFont);
-		// The track name and image use selectedIndex, but the record label and time use
-		// currentRound, so browsing tracks does not change the record shown.
+		// The track name and image use selectedIndex, the record label and time selectedTrack;
+		// the race-type menu sets both to the first track and browsing keeps them equal.
 		graphics.drawString(this.translate(this.game.raceState.trackNames[this.selectedIndex]),
 				this.screenWidth / 2, 12 + this.headerImage.getHeight() / 2, 17);
 		y += 19;

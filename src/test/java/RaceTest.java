@@ -20,9 +20,11 @@ public class RaceTest
 	{
 		Game g = Phone.menu();
 		MenuInput.playerName = "ACE";
+		g.selectedTrack = 3;
 		Phone.choose(0);
 		Phone.choose(0);
 		assertEquals(RaceCanvas.VIEW_TRACK, RaceCanvas.state);
+		assertEquals("the record shown is Alpine's", 0, g.selectedTrack);
 		Game.lapTarget = 1;
 		Phone.press(Canvas.RIGHT);
 		assertEquals(1, g.selectedTrack);
@@ -33,9 +35,15 @@ public class RaceTest
 		Phone.toRace();
 		RaceCar p = g.raceManager.player;
 		assertEquals(6, g.raceStage);
+		Phone.drive(100, () -> g.raceStage == 4);
+		assertEquals("no move during the lights", 0L, p.speed);
 		Phone.drive(100, () -> g.raceStage == 2);
 		assertEquals("lights over", 2, g.raceStage);
-		assertEquals("no move during the lights", 0L, p.speed);
+		// the player waits on the grid until two rivals have finished
+		g.downHeld = true;
+		for(int i = 0; i < 5000 && Arrays.stream(g.raceManager.aiCars).filter(r -> r.lapsDone > Game.lapTarget).count() < 2; i++)
+			Phone.frames(1);
+		g.downHeld = false;
 
 		Phone.finish();
 		assertEquals(RaceCanvas.RACE_RESULTS, RaceCanvas.state);
@@ -44,9 +52,10 @@ public class RaceTest
 		Rival[] rows = g.raceManager.cars;
 		int place = RaceCar.racePlace;
 		assertTrue(place >= 1 && place <= 10);
+		assertEquals("the HUD's place", "ACE", rows[place - 1].name);
 		assertEquals(p.totalTime, rows[place - 1].timeKey);
 		assertEquals(RaceManager.scorePoints[place - 1], p.frame);
-		for(int i = place; i < rows.length; i++)
+		for(int i = 1; i < rows.length; i++)
 			assertTrue("row " + i, rows[i].timeKey >= rows[i - 1].timeKey);
 		Phone.fire();
 		assertEquals(RaceCanvas.GAMEMENU, RaceCanvas.state);

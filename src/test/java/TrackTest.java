@@ -131,12 +131,16 @@ public class TrackTest
 		assertTrue(r.lanePoint.height < m.segments[1].segLength);
 		assertEquals("a lap on entering segment 1", 1, r.lapsDone);
 		assertTrue(r.frameIndex >= -7 && r.frameIndex <= 7);
+		// the player's clock: 60 s of laps done, 5 s into this one of which 1 s paused
+		m.player.totalTime = 60000L;
+		m.game.startMillis = System.currentTimeMillis() - 5000;
+		m.game.totalPaused = 1000L;
 		while(r.lapsDone < 2 && frames < 1000)
 		{
 			r.applyFrame();
 			frames++;
 		}
-		assertEquals("finished, with 85 ms a frame", 85L * frames, r.timeKey);
+		assertEquals("finished, on the player's clock", 64000L, r.timeKey, 50);
 		assertTrue(r.speed <= r.pace);
 
 		// a slow hit: it starts again; a hit at crash speed: it is out
