@@ -773,7 +773,7 @@ public final class RaceCar
 					if(bestLapTime > elapsedMillis())
 						bestLapTime = elapsedMillis();
 					totalTime += elapsedMillis();
-					// Finishing happens once lapCount exceeds Game.lapTarget. finishTime is written
+					// Finishing happens once lapCount exceeds Game.lapTarget. timeKeyBase is written
 					// only while it is still negative.
 					if(lapCount > Game.lapTarget)
 					{

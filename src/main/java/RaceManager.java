@@ -888,7 +888,7 @@ public final class RaceManager
                     r = (r + 1) % this.segments.length;
                 } while (r != 1);
 
-                // Adds one full lap for each lap still to drive; with raceLaps 3 and lapsDone 1,
+                // Adds one full lap for each lap still to drive; with lapTarget 3 and lapsDone 1,
                 // for example, two lap lengths are added.
                 long carDistanceTocomplete = remainingDistance + FixedMath.mul(FixedMath.fromInt(Game.lapTarget - car.lapsDone), segmentLength);
 
@@ -964,7 +964,7 @@ public final class RaceManager
         // a car never shows more laps than an unfinished car ahead of it
         for (int i = 1; i < cars.length ; i++) {
             // Example: the row ahead has 2 of 3 laps and this row shows 3, so this row drops to 2.
-            // A row ahead that has reached raceLaps imposes no limit.
+            // A row ahead that has reached lapTarget imposes no limit.
             if(cars[ i-1 ].lapsDone < Game.lapTarget)
                 if(cars[ i ].lapsDone > cars[i-1].lapsDone)
                 {

@@ -508,8 +508,8 @@ public final class ScreenRenderer {
 		graphics.setClip(0, 109, this.screenWidth, 180);
 		graphics.clipRect(0, 109, this.screenWidth, 180);
 
-		// Rows run to RaceManager.carCount rather than rivals.length; the index must stay
-		// within rivals and penalties.
+		// Rows run to RaceManager.carCount + 1 rather than cars.length; the index must stay
+		// within cars and scorePoints.
 		for (int row = 0; row < RaceManager.carCount + 1; ++row) {
 			if (RaceCar.racePlace - 1 == row) {
 				graphics.setColor(255, 253, 0);
