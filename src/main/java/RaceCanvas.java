@@ -1109,16 +1109,17 @@ public final class RaceCanvas extends Canvas
 	private void readTrackFile(String fileName)
 	{
 		// Resets the bounding box before reading; TrackSegment is expected to widen min/max as
-		// each segment is built. The max starts at 0, so negative coordinates never lower it.
+		// each segment is built.
 		TrackSegment.minX = Long.MAX_VALUE;
-		TrackSegment.maxX = 0L;
+		TrackSegment.maxX = Long.MIN_VALUE;
 		TrackSegment.minY = Long.MAX_VALUE;
-		TrackSegment.maxY = 0L;
+		TrackSegment.maxY = Long.MIN_VALUE;
 
+		DataInputStream dis = null;
 		try
 		{
 			InputStream is = this.getClass().getResourceAsStream(fileName);
-			DataInputStream dis = new DataInputStream(is);
+			dis = new DataInputStream(is);
 
 			LongPair lp1 = new LongPair();
 			LongPair lp2 = new LongPair();
@@ -1160,6 +1161,16 @@ public final class RaceCanvas extends Canvas
 		{
 			System.out.println("error reading file = " + e);
 			e.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				dis.close();
+			}
+			catch (Exception e)
+			{
+			}
 		}
 	}
 

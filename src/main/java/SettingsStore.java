@@ -121,9 +121,11 @@ public final class SettingsStore
                         }
                     }
 
-                    //couldn't read from data streams, abort
+                    //couldn't read from data streams: the defaults replace it, as for ""
                     catch( IOException iOE )
                     {
+                        settings =  "Easy*On:On";
+                        saveSettings(settings);
                     }
                 }
             }
@@ -188,17 +190,25 @@ public final class SettingsStore
             }
 
             // With no open store, openStore runs its first-load path first, which may add the
-            // default record that setRecord then overwrites.
+            // default record that setRecord then overwrites; a store that could not be opened
+            // fails like a write.
             if (recordStore == null)
             {
                 //acquire store access
                 openStore();
+                if (recordStore == null)
+                    throw( new RecordStoreException());
 
-                //save record
-                recordStore.setRecord (1, record, 0, record.length);
-
-                //release store access
-                closeStore();
+                try
+                {
+                    //save record
+                    recordStore.setRecord (1, record, 0, record.length);
+                }
+                finally
+                {
+                    //release store access
+                    closeStore();
+                }
             }
             else
             {

@@ -54,6 +54,10 @@ public final class SoundPlayer
 		}
 		catch (Exception e) 
 		{
+			// a player that was created but would not start is released; closing a closed one
+			// does nothing
+			if(titleMidi != null)
+				titleMidi.close();
 			System.out.println("yadzooks");
 		}
 	}

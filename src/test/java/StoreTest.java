@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -89,6 +90,10 @@ public class StoreTest
 		SettingsStore.loaded = false;
 		SettingsStore.settings = null;
 		assertEquals("Hard*Off:On", SettingsStore.getSettings());
+		Phone.forget("GameSettings");
+		SettingsStore.saveSettings("Easy*Off:Off");
+		assertNull("a failed write closes the store", SettingsStore.recordStore);
+		SettingsStore.loaded = false;
 		Phone.canvas.raceState.saveSettings();
 	}
 
