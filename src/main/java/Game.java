@@ -37,7 +37,7 @@ public final class Game
 	public Image[] tileImages = new Image[24];
 	public Image[] dustImages = new Image[2];
 	public Image[] trackMinis = new Image[6];
-	public Image crashImage, crashBanner, badgeImage, skyDay, skyNight, hillImage, roadImage, markerImage;
+	public Image crashImage, crashBanner, panelImage, skyClear, skyOvercast, hillImage, fencingImage, markerImage;
 	public Image signalGrayImage, signalRedImage, signalGreenImage, redStartImage, redStart1Image;
 	public Image cursorLeftImage, cursorRightImage;
 

@@ -878,10 +878,10 @@ public final class RaceCanvas extends Canvas
 			{
 				//background 1,2
 
-				raceState.skyDay = Image.createImage("/skyBg.png");
-				raceState.skyNight = Image.createImage("/skyBg1.png");
+				raceState.skyClear = Image.createImage("/skyBg.png");
+				raceState.skyOvercast = Image.createImage("/skyBg1.png");
 
-				if(null != raceState.skyNight)
+				if(null != raceState.skyOvercast)
 				{
 					loadStep += 1;
 				}
@@ -931,10 +931,10 @@ public final class RaceCanvas extends Canvas
 			else if (loadStep == 7)
 			{
 				//Start marker tile and banner
-				RaceManager.sparkModel = new SpriteTile("startm_tile", RaceManager.spriteCoords[1]);
-				RaceManager.skidModel = new SpriteTile("banner", RaceManager.spriteCoords[0]);
+				RaceManager.startMarkerTile = new SpriteTile("startm_tile", RaceManager.spriteCoords[1]);
+				RaceManager.bannerTile = new SpriteTile("banner", RaceManager.spriteCoords[0]);
 
-				if(null != RaceManager.skidModel)
+				if(null != RaceManager.bannerTile)
 				{
 					loadStep += 1;
 				}
@@ -945,9 +945,9 @@ public final class RaceCanvas extends Canvas
 
 				raceState.markerImage = Image.createImage("/bullet_tile.png");
 
-				raceState.roadImage = Image.createImage("/fencing.png");
+				raceState.fencingImage = Image.createImage("/fencing.png");
 
-				if(null != raceState.roadImage)
+				if(null != raceState.fencingImage)
 				{
 					loadStep += 1;
 				}
@@ -969,9 +969,9 @@ public final class RaceCanvas extends Canvas
 				raceState.redStartImage = Image.createImage("/Red_start.png");
 				raceState.redStart1Image = Image.createImage("/Red_start1.png");
 				//dash
-				raceState.badgeImage = Image.createImage("/panel.png");
+				raceState.panelImage = Image.createImage("/panel.png");
 
-				if(null != raceState.badgeImage)
+				if(null != raceState.panelImage)
 				{
 					loadStep += 1;
 				}
@@ -1067,19 +1067,19 @@ public final class RaceCanvas extends Canvas
 			{
 				RaceManager.stripeColors = RaceManager.colorPairs[raceState.selectedTrack];
 
-				raceState.raceManager.badgeImage = raceState.trackMinis[raceState.selectedTrack];
+				raceState.raceManager.mapImage = raceState.trackMinis[raceState.selectedTrack];
 
 				try
 				{
 					// Scales map pixels to track extent as fixed point. A track whose min equals
 					// max on an axis divides by zero; the exception is swallowed and this step is
 					// retried.
-					raceState.raceManager.timeBase = FixedMath.div(FixedMath.fromInt(raceState.raceManager.badgeImage.getWidth()),
+					raceState.raceManager.scaleX = FixedMath.div(FixedMath.fromInt(raceState.raceManager.mapImage.getWidth()),
 															  TrackSegment.maxX - TrackSegment.minX);
-					raceState.raceManager.cameraY = FixedMath.div(FixedMath.fromInt(raceState.raceManager.badgeImage.getHeight()),
+					raceState.raceManager.scaleY = FixedMath.div(FixedMath.fromInt(raceState.raceManager.mapImage.getHeight()),
 						   TrackSegment.maxY - TrackSegment.minY);
 
-					if(raceState.raceManager.badgeImage != null)
+					if(raceState.raceManager.mapImage != null)
 					{
 						trackLoadStep++;
 					}
@@ -1541,20 +1541,20 @@ public final class RaceCanvas extends Canvas
 
 	            case 0:
 	            	raceState.weatherLabel = "Sunny";
-	            	RaceManager.nightMode = false;
-	                RaceManager.darkMode = false;
+	            	RaceManager.overcast = false;
+	                RaceManager.rainy = false;
 	                break;
 
 	            case 1:
 	            	raceState.weatherLabel = "Cloudy";
-	            	RaceManager.nightMode = true;
-	                RaceManager.darkMode = false;
+	            	RaceManager.overcast = true;
+	                RaceManager.rainy = false;
 	                break;
 
 	            case 2:
 	            	raceState.weatherLabel = "Drizzle";
-	            	RaceManager.nightMode = true;
-	                RaceManager.darkMode = true;
+	            	RaceManager.overcast = true;
+	                RaceManager.rainy = true;
 	                break;
 	            }
 	            break;
@@ -1659,20 +1659,20 @@ public final class RaceCanvas extends Canvas
 
 	            case 0:
 	            	raceState.weatherLabel = "Sunny";
-	            	RaceManager.nightMode = false;
-	                RaceManager.darkMode = false;
+	            	RaceManager.overcast = false;
+	                RaceManager.rainy = false;
 	                break;
 
 	            case 1:
 	            	raceState.weatherLabel = "Cloudy";
-	            	RaceManager.nightMode = true;
-	                RaceManager.darkMode = false;
+	            	RaceManager.overcast = true;
+	                RaceManager.rainy = false;
 	                break;
 
 	            case 2:
 	            	raceState.weatherLabel = "Drizzle";
-	            	RaceManager.nightMode = true;
-	                RaceManager.darkMode = true;
+	            	RaceManager.overcast = true;
+	                RaceManager.rainy = true;
 	                break;
 	            }
 	            break;
@@ -2237,8 +2237,8 @@ public final class RaceCanvas extends Canvas
 	        case 31: // Race type
 				menuScreen.dbLogoImage = null;
 	        	currentItems = null;
-	            RaceManager.darkMode = false;
-	            RaceManager.nightMode = false;
+	            RaceManager.rainy = false;
+	            RaceManager.overcast = false;
 	            raceState.weatherLabel = "Sunny";
 
 	            switch(menuScreen.selectedIndex)
@@ -2318,20 +2318,20 @@ public final class RaceCanvas extends Canvas
 	            {
 	            case 0:
 	            	raceState.weatherLabel = "Sunny";
-	            	RaceManager.nightMode = false;
-	                RaceManager.darkMode = false;
+	            	RaceManager.overcast = false;
+	                RaceManager.rainy = false;
 	                break;
 
 	            case 1:
 	            	raceState.weatherLabel = "Cloudy";
-	            	RaceManager.nightMode = true;
-	                RaceManager.darkMode = false;
+	            	RaceManager.overcast = true;
+	                RaceManager.rainy = false;
 	                break;
 
 	            case 2:
 	            	raceState.weatherLabel = "Drizzle";
-	            	RaceManager.nightMode = true;
-	                RaceManager.darkMode = true;
+	            	RaceManager.overcast = true;
+	                RaceManager.rainy = true;
 	                break;
 
 	            default:
@@ -2358,20 +2358,20 @@ public final class RaceCanvas extends Canvas
 	                {
 	                case 0:
 	                	raceState.weatherLabel = "Sunny";
-	                    RaceManager.nightMode = false;
-	                    RaceManager.darkMode = false;
+	                    RaceManager.overcast = false;
+	                    RaceManager.rainy = false;
 	                    break;
 
 	                case 1:
 	                	raceState.weatherLabel = "Cloudy";
-	                    RaceManager.nightMode = true;
-	                    RaceManager.darkMode = false;
+	                    RaceManager.overcast = true;
+	                    RaceManager.rainy = false;
 	                    break;
 
 	                case 2:
 	                	raceState.weatherLabel = "Drizzle";
-	                    RaceManager.nightMode = true;
-	                    RaceManager.darkMode = true;
+	                    RaceManager.overcast = true;
+	                    RaceManager.rainy = true;
 	                    break;
 
 	                default:
@@ -2386,20 +2386,20 @@ public final class RaceCanvas extends Canvas
 	                {
 	                case 0:
 	                	raceState.weatherLabel = "Sunny";
-	                    RaceManager.nightMode = false;
-	                    RaceManager.darkMode = false;
+	                    RaceManager.overcast = false;
+	                    RaceManager.rainy = false;
 	                    break;
 
 	                case 1:
 	                	raceState.weatherLabel = "Cloudy";
-	                    RaceManager.nightMode = true;
-	                    RaceManager.darkMode = false;
+	                    RaceManager.overcast = true;
+	                    RaceManager.rainy = false;
 	                    break;
 
 	                case 2:
 	                	raceState.weatherLabel = "Drizzle";
-	                    RaceManager.nightMode = true;
-	                    RaceManager.darkMode = true;
+	                    RaceManager.overcast = true;
+	                    RaceManager.rainy = true;
 	                    break;
 
 	                default:

@@ -1017,15 +1017,15 @@ public final class RaceCar
 	public int msgY;
 
 	/**
-	 * The badge sits 10 pixels above and left of the text origin, which is the bottom-right corner
-	 * less the badge size.
+	 * The panel sits 10 pixels above and left of the text origin, which is the bottom-right corner
+	 * less the panel size.
 	 */
 	private void drawLapTimes(Graphics g)
 	{
-		msgX = game.screenWidth - game.badgeImage.getWidth();
-		msgY = game.screenHeight - game.badgeImage.getHeight();
+		msgX = game.screenWidth - game.panelImage.getWidth();
+		msgY = game.screenHeight - game.panelImage.getHeight();
 		g.setFont(game.labelFont);
-		g.drawImage(game.badgeImage, msgX - 10, msgY - 10, 20);
+		g.drawImage(game.panelImage, msgX - 10, msgY - 10, 20);
 		g.setColor(255, 255, 0);
 		textBuffer.setLength(0);
 		textBuffer.append("B:");

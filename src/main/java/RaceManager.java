@@ -217,14 +217,14 @@ public final class RaceManager
      */
     public final long scaleFactor =  FixedMath.fromInt( 270 );
     /**
-     * Drawn at the top right by render; its width also sets the mini-map position, so it must be
+     * The mini-map, drawn at the top right by render; its width also sets the markers' position, so it must be
      * loaded before render runs.
      */
-    public Image badgeImage;
+    public Image mapImage;
     // mini-map scale along the track's x extent
-    public long timeBase;
+    public long scaleX;
     // mini-map scale along the track's depth extent
-    public long cameraY;
+    public long scaleY;
     /**
      * Rival names, handed out by index modulo the array length; setTotalScores reorders the array
      * in place by standings, and because it is static, rivals created afterwards get names in that
@@ -242,10 +242,10 @@ public final class RaceManager
      */
     public static SpriteTile carModels[], tyreModels[], fallModels[] ,fallAiModels[];
     /**
-     * sparkModel draws the marker in drawMarker, skidModel the roadside markers in drawTrails, and
+     * startMarkerTile draws the marker in drawMarker, bannerTile the roadside markers in drawTrails, and
      * wreckModel is passed to the Rival made for the player's result row.
      */
-    public static SpriteTile wreckModel ,sparkModel, skidModel;
+    public static SpriteTile wreckModel ,startMarkerTile, bannerTile;
 
     /**
      * Two grass textures that alternate across the ground bands in render; a slot stays null if
@@ -380,8 +380,8 @@ public final class RaceManager
      */
     public static int prevY;
 
-    // rain drops drawn in dark mode
-    public int sparkles[][] =
+    // rain drops drawn when rainy
+    public int rainDrops[][] =
     {
             {   10,   90, 10,  10 },
             {   20,  100, 10, 10 },
@@ -635,13 +635,13 @@ public final class RaceManager
      */
     public int skyScroll;
     /**
-     * Selects the night sky image in drawSky.
+     * Selects the overcast sky image in drawSky.
      */
-    public static boolean nightMode;
+    public static boolean overcast;
     /**
      * Switches on the darker road fill in drawTrails and the falling rain in render.
      */
-    public static boolean darkMode;
+    public static boolean rainy;
     /**
      * Finishing cutoffs for placeCars, one row per difficulty.
      */
@@ -1408,19 +1408,19 @@ public final class RaceManager
 
 			// Rain: each drop moves 2 pixels right and 12 down per frame and wraps by one screen
 			// size. Example: y 318 on a 320-pixel-high screen becomes 330, then 10.
-			if(darkMode){
+			if(rainy){
 				graphics.setColor(0xAAAAAA);
-				for(int i=0;i<sparkles.length;i++){
-					sparkles[ i ][0] +=2;
-					sparkles[ i ][1] +=12;
+				for(int i=0;i<rainDrops.length;i++){
+					rainDrops[ i ][0] +=2;
+					rainDrops[ i ][1] +=12;
 
-					if( sparkles[ i ][0]  >= this.game.screenWidth )
-						sparkles[ i ][0] -= this.game.screenWidth ;
+					if( rainDrops[ i ][0]  >= this.game.screenWidth )
+						rainDrops[ i ][0] -= this.game.screenWidth ;
 
-					if( sparkles[ i ][1]  >= this.game.screenHeight )
-						sparkles[ i ][1] -= this.game.screenHeight ;
+					if( rainDrops[ i ][1]  >= this.game.screenHeight )
+						rainDrops[ i ][1] -= this.game.screenHeight ;
 
-	                graphics.drawLine( sparkles[ i ][0],  sparkles[ i ][1], sparkles[ i ][0] + 4,  sparkles[ i ][1] + 10 );
+	                graphics.drawLine( rainDrops[ i ][0],  rainDrops[ i ][1], rainDrops[ i ][0] + 4,  rainDrops[ i ][1] + 10 );
 	            }
 			}
 
@@ -1428,9 +1428,9 @@ public final class RaceManager
 			this.player.drawHud(graphics);
 			graphics.setClip(0,0,this.game.screenWidth,this.game.screenHeight);
 			graphics.clipRect(0,0,this.game.screenWidth,this.game.screenHeight);
-			// Anchor 20 is TOP | LEFT; the badge sits its width plus 9 pixels in from the right
+			// Anchor 20 is TOP | LEFT; the mini-map sits its width plus 9 pixels in from the right
 			// edge.
-			graphics.drawImage(this.badgeImage, this.game.screenWidth-(this.badgeImage.getWidth() +9) , 22, 20);
+			graphics.drawImage(this.mapImage, this.game.screenWidth-(this.mapImage.getWidth() +9) , 22, 20);
 
 			// mini-map markers of the rivals
 			for ( int i = 0; i < RaceManager.carCount; i++ )
@@ -1444,12 +1444,12 @@ public final class RaceManager
 		    		RaceManager.p1.set(s.z, car.lanePoint.height);
 		    		// Mini-map x mirrors the track: (maxX - minX) - (x - minX) equals maxX - x, so
 		    		// a car at maxX lands at the base position and one at minX lands farthest
-		    		// right, after scaling by timeBase.
-		    		int markX = -5+this.game.screenWidth-(this.badgeImage.getWidth() + 10) +
-		                (int) FixedMath.toInt(FixedMath.mul(timeBase, (TrackSegment.maxX - TrackSegment.minX) - (RaceManager.p1.x - TrackSegment.minX)));
-		    		// Mini-map y is the distance from minY, scaled by cameraY and measured down
+		    		// right, after scaling by scaleX.
+		    		int markX = -5+this.game.screenWidth-(this.mapImage.getWidth() + 10) +
+		                (int) FixedMath.toInt(FixedMath.mul(scaleX, (TrackSegment.maxX - TrackSegment.minX) - (RaceManager.p1.x - TrackSegment.minX)));
+		    		// Mini-map y is the distance from minY, scaled by scaleY and measured down
 		    		// from 18 pixels.
-		    		int markY = 18+ (int) FixedMath.toInt(FixedMath.mul(cameraY, RaceManager.p1.depth - TrackSegment.minY));
+		    		int markY = 18+ (int) FixedMath.toInt(FixedMath.mul(scaleY, RaceManager.p1.depth - TrackSegment.minY));
 		    		// The 13 by 9 clip limits drawing to one marker cell, and a rival's image is
 		    		// placed 10 pixels further left than the player's.
 		    		graphics.setClip(markX , markY , 13, 9);
@@ -1460,10 +1460,10 @@ public final class RaceManager
 			}
 
 			// mini-map marker of the player
-    		int markX = -5+this.game.screenWidth-(this.badgeImage.getWidth() + 10) +
-                (int) FixedMath.toInt(FixedMath.mul(timeBase, (TrackSegment.maxX - TrackSegment.minX) - (this.player.position.x - TrackSegment.minX)));
+    		int markX = -5+this.game.screenWidth-(this.mapImage.getWidth() + 10) +
+                (int) FixedMath.toInt(FixedMath.mul(scaleX, (TrackSegment.maxX - TrackSegment.minX) - (this.player.position.x - TrackSegment.minX)));
     		// The player's marker uses the same mapping, taken from the player's own position.
-    		int markY = 18+ (int) FixedMath.toInt(FixedMath.mul(cameraY, this.player.position.depth - TrackSegment.minY));
+    		int markY = 18+ (int) FixedMath.toInt(FixedMath.mul(scaleY, this.player.position.depth - TrackSegment.minY));
 	    	graphics.setClip(markX , markY , 13, 9);
 			graphics.clipRect(markX , markY , 13, 9);
 
@@ -1478,7 +1478,7 @@ public final class RaceManager
 
 	/**
 	 * Projects both road edges of one segment into the player's view. When both lie in front of
-	 * the camera, it draws a white line between them with the spark tile near its first end and
+	 * the camera, it draws a white line between them with the start marker tile near its first end and
 	 * returns true; otherwise it returns false. Its p1 and p2 parameters hide the static fields of
 	 * the same names, and render passes those statics, so the results land in them.
 	 */
@@ -1525,9 +1525,9 @@ public final class RaceManager
 
 	        graphics.drawLine(game.screenWidth- x0 , y0, game.screenWidth- x1, y1);
 
-	        // The spark tile goes 15 pixels left of the line's first end, and depth is passed
+	        // The start marker tile goes 15 pixels left of the line's first end, and depth is passed
 	        // along with the position.
-	        sparkModel.drawFrame( graphics, game.screenWidth- x0-15, y0, p1.depth);
+	        startMarkerTile.drawFrame( graphics, game.screenWidth- x0-15, y0, p1.depth);
 
 	        return true;
 		    }
@@ -1984,9 +1984,9 @@ public final class RaceManager
         	draw = false;
         }
         // The quad is filled as two triangles, far-right, far-left, mid-left and far-right,
-        // mid-left, mid-right; dark mode uses a darker grey.
+        // mid-left, mid-right; rain uses a darker grey.
         if ( draw && drawLeft ){
-    	if(darkMode){
+    	if(rainy){
     		graphics.setColor(0xFF555555);
             graphics.fillTriangle(this.farRightX,this.farRightY, this.farLeftX,this.farLeftY, this.midLeftX,this.midLeftY);
             graphics.fillTriangle(this.farRightX,this.farRightY, this.midLeftX,this.midLeftY, this.midRightX,this.midRightY);
@@ -2050,7 +2050,7 @@ public final class RaceManager
 			        drawY = RaceManager.centerY + (int) FixedMath.toInt(FixedMath.div(FixedMath.mul((RaceManager.cameraHeight-this.player.offset),
 					            this.scaleFactor), tempPoint.depth));
 
-			        skidModel.drawFrame(graphics ,game.screenWidth-drawX ,drawY , tempPoint.depth);
+			        bannerTile.drawFrame(graphics ,game.screenWidth-drawX ,drawY , tempPoint.depth);
 
 					}
 			}
@@ -2070,7 +2070,7 @@ public final class RaceManager
 				        drawY = RaceManager.centerY + (int) FixedMath.toInt(FixedMath.div(FixedMath.mul((RaceManager.cameraHeight-this.player.offset),
 						            this.scaleFactor), tempPoint.depth));
 
-				        skidModel.drawFrame(graphics ,game.screenWidth-drawX ,drawY , tempPoint.depth);
+				        bannerTile.drawFrame(graphics ,game.screenWidth-drawX ,drawY , tempPoint.depth);
 
 				}
 	        }
@@ -2355,19 +2355,19 @@ public final class RaceManager
 
       /**
        * Scrolls the sky one pixel per call, wrapping from 239 back to 0, and draws two copies 240
-       * pixels apart to cover the shifted gap; nightMode picks which image is used.
+       * pixels apart to cover the shifted gap; overcast picks which image is used.
        */
       public final void drawSky(Graphics g) {
     	  this.skyScroll++;
   		if(skyScroll > 239){
   			skyScroll=0;
   		}
-  		if(!nightMode){
-			g.drawImage(this.game.skyDay, skyScroll, 0, Graphics.TOP|Graphics.LEFT);
-			g.drawImage(this.game.skyDay, skyScroll- 240, 0, Graphics.TOP|Graphics.LEFT);
+  		if(!overcast){
+			g.drawImage(this.game.skyClear, skyScroll, 0, Graphics.TOP|Graphics.LEFT);
+			g.drawImage(this.game.skyClear, skyScroll- 240, 0, Graphics.TOP|Graphics.LEFT);
 		}else{
-			g.drawImage(this.game.skyNight, skyScroll, 0, Graphics.TOP|Graphics.LEFT);
-			g.drawImage(this.game.skyNight, skyScroll - 240, 0, Graphics.TOP|Graphics.LEFT);
+			g.drawImage(this.game.skyOvercast, skyScroll, 0, Graphics.TOP|Graphics.LEFT);
+			g.drawImage(this.game.skyOvercast, skyScroll - 240, 0, Graphics.TOP|Graphics.LEFT);
 		}
     }
 
@@ -2382,9 +2382,9 @@ public final class RaceManager
         graphics.drawImage(          this.game.hillImage, -240 + skyOffsetA,(this.game.screenHeight>>1) - 5 , 36);
         graphics.drawImage(          this.game.hillImage, skyOffsetA,(this.game.screenHeight>>1)- 5 , 36);
         graphics.drawImage(          this.game.hillImage, 240 + skyOffsetA,(this.game.screenHeight>>1)- 5 , 36);
-        graphics.drawImage(          this.game.roadImage, -240 + skyOffsetA,this.game.screenHeight>>1 , 36);
-        graphics.drawImage(          this.game.roadImage, 0 + skyOffsetA,this.game.screenHeight>>1 , 36);
-        graphics.drawImage(          this.game.roadImage, 240 + skyOffsetA,this.game.screenHeight>>1 , 36);
+        graphics.drawImage(          this.game.fencingImage, -240 + skyOffsetA,this.game.screenHeight>>1 , 36);
+        graphics.drawImage(          this.game.fencingImage, 0 + skyOffsetA,this.game.screenHeight>>1 , 36);
+        graphics.drawImage(          this.game.fencingImage, 240 + skyOffsetA,this.game.screenHeight>>1 , 36);
 
         // ground below the horizon
         graphics.setColor(120,120,120);

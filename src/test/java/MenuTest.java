@@ -22,11 +22,11 @@ public class MenuTest
 	{
 		RaceCanvas c = Phone.boot();
 		Phone.menu();
-		c.raceState.skyDay = null;
+		c.raceState.skyClear = null;
 		SaveStore.saveGame("");
 		Phone.restart();
 		assertEquals(RaceCanvas.SOUND_PROMPT, RaceCanvas.state);
-		assertNotNull(c.raceState.skyDay);
+		assertNotNull(c.raceState.skyClear);
 		Phone.press(Canvas.DOWN);
 		Phone.fire();
 		assertEquals(RaceCanvas.INTRO, RaceCanvas.state);

@@ -101,10 +101,10 @@ public class RaceTest
 		Phone.fire();
 		Phone.press(Canvas.RIGHT);
 		assertEquals("Cloudy", g.weatherLabel);
-		assertTrue(RaceManager.nightMode && !RaceManager.darkMode);
+		assertTrue(RaceManager.overcast && !RaceManager.rainy);
 		Phone.press(Canvas.RIGHT);
 		assertEquals("Drizzle", g.weatherLabel);
-		assertTrue(RaceManager.nightMode && RaceManager.darkMode);
+		assertTrue(RaceManager.overcast && RaceManager.rainy);
 		Phone.fire();
 		assertEquals(RaceCanvas.CHAMPIONSHIP_TUNING, RaceCanvas.state);
 		Phone.choose(4);
@@ -117,7 +117,7 @@ public class RaceTest
 		assertEquals(2, g.raceStage);
 		assertEquals(1, g.raceManager.player.lapCount);
 		assertTrue("clock started at the line, " + started + " ms ago", started < 1000);
-		assertTrue(RaceManager.nightMode && RaceManager.darkMode);
+		assertTrue(RaceManager.overcast && RaceManager.rainy);
 	}
 
 	@Test
