@@ -25,7 +25,7 @@ public final class Game
 	// input flags set by the canvas, and the driving flags drawRace makes of them
 	public boolean upHeld, downHeld, leftHeld, rightHeld, fireHeld, menuHeld;
 	public boolean inputPending, releasePending, flagsDirty;
-	public boolean accelerating, braking, throttleHeld;
+	public boolean steeringLeft, steeringRight, throttleHeld;
 	public boolean idleSpeed, idleAccel;
 
 	public Font menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
@@ -180,11 +180,11 @@ public final class Game
 	public final void drawRace(Graphics g)
 	{
 		RaceCar player = raceManager.player;
-		accelerating = leftHeld;
-		braking = rightHeld;
+		steeringLeft = leftHeld;
+		steeringRight = rightHeld;
 		throttleHeld = upHeld;
-		player.coasting = downHeld;
-		player.decelerating = autoAccel && !downHeld;
+		player.brakeHeld = downHeld;
+		player.autoAccelerating = autoAccel && !downHeld;
 
 		if(raceStage > 3)
 		{
@@ -249,8 +249,8 @@ public final class Game
 		RaceCar player = raceManager.player;
 		if(40 == raceType)
 		{
-			RaceCar.damageParams[0] = player.totalTime;
-			RaceCar.damageParams[1] = player.bestLapTime;
+			RaceCar.qualifyingTimes[0] = player.totalTime;
+			RaceCar.qualifyingTimes[1] = player.bestLapTime;
 			raceManager.placeCars();
 			return;
 		}

@@ -1492,34 +1492,34 @@ public final class RaceCanvas extends Canvas
 	            break;
 
 	        case 813:
-	        	RaceCar.tableRowA++;
-	            if(RaceCar.tableRowA > 9)
+	        	RaceCar.gearSetting++;
+	            if(RaceCar.gearSetting > 9)
 				{
-					RaceCar.tableRowA = 9;
+					RaceCar.gearSetting = 9;
 				}
 	            break;
 
 	        case 814:
-	        	RaceCar.tableRowB++;
-	            if(RaceCar.tableRowB > 9)
+	        	RaceCar.suspensionSetting++;
+	            if(RaceCar.suspensionSetting > 9)
 				{
-					RaceCar.tableRowB = 9;
+					RaceCar.suspensionSetting = 9;
 				}
 	            break;
 
 	        case 815:
-	        	RaceCar.difficulty++;
-	            if(RaceCar.difficulty > 2)
+	        	RaceCar.tireChoice++;
+	            if(RaceCar.tireChoice > 2)
 				{
-					RaceCar.difficulty = 2;
+					RaceCar.tireChoice = 2;
 				}
 	            break;
 
 	        case 816:
-	        	RaceCar.lapTableRow++;
-	            if(RaceCar.lapTableRow > 9)
+	        	RaceCar.brakeBalance++;
+	            if(RaceCar.brakeBalance > 9)
 				{
-					RaceCar.lapTableRow = 9;
+					RaceCar.brakeBalance = 9;
 				}
 	            break;
 
@@ -1604,34 +1604,34 @@ public final class RaceCanvas extends Canvas
 	            break;
 
 	        case 813:
-	        	RaceCar.tableRowA--;
-	            if(RaceCar.tableRowA < 0)
+	        	RaceCar.gearSetting--;
+	            if(RaceCar.gearSetting < 0)
 				{
-					RaceCar.tableRowA = 0;
+					RaceCar.gearSetting = 0;
 				}
 	            break;
 
 	        case 814:
-	        	RaceCar.tableRowB--;
-	            if(RaceCar.tableRowB < 0)
+	        	RaceCar.suspensionSetting--;
+	            if(RaceCar.suspensionSetting < 0)
 				{
-					RaceCar.tableRowB = 0;
+					RaceCar.suspensionSetting = 0;
 				}
 	            break;
 
 	        case 815:
-	        	RaceCar.difficulty--;
-	            if(RaceCar.difficulty < 0)
+	        	RaceCar.tireChoice--;
+	            if(RaceCar.tireChoice < 0)
 				{
-					RaceCar.difficulty = 0;
+					RaceCar.tireChoice = 0;
 				}
 	            break;
 
 	        case 816:
-	        	RaceCar.lapTableRow--;
-	            if(RaceCar.lapTableRow < 0)
+	        	RaceCar.brakeBalance--;
+	            if(RaceCar.brakeBalance < 0)
 				{
-					RaceCar.lapTableRow = 0;
+					RaceCar.brakeBalance = 0;
 				}
 	            break;
 
@@ -2559,11 +2559,11 @@ public final class RaceCanvas extends Canvas
 	                break;
 
 	            case 4: // Done
-	                RaceCar.damageParams[1] = 0L;
-	            	RaceCar.damageParams[0] = 0L;
+	                RaceCar.qualifyingTimes[1] = 0L;
+	            	RaceCar.qualifyingTimes[0] = 0L;
 	                // The top speed is the sum of the three tuning choices, after any earlier
-	                // penalties are cleared.
-	                RaceCar.speedCap = RaceCar.startSpeed + RaceCar.minOffset + RaceCar.minOffsetB;
+	                // qualifying times are cleared.
+	                RaceCar.speedCap = RaceCar.gearSpeed + RaceCar.suspensionSpeed + RaceCar.tireSpeed;
 
 	                if(40 == raceState.raceType && (0 == raceState.raceMode || 30 == raceState.raceMode) && raceState.stage == 0)
 	                {
@@ -2600,19 +2600,19 @@ public final class RaceCanvas extends Canvas
 	        case 813:
 	        	// Each tuning table row is kept between 0 and 9 by the left/right handlers, and
 	        	// difficulty between 0 and 2, so these lookups stay in range.
-	        	RaceCar.startSpeed = RaceCar.gearTable[RaceCar.tableRowA][0];
+	        	RaceCar.gearSpeed = RaceCar.gearTable[RaceCar.gearSetting][0];
 	        	state = CHAMPIONSHIP_TUNING;
 	        	menuScreen.selectedIndex = menuScreen.nextIndex;
 	        	break;
 
 	        case 814:
-	        	RaceCar.minOffset = RaceCar.curveTable[RaceCar.tableRowB][0];
+	        	RaceCar.suspensionSpeed = RaceCar.suspensionTable[RaceCar.suspensionSetting][0];
 	        	state = CHAMPIONSHIP_TUNING;
 	        	menuScreen.selectedIndex = menuScreen.nextIndex;
 	        	break;
 
 	        case 815:
-	        	RaceCar.minOffsetB = RaceCar.trackTable[RaceCar.difficulty][0];
+	        	RaceCar.tireSpeed = RaceCar.tireTable[RaceCar.tireChoice][0];
 	        	state = CHAMPIONSHIP_TUNING;
 	        	menuScreen.selectedIndex = menuScreen.nextIndex;
 	        	break;
@@ -2690,8 +2690,8 @@ public final class RaceCanvas extends Canvas
 	        	if(raceState.raceType == 20 && 0 == raceState.raceMode)
 	        	{
 	        		loadKeyBindings();
-	        		RaceCar.damageParams[1] = 0L;
-	        		RaceCar.damageParams[0] = 0L;
+	        		RaceCar.qualifyingTimes[1] = 0L;
+	        		RaceCar.qualifyingTimes[0] = 0L;
 	        		raceState.startRace(raceState.raceType);
 	        		System.gc();
 	        		trackLoadStep = 0;

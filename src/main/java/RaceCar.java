@@ -6,7 +6,7 @@ public final class RaceCar
 
 	public long offset = 0L;
 
-	public long trackPos;
+	public long lateralPos;
 
 	public LongPair position;
 
@@ -30,13 +30,13 @@ public final class RaceCar
 
 	public long accelRate;
 
-	public long brakeRate;
+	public long autoAccelRate;
 
 	public final long baseFactor = FixedMath.parse("0.5");
 
 	public final long accelFactor = FixedMath.parse("1.0");
 
-	public final long brakeFactor = FixedMath.parse("1.0");
+	public final long autoAccelFactor = FixedMath.parse("1.0");
 
 	public final long coastFactor = FixedMath.parse("1.0");
 
@@ -44,13 +44,13 @@ public final class RaceCar
 
 	public static int racePlace;
 
-	public boolean decelerating = false;
+	public boolean autoAccelerating = false;
 
-	public boolean coasting = false;
+	public boolean brakeHeld = false;
 
 	public String playerName = "Player";
 
-	public int frame;
+	public int points;
 
 	public final long[][] checkpoints = new long[][] {
 		{
@@ -93,11 +93,11 @@ public final class RaceCar
 		Game.lookup(1L);
 	}
 
-	public static long[] damageParams = {
+	public static long[] qualifyingTimes = {
 		0L, 0L
 	};
 
-	public static int tableRowA = 4;
+	public static int gearSetting = 4;
 
 	public static long[][] gearTable = {
 		{
@@ -132,9 +132,9 @@ public final class RaceCar
 		}
 	};
 
-	public static int tableRowB = 4;
+	public static int suspensionSetting = 4;
 
-	public static long[][] curveTable = {
+	public static long[][] suspensionTable = {
 		{
 			FixedMath.parse("0.02"), FixedMath.parse("1.02")
 		},
@@ -167,9 +167,9 @@ public final class RaceCar
 		}
 	};
 
-	public static int difficulty = 1;
+	public static int tireChoice = 1;
 
-	public static long[][] trackTable = {
+	public static long[][] tireTable = {
 		{
 			FixedMath.parse("0.10"), FixedMath.parse("0.0500")
 		},
@@ -181,17 +181,17 @@ public final class RaceCar
 		}
 	};
 
-	public static int lapTableRow = 4;
+	public static int brakeBalance = 4;
 
 	public static long[] thresholdTable = {
 		FixedMath.parse("0.0500"), FixedMath.parse("0.0625"), FixedMath.parse("0.0750"), FixedMath.parse("0.0875"), FixedMath.parse("0.1000"), FixedMath.parse("0.1125"), FixedMath.parse("0.1250"), FixedMath.parse("0.1375"), FixedMath.parse("0.1500"), FixedMath.parse("0.1500")
 	};
 
-	public static long startSpeed = FixedMath.parse("2.75");
+	public static long gearSpeed = FixedMath.parse("2.75");
 
-	public static long minOffset = FixedMath.parse("0.10");
+	public static long suspensionSpeed = FixedMath.parse("0.10");
 
-	public static long minOffsetB = FixedMath.parse("0.20");
+	public static long tireSpeed = FixedMath.parse("0.20");
 
 	public static long speedCap = FixedMath.parse("3.05");
 
@@ -211,9 +211,9 @@ public final class RaceCar
 
 	public LongPair scratch = new LongPair();
 
-	public int shiftedUp;
+	public int wallTurnedRight;
 
-	public int shiftedDown;
+	public int wallTurnedLeft;
 
 	public int sideRight;
 
@@ -247,7 +247,7 @@ public final class RaceCar
 
 	public int blinkFrame = 0;
 
-	public int flashState = 0;
+	public int speedReading = 0;
 
 	public static boolean offTrackLeft = false;
 
@@ -277,14 +277,14 @@ public final class RaceCar
 
 	/**
 	 * Traction is 0.5 * (1.3 - throttle / phase). With throttle 1 and phase 7 it is 0.5 * (1.3 -
-	 * 0.1429), about 0.579. Accel and brake rates scale it by factors that are currently 1.0.
+	 * 0.1429), about 0.579. The throttle and automatic-acceleration rates scale it by factors that are currently 1.0.
 	 * Game.lapSetting must not be zero here.
 	 */
 	private void updateRates()
 	{
 		traction = FixedMath.mul(baseFactor, FixedMath.parse("1.3") - FixedMath.div(throttle, FixedMath.fromInt(Game.lapSetting)));
 		accelRate = FixedMath.mul(traction, accelFactor);
-		brakeRate = FixedMath.mul(traction, brakeFactor);
+		autoAccelRate = FixedMath.mul(traction, autoAccelFactor);
 		FixedMath.mul(traction, coastFactor);
 	}
 
@@ -307,7 +307,7 @@ public final class RaceCar
 		position = new LongPair();
 		forward = new LongPair();
 		offset = 0L;
-		flashState = 0;
+		speedReading = 0;
 		speed = 0L;
 		topSpeed = FixedMath.parse("3.20");
 		brakeSpeed = FixedMath.parse("0.5");
@@ -375,34 +375,34 @@ public final class RaceCar
 	}
 
 	/**
-	 * Throttle and the decelerating branch both ease speed toward topSpeed: speed += frameTime *
-	 * (topSpeed - speed) * k / topSpeed. For throttle, k = gear[row][2] * curve[row][1] *
+	 * Throttle and the autoAccelerating branch both ease speed toward topSpeed: speed += frameTime *
+	 * (topSpeed - speed) * k / topSpeed. For throttle, k = gear[row][2] * suspension[row][1] *
 	 * accelRate. With rows 4 this is 0.1031 * 1.10 * about 0.579, about 0.066. The step shrinks as
 	 * speed nears topSpeed, and the result is then clamped to speedCap. If a step throws, speed
 	 * stays unchanged for that frame.
 	 */
 	private void updateSpeed()
 	{
-		if(game.throttleHeld && !coasting)
+		if(game.throttleHeld && !brakeHeld)
 			try
 			{
-				speed += FixedMath.mul(Game.frameTime, FixedMath.div(FixedMath.mul(topSpeed - speed, FixedMath.mul(FixedMath.mul(gearTable[tableRowA][2], curveTable[tableRowB][1]), accelRate)), topSpeed));
+				speed += FixedMath.mul(Game.frameTime, FixedMath.div(FixedMath.mul(topSpeed - speed, FixedMath.mul(FixedMath.mul(gearTable[gearSetting][2], suspensionTable[suspensionSetting][1]), accelRate)), topSpeed));
 				if(speed > speedCap)
 					speed = speedCap;
-				coasting = false;
+				brakeHeld = false;
 			}
 			catch(Exception exception) { }
-		if(!game.throttleHeld && decelerating)
+		if(!game.throttleHeld && autoAccelerating)
 			try
 			{
-				speed += FixedMath.mul(Game.frameTime, FixedMath.div(FixedMath.mul(topSpeed - speed, FixedMath.mul(FixedMath.mul(gearTable[tableRowA][1], curveTable[tableRowB][1]), brakeRate)), topSpeed));
+				speed += FixedMath.mul(Game.frameTime, FixedMath.div(FixedMath.mul(topSpeed - speed, FixedMath.mul(FixedMath.mul(gearTable[gearSetting][1], suspensionTable[suspensionSetting][1]), autoAccelRate)), topSpeed));
 				if(speed > speedCap)
 					speed = speedCap;
-				coasting = false;
+				brakeHeld = false;
 			}
 			catch(Exception exception) { }
-		// Coasting removes a fixed amount per unit of frameTime and never goes below zero.
-		if(coasting)
+		// Braking removes a fixed amount per unit of frameTime and never goes below zero.
+		if(brakeHeld)
 		{
 			speed -= FixedMath.mul(Game.frameTime, FixedMath.parse("0.170352"));
 			if(speed < 0L)
@@ -433,15 +433,15 @@ public final class RaceCar
 	 */
 	private void correctPosition()
 	{
-		shiftedUp = 0;
-		shiftedDown = 0;
+		wallTurnedRight = 0;
+		wallTurnedLeft = 0;
 		int prevIdx = segment - 1;
 		if(prevIdx < 0)
 			prevIdx += game.raceManager.segments.length;
 		TrackSegment track = game.raceManager.segments[prevIdx];
 		scratch.set(position, track.x);
 		long proj = scratch.dot(track.y);
-		trackPos = proj;
+		lateralPos = proj;
 		if(proj > track.laneWidth - frontMargin || proj < -track.laneWidth + rearMargin)
 		{
 			if(speed > brakeSpeed)
@@ -465,14 +465,14 @@ public final class RaceCar
 				{
 					angleIndex--;
 					updateHeading();
-					// Drag is applied only on the first frame of a scrape, because shiftedDown is
+					// Drag is applied only on the first frame of a scrape, because wallTurnedLeft is
 					// cleared at the top of this method.
-					if(0 == shiftedDown)
+					if(0 == wallTurnedLeft)
 						applyDrag();
-					shiftedDown = 1;
+					wallTurnedLeft = 1;
 				} else
 				{
-					shiftedDown = 0;
+					wallTurnedLeft = 0;
 				}
 				position.set(track.z, speed);
 				return;
@@ -484,12 +484,12 @@ public final class RaceCar
 				{
 					angleIndex++;
 					updateHeading();
-					if(0 == shiftedUp)
+					if(0 == wallTurnedRight)
 						applyDrag();
-					shiftedUp = 1;
+					wallTurnedRight = 1;
 				} else
 				{
-					shiftedUp = 0;
+					wallTurnedRight = 0;
 				}
 			}
 		}
@@ -502,8 +502,8 @@ public final class RaceCar
 	 */
 	private void updatePosition()
 	{
-		shiftedUp = 0;
-		shiftedDown = 0;
+		wallTurnedRight = 0;
+		wallTurnedLeft = 0;
 		offTrackRight = false;
 		offTrackLeft = false;
 		sideLeft = 1;
@@ -514,7 +514,7 @@ public final class RaceCar
 		TrackSegment track = game.raceManager.segments[prevIdx];
 		scratch.set(position, track.x);
 		long proj = scratch.dot(track.y);
-		trackPos = proj;
+		lateralPos = proj;
 		if(proj <= track.laneWidth - frontMargin && proj >= -track.laneWidth + rearMargin)
 		{
 			position.set(velocity, FixedMath.mul(Game.frameTime, speed));
@@ -540,7 +540,7 @@ public final class RaceCar
 					{
 						angleIndex--;
 						updateHeading();
-						shiftedDown = 1;
+						wallTurnedLeft = 1;
 						// sideLeft is 0 only when the car is past the real edge, not just inside
 						// the margin.
 						if(proj < -track.laneWidth)
@@ -549,7 +549,7 @@ public final class RaceCar
 							sideLeft = 1;
 					} else
 					{
-						shiftedDown = 0;
+						wallTurnedLeft = 0;
 					}
 					position.set(track.z, FixedMath.mul(Game.frameTime, speed));
 				}
@@ -566,14 +566,14 @@ public final class RaceCar
 					{
 						angleIndex++;
 						updateHeading();
-						shiftedUp = 1;
+						wallTurnedRight = 1;
 						if(proj > track.laneWidth)
 							sideRight = 0;
 						else
 							sideRight = 1;
 					} else
 					{
-						shiftedUp = 0;
+						wallTurnedRight = 0;
 					}
 					position.set(track.z, FixedMath.mul(Game.frameTime, speed));
 				}
@@ -632,9 +632,9 @@ public final class RaceCar
 	 * away from the left side, or while it is heading more than sideTolerance toward the negative
 	 * normal.
 	 */
-	public final int accelerate()
+	public final int steerLeft()
 	{
-		if(1 == shiftedDown)
+		if(1 == wallTurnedLeft)
 			return 0;
 		new LongPair();
 		int prevIdx = segment - 1;
@@ -676,11 +676,11 @@ public final class RaceCar
 	}
 
 	/**
-	 * Mirror of accelerate: turns by decreasing angleIndex, with the side checks reversed.
+	 * Mirror of steerLeft: turns by decreasing angleIndex, with the side checks reversed.
 	 */
-	public final int brake()
+	public final int steerRight()
 	{
-		if(1 == shiftedUp)
+		if(1 == wallTurnedRight)
 			return 0;
 		new LongPair();
 		int prevIdx = segment - 1;
@@ -733,7 +733,7 @@ public final class RaceCar
 	public final void tick()
 	{
 		updateSpeed();
-		offset = -offsetBase + FixedMath.div(FixedMath.mul(RaceManager.cameraDepth - RaceManager.cameraHeight, trackLength - trackPos), lapLimit);
+		offset = -offsetBase + FixedMath.div(FixedMath.mul(RaceManager.cameraDepth - RaceManager.cameraHeight, trackLength - lateralPos), lapLimit);
 		LongPair fwdDot = new LongPair();
 		TrackSegment track = game.raceManager.segments[segment];
 		fwdDot.set(position, track.x);

@@ -64,7 +64,7 @@ public final class RaceManager
 
 	/**
 	 * Horizontal shift of the hill and road images in drawBackground; updatePhysics moves it with
-	 * acceleration or braking and keeps it between about -240 and 240 by jumping back when it
+	 * steering and keeps it between about -240 and 240 by jumping back when it
 	 * passes either limit.
 	 */
 	public static int skyOffsetA = 0;
@@ -785,8 +785,8 @@ public final class RaceManager
     public final void setScore(){
 		try {
 
-			this.player.frame=scorePoints[ RaceCar.racePlace-1];
-			this.game.totalScore+=this.player.frame;
+			this.player.points=scorePoints[ RaceCar.racePlace-1];
+			this.game.totalScore+=this.player.points;
 			for(int i=0;i<cars.length;i++){
 				cars[i].points=scorePoints[i];
 				cars[i].totalPoints+=cars[i].points;
@@ -948,7 +948,7 @@ public final class RaceManager
             cars[ RaceCar.racePlace - 1 ].name = player.playerName;
             cars[ RaceCar.racePlace - 1 ].timeKey = player.totalTime;
             cars[ RaceCar.racePlace - 1 ].lapsDone = player.lapCount;
-            cars[ RaceCar.racePlace - 1 ].points = player.frame;
+            cars[ RaceCar.racePlace - 1 ].points = player.points;
         }
 
         // cars placed behind the player finish no earlier than the player
@@ -976,16 +976,16 @@ public final class RaceManager
 
     /**
      * Advances one tick. It picks the player's lean frame from speed, input and direction, scrolls
-     * the backdrop while accelerating or braking, then advances the player and every rival. Frames
-     * 12 and 13 are upright, accelerating steps toward frames 1 and 2, and braking steps toward 23
+     * the backdrop while steering, then advances the player and every rival. Frames
+     * 12 and 13 are upright, steering left steps toward frames 1 and 2, and steering right toward 23
      * and 24. Within each pair, direction 1 takes the first frame and -1 the second.
      */
     public final void updatePhysics() {
 		// pick the player's lean frame from speed and input, then scroll the backdrop
-		this.player.flashState = (int) FixedMath.toInt(FixedMath.mul(this.player.speed, FixedMath.fromInt(100)));
+		this.player.speedReading = (int) FixedMath.toInt(FixedMath.mul(this.player.speed, FixedMath.fromInt(100)));
 
 		// With no input the frame drifts back toward 12 or 13 from either side.
-		if (!this.game.accelerating && !this.game.braking) {
+		if (!this.game.steeringLeft && !this.game.steeringRight) {
 			if (this.player.frameIndex > 13) {
 				this.player.frameIndex -= (int) FixedMath.mul(Game.frameStep, FixedMath.parse("1.0"));
 				if (this.player.frameIndex < 13) {
@@ -1014,11 +1014,11 @@ public final class RaceManager
 			}
 		}
 
-		if (this.game.accelerating) {
+		if (this.game.steeringLeft) {
 
-			// accelerate's return value drives the backdrop scroll, but it is dropped when
+			// steerLeft's return value drives the backdrop scroll, but it is dropped when
 			// sideLeft is 0.
-			int skyVel = this.player.accelerate();
+			int skyVel = this.player.steerLeft();
 			if (0 == this.player.sideLeft) {
 
 				skyVel = 0;
@@ -1030,8 +1030,8 @@ public final class RaceManager
 
 			// Below 31 the frame is forced upright. From 31 to 50 it may not go below 9 or 10, up
 			// to 80 not below 6 or 7, up to 120 not below 3 or 4, and never below 1 or 2. Example:
-			// flashState 45 with frameIndex 7 and direction 1 becomes 9.
-			if (this.player.flashState < 31) {
+			// speedReading 45 with frameIndex 7 and direction 1 becomes 9.
+			if (this.player.speedReading < 31) {
 				if (this.player.speed == 0) {
 					this.player.frameIndex = 12;
 				} else {
@@ -1041,19 +1041,19 @@ public final class RaceManager
 						this.player.frameIndex = 13;
 					}
 				}
-			} else if (this.player.flashState < 51 && this.player.frameIndex < 9) {
+			} else if (this.player.speedReading < 51 && this.player.frameIndex < 9) {
 				if (direction == 1) {
 					this.player.frameIndex = 9;
 				} else if (direction == -1) {
 					this.player.frameIndex = 10;
 				}
-			} else if (this.player.flashState < 81 && this.player.frameIndex < 6) {
+			} else if (this.player.speedReading < 81 && this.player.frameIndex < 6) {
 				if (direction == 1) {
 					this.player.frameIndex = 6;
 				} else if (direction == -1) {
 					this.player.frameIndex = 7;
 				}
-			} else if (this.player.flashState < 121 && this.player.frameIndex < 3) {
+			} else if (this.player.speedReading < 121 && this.player.frameIndex < 3) {
 				if (direction == 1) {
 					this.player.frameIndex = 3;
 				} else if (direction == -1) {
@@ -1082,20 +1082,20 @@ public final class RaceManager
            }else
         	   skyOffsetB += skyVel<<1;
 
-		} else if (this.game.braking) {
+		} else if (this.game.steeringRight) {
 
-			// brake returns a long here, and the scroll is dropped when brakeRate is 0.
-			long skyVel =this.player.brake();
+			// steerRight's turn step is kept in a long here, and the scroll is dropped when autoAccelRate is 0.
+			long skyVel =this.player.steerRight();
 
-			if(0 == this.player.brakeRate){
+			if(0 == this.player.autoAccelRate){
 				skyVel=0;
 			}
 
-			// Mirrors the accelerating case: the frame steps up, is capped at 15 or 16, then 18 or
+			// Mirrors the steering-left case: the frame steps up, is capped at 15 or 16, then 18 or
 			// 19, then 21 or 22 as speed passes each threshold, and never goes above 23 or 24.
 			this.player.frameIndex += (int) FixedMath.mul(Game.frameStep, FixedMath.parse("1.0"));
 
-			if (this.player.flashState < 31) {
+			if (this.player.speedReading < 31) {
 				if (this.player.speed == 0) {
 					this.player.frameIndex = 12;
 				} else {
@@ -1105,19 +1105,19 @@ public final class RaceManager
 						this.player.frameIndex = 13;
 					}
 				}
-			} else if (this.player.flashState < 51 && this.player.frameIndex > 16) {
+			} else if (this.player.speedReading < 51 && this.player.frameIndex > 16) {
 				if (direction == 1) {
 					this.player.frameIndex = 15;
 				} else if (direction == -1) {
 					this.player.frameIndex = 16;
 				}
-			} else if (this.player.flashState < 81 && this.player.frameIndex > 19) {
+			} else if (this.player.speedReading < 81 && this.player.frameIndex > 19) {
 				if (direction == 1) {
 					this.player.frameIndex = 18;
 				} else if (direction == -1) {
 					this.player.frameIndex = 19;
 				}
-			} else if (this.player.flashState < 121 && this.player.frameIndex > 22) {
+			} else if (this.player.speedReading < 121 && this.player.frameIndex > 22) {
 				if (direction == 1) {
 					this.player.frameIndex = 21;
 				} else if (direction == -1) {
@@ -1133,7 +1133,7 @@ public final class RaceManager
 				}
 			}
 
-            // Braking scrolls the other way, and once the offset drops below -240 it resets to 0.
+            // Steering right scrolls the other way, and once the offset drops below -240 it resets to 0.
             if(skyOffsetA < -240 ){
                 skyOffsetA = 0 ;
            }else{
@@ -2417,8 +2417,8 @@ public final class RaceManager
         }
 	}
 	/**
-	 * Places the player among the rivals by comparing the summed time
-	 * penalties against the thresholds of the current difficulty.
+	 * Places the player among the rivals by comparing the summed qualifying
+	 * times against the thresholds of the current difficulty.
 	 */
 	public final void placeCars() {
 
@@ -2426,9 +2426,9 @@ public final class RaceManager
 		// place below.
 		cars[ cars.length-1] = new Rival(carModels, tyreModels, wreckModel, wreckModel,  MenuInput.playerName);
 
-		// The two speed penalties added together make the player's time, which is compared with
+		// The two qualifying times added together make the player's time, which is compared with
 		// this difficulty's cutoffs doubled.
-		long time0 = RaceCar.damageParams[0] +RaceCar.damageParams[1] ;
+		long time0 = RaceCar.qualifyingTimes[0] +RaceCar.qualifyingTimes[1] ;
 
 		// Example: at difficulty 0, a time of 150000 is not below the first cutoff, 146000, but is
 		// below the second, 156000, so racePlace starts at 5.

@@ -176,7 +176,7 @@ public final class ScreenRenderer {
 		graphics.setColor(5, 19, 132);
 		// The highlight is a 30-pixel third of the 90-pixel bar, so difficulty must be 0..2 to
 		// stay inside it.
-		graphics.fillRect((this.screenWidth >> 1) - 45 + RaceCar.difficulty * 30,
+		graphics.fillRect((this.screenWidth >> 1) - 45 + RaceCar.tireChoice * 30,
 				123, 30, 10);
 		graphics.setColor(16777215);
 		graphics.setFont(this.smallFont);
@@ -190,13 +190,13 @@ public final class ScreenRenderer {
 			graphics.setColor(6710886);
 		}
 
-		if (RaceCar.difficulty == 0) {
+		if (RaceCar.tireChoice == 0) {
 			graphics.drawString(this.translate("Soft"), this.screenWidth >> 1, 133,
 					17);
-		} else if (RaceCar.difficulty == 1) {
+		} else if (RaceCar.tireChoice == 1) {
 			graphics.drawString(this.translate("Medium"), this.screenWidth >> 1,
 					133, 17);
-		} else if (RaceCar.difficulty == 2) {
+		} else if (RaceCar.tireChoice == 2) {
 			graphics.drawString(this.translate("Hard"), this.screenWidth >> 1, 133,
 					17);
 		}
@@ -283,12 +283,12 @@ public final class ScreenRenderer {
 		graphics.setColor(16777215);
 		graphics.fillRect((this.screenWidth >> 1) - 40, 123, 80, 10);
 		graphics.setColor(5, 19, 132);
-		// The fill width is (tableRowA + 1) * 8 inside an 80-pixel bar, so values 0..9 fit; the
+		// The fill width is (gearSetting + 1) * 8 inside an 80-pixel bar, so values 0..9 fit; the
 		// loop then draws a 1-pixel divider at the end of each filled step but the last.
 		graphics.fillRect((this.screenWidth >> 1) - 40, 123,
-				(RaceCar.tableRowA + 1) * 8, 10);
+				(RaceCar.gearSetting + 1) * 8, 10);
 
-		for (int step = 0; step < RaceCar.tableRowA; ++step) {
+		for (int step = 0; step < RaceCar.gearSetting; ++step) {
 			graphics.setColor(16777215);
 			graphics.fillRect((this.screenWidth >> 1) - 40 + step * 8 + 7, 123,
 					1, 10);
@@ -303,7 +303,7 @@ public final class ScreenRenderer {
 			graphics.setColor(6710886);
 		}
 
-		graphics.drawString(new StringBuffer().append("").append(RaceCar.tableRowA + 1).toString(),
+		graphics.drawString(new StringBuffer().append("").append(RaceCar.gearSetting + 1).toString(),
 				(this.screenWidth >> 1) - 4, 133, 20);
 		graphics.setFont(this.smallFont);
 		graphics.setColor(16777215);
@@ -329,9 +329,9 @@ public final class ScreenRenderer {
 		graphics.fillRect((this.screenWidth >> 1) - 40, 123, 80, 10);
 		graphics.setColor(5, 19, 132);
 		graphics.fillRect((this.screenWidth >> 1) - 40, 123,
-				(RaceCar.tableRowB + 1) * 8, 10);
+				(RaceCar.suspensionSetting + 1) * 8, 10);
 
-		for (int step = 0; step < RaceCar.tableRowB; ++step) {
+		for (int step = 0; step < RaceCar.suspensionSetting; ++step) {
 			graphics.setColor(16777215);
 			graphics.fillRect((this.screenWidth >> 1) - 40 + step * 8 + 7, 123,
 					1, 10);
@@ -346,7 +346,7 @@ public final class ScreenRenderer {
 			graphics.setColor(6710886);
 		}
 
-		graphics.drawString(new StringBuffer().append("").append(RaceCar.tableRowB + 1).toString(),
+		graphics.drawString(new StringBuffer().append("").append(RaceCar.suspensionSetting + 1).toString(),
 				(this.screenWidth >> 1) - 4, 133, 20);
 		graphics.setFont(this.smallFont);
 		graphics.setColor(16777215);
@@ -373,9 +373,9 @@ public final class ScreenRenderer {
 		graphics.fillRect((this.screenWidth >> 1) - 40, 123, 80, 10);
 		graphics.setColor(5, 19, 132);
 		graphics.fillRect((this.screenWidth >> 1) - 40, 123,
-				(RaceCar.lapTableRow + 1) * 8, 10);
+				(RaceCar.brakeBalance + 1) * 8, 10);
 
-		for (int step = 0; step < RaceCar.lapTableRow; ++step) {
+		for (int step = 0; step < RaceCar.brakeBalance; ++step) {
 			graphics.setColor(16777215);
 			graphics.fillRect((this.screenWidth >> 1) - 40 + step * 8 + 7, 123,
 					1, 10);
@@ -390,7 +390,7 @@ public final class ScreenRenderer {
 			graphics.setColor(6710886);
 		}
 
-		graphics.drawString(new StringBuffer().append("").append(RaceCar.lapTableRow + 1).toString(),
+		graphics.drawString(new StringBuffer().append("").append(RaceCar.brakeBalance + 1).toString(),
 				(this.screenWidth >> 1) - 4, 133, 20);
 		graphics.setFont(this.smallFont);
 		graphics.setColor(16777215);

@@ -178,7 +178,7 @@ public final class Phone
 			RaceCar p = g.raceManager.player;
 			TrackSegment[] s = g.raceManager.segments;
 			TrackSegment t = s[(p.segment + s.length - 1) % s.length];
-			long e = p.trackPos + 4 * p.velocity.dot(t.y);
+			long e = p.lateralPos + 4 * p.velocity.dot(t.y);
 			g.leftHeld = e > 32768;
 			g.rightHeld = e < -32768;
 			frames(1);

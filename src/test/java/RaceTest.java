@@ -54,7 +54,7 @@ public class RaceTest
 		assertTrue(place >= 1 && place <= 10);
 		assertEquals("the HUD's place", "ACE", rows[place - 1].name);
 		assertEquals(p.totalTime, rows[place - 1].timeKey);
-		assertEquals(RaceManager.scorePoints[place - 1], p.frame);
+		assertEquals(RaceManager.scorePoints[place - 1], p.points);
 		for(int i = 1; i < rows.length; i++)
 			assertTrue("row " + i, rows[i].timeKey >= rows[i - 1].timeKey);
 		Phone.fire();
@@ -168,8 +168,8 @@ public class RaceTest
 
 		RaceCar p = g.raceManager.player;
 		assertEquals(RaceCanvas.LAP_RECORDS, RaceCanvas.state);
-		assertEquals(p.totalTime, RaceCar.damageParams[0]);
-		assertEquals(p.bestLapTime, RaceCar.damageParams[1]);
+		assertEquals(p.totalTime, RaceCar.qualifyingTimes[0]);
+		assertEquals(p.bestLapTime, RaceCar.qualifyingTimes[1]);
 		int place = RaceCar.racePlace;
 		assertTrue("a fast lap is among the first three", place >= 0 && place <= 2);
 		assertEquals(p.totalTime + p.bestLapTime, g.raceManager.cars[place].timeKey);

@@ -23,8 +23,8 @@ public class ResultsTest
 		for(long[] c : cases)
 		{
 			m.createCars();
-			RaceCar.damageParams[0] = c[0];
-			RaceCar.damageParams[1] = c[1];
+			RaceCar.qualifyingTimes[0] = c[0];
+			RaceCar.qualifyingTimes[1] = c[1];
 			m.placeCars();
 			int place = RaceCar.racePlace;
 			assertTrue(c[0] + c[1] + " gives " + place, place >= c[2] && place <= c[3]);
@@ -92,7 +92,7 @@ public class ResultsTest
 		Arrays.fill(RaceManager.nameScores, 0);
 		RaceManager.nameScores[6] = 20;
 		m.setScore();
-		assertEquals(8, m.player.frame);
+		assertEquals(8, m.player.points);
 		assertEquals(8, Game.totalScore);
 		for(int i = 0; i < rows.length; i++)
 			assertEquals(RaceManager.scorePoints[i], rows[i].points);

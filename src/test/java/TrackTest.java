@@ -64,8 +64,8 @@ public class TrackTest
 		p.placeOnTrack(m.segments[0], 0, 0L, 95 * ONE);
 		p.segment = 1;
 		p.speed = 10 * ONE;
-		p.decelerating = false;
-		p.coasting = false;
+		p.autoAccelerating = false;
+		p.brakeHeld = false;
 		return p;
 	}
 
