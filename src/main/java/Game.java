@@ -154,8 +154,8 @@ public final class Game
 			totalScore = 0;
 			rankIndex = 0;
 			profileId = (int)(System.currentTimeMillis() & 0x7fffffffL);
-			for(int i = 0; i < RaceManager.nameScores.length; i++)
-				RaceManager.nameScores[i] = 0;
+			for(int i = 0; i < RaceManager.rivalPoints.length; i++)
+				RaceManager.rivalPoints[i] = 0;
 		}
 		raceManager = new RaceManager(this, type);
 		raceManager.player.playerName = MenuInput.playerName.equals("") ? "Player" : MenuInput.playerName;
@@ -279,8 +279,8 @@ public final class Game
 	{
 		StringBuffer sb = new StringBuffer();
 		sb.append('*').append(lapSetting).append('*').append(totalScore).append('*');
-		for(int i = 0; i < RaceManager.playerNames.length; i++)
-			sb.append(RaceManager.playerNames[i]).append(',').append(RaceManager.nameScores[i]).append(';');
+		for(int i = 0; i < RaceManager.rivalNames.length; i++)
+			sb.append(RaceManager.rivalNames[i]).append(',').append(RaceManager.rivalPoints[i]).append(';');
 		return sb.toString();
 	}
 
@@ -299,13 +299,13 @@ public final class Game
 		at = next;
 		next = s.indexOf('*', at + 1);
 		totalScore = Integer.parseInt(s.substring(at + 1, next));
-		for(int i = 0; i < RaceManager.playerNames.length; i++)
+		for(int i = 0; i < RaceManager.rivalNames.length; i++)
 		{
 			at = next;
 			next = s.indexOf(';', at + 1);
 			String entry = s.substring(at + 1, next);
-			RaceManager.playerNames[i] = entry.substring(0, entry.indexOf(','));
-			RaceManager.nameScores[i] = Integer.parseInt(entry.substring(entry.indexOf(',') + 1));
+			RaceManager.rivalNames[i] = entry.substring(0, entry.indexOf(','));
+			RaceManager.rivalPoints[i] = Integer.parseInt(entry.substring(entry.indexOf(',') + 1));
 		}
 		raceMode = 30;
 		stage = 0;

@@ -492,12 +492,12 @@ public final class RaceCanvas extends Canvas
 
 						long gridStagger = 0L;
 
-						if (RaceManager.carCount > 0)
+						if (RaceManager.rivalCount > 0)
 						{
 							// Spreads the rivals evenly over 27 units of grid depth, e.g. 9 rivals
 							// gives a stagger of 3 per slot; with no rivals the stagger stays 0
 							// and the division is skipped.
-							gridStagger = FixedMath.div(FixedMath.fromInt(27L), FixedMath.fromInt(RaceManager.carCount));
+							gridStagger = FixedMath.div(FixedMath.fromInt(27L), FixedMath.fromInt(RaceManager.rivalCount));
 						}
 
 						long offset2 = 0L;
@@ -523,17 +523,17 @@ public final class RaceCanvas extends Canvas
 						positions[0] = FixedMath.parse("-3.0");
 						positions[1] = FixedMath.parse("4.0");
 
-						int endFor = RaceManager.carCount;
+						int endFor = RaceManager.rivalCount;
 
 
 						//The player starts out of the pack, so one more grid slot is needed
 						if (40 != raceState.raceType && 1 == raceState.stage)
 						{
-							endFor = RaceManager.carCount + 1;
+							endFor = RaceManager.rivalCount + 1;
 						}
 						else if (30 == raceState.raceType)
 						{
-							endFor = RaceManager.carCount + 1;
+							endFor = RaceManager.rivalCount + 1;
 						}
 
 
@@ -576,7 +576,7 @@ public final class RaceCanvas extends Canvas
 							pg += gridStagger;
 						}
 
-						raceState.raceManager.buildEdges();
+						raceState.raceManager.placeRivalPoints();
 
 						raceState.raceManager.player.speed = 0L;
 					}
@@ -2599,7 +2599,7 @@ public final class RaceCanvas extends Canvas
 
 	        case 813:
 	        	// Each tuning table row is kept between 0 and 9 by the left/right handlers, and
-	        	// difficulty between 0 and 2, so these lookups stay in range.
+	        	// the tyre choice between 0 and 2, so these lookups stay in range.
 	        	RaceCar.gearSpeed = RaceCar.gearTable[RaceCar.gearSetting][0];
 	        	state = CHAMPIONSHIP_TUNING;
 	        	menuScreen.selectedIndex = menuScreen.nextIndex;

@@ -585,7 +585,7 @@ public final class RaceCar
 		// Starts at first place. Each rival found ahead adds one.
 		if(!game.raceOver && !finished)
 			racePlace = 1;
-		for(int i = 0; i < RaceManager.carCount; i++)
+		for(int i = 0; i < RaceManager.rivalCount; i++)
 		{
 			Rival rival;
 			// push a rival sideways when it is just behind the player on the same segment
@@ -986,7 +986,7 @@ public final class RaceCar
 			textBuffer.setLength(0);
 			textBuffer.append(racePlace);
 			textBuffer.append("/");
-			textBuffer.append(RaceManager.carCount + 1);
+			textBuffer.append(RaceManager.rivalCount + 1);
 			g.setColor(0, 0, 0);
 			hudText = textBuffer.toString();
 			g.drawString(hudText, 200, 2, 24);

@@ -31,9 +31,9 @@ public final class RaceManager
 
 	/**
 	 * Number of AI rivals; aiCars has this length, while cars has one slot more so the player's
-	 * result row fits at index carCount.
+	 * result row fits at index rivalCount.
 	 */
-	public static int  carCount=9 ;
+	public static int  rivalCount=9 ;
 
 	/**
 	 * Results table, in finishing order after getTimeWiseSorting or placeCars; its rows are
@@ -63,14 +63,14 @@ public final class RaceManager
 	public static int pickCount = 3;
 
 	/**
-	 * Horizontal shift of the hill and road images in drawBackground; updatePhysics moves it with
+	 * Horizontal shift of the hill and fencing images in drawBackground; updatePhysics moves it with
 	 * steering and keeps it between about -240 and 240 by jumping back when it
 	 * passes either limit.
 	 */
-	public static int skyOffsetA = 0;
+	public static int backdropOffset = 0;
 
 	/**
-	 * Moved in step with skyOffsetA by updatePhysics, using the same jump-back rules.
+	 * Moved in step with backdropOffset by updatePhysics, using the same jump-back rules.
 	 */
 	public static int skyOffsetB = 0;
 
@@ -230,12 +230,12 @@ public final class RaceManager
      * in place by standings, and because it is static, rivals created afterwards get names in that
      * new order.
      */
-    public static String []playerNames=new String[]{"Hayden","Anyrossi","Milardi","Eduardo","Baroso","Maxx","Elisa","Nakamoto","Chetan"};
+    public static String []rivalNames=new String[]{"Hayden","Anyrossi","Milardi","Eduardo","Baroso","Maxx","Elisa","Nakamoto","Chetan"};
     /**
-     * Running championship points, kept parallel to playerNames; every swap in setTotalScores
+     * Running championship points, kept parallel to rivalNames; every swap in setTotalScores
      * moves both arrays together.
      */
-    public static int []nameScores=new int[]{0,0,0,0,0,0,0,0,0};
+    public static int []rivalPoints=new int[]{0,0,0,0,0,0,0,0,0};
     /**
      * Sprite tiles built once by createCars; the constructor checks carModels for null before
      * creating any rivals.
@@ -283,9 +283,9 @@ public final class RaceManager
     public static LongPair p4 = new LongPair();
 
     /**
-     * One colour per speed streak, indexed by lane; it must have at least laneCount entries.
+     * One colour per speed streak, indexed like streakX; it must have at least streakCount entries.
      */
-    public int gridColor[] =
+    public int streakColors[] =
     {
 		    0x525252,
 		    0x555555,
@@ -298,7 +298,7 @@ public final class RaceManager
 
 
     // lateral positions of the speed streaks
-	public long laneX[] =
+	public long streakX[] =
     {
 		FixedMath.mul( FixedMath.parse( "0.0"), this.scaleFactor),
 		FixedMath.mul( FixedMath.parse( "-5.0"), this.scaleFactor),
@@ -311,7 +311,7 @@ public final class RaceManager
     };
 
 	// depth of each speed streak
-	public long laneZ[] =
+	public long streakZ[] =
     {
 		FixedMath.parse("10.0"),
 		FixedMath.parse("20.0"),
@@ -338,7 +338,7 @@ public final class RaceManager
     /**
      * Number of streaks in the field
      */
-    public final int laneCount = this.laneX.length;
+    public final int streakCount = this.streakX.length;
 
     /**
      * Depth at which a streak is recycled
@@ -645,14 +645,14 @@ public final class RaceManager
     /**
      * Finishing cutoffs for placeCars, one row per difficulty.
      */
-    public static final long[][] scoreThresholds;
+    public static final long[][] qualifyingCutoffs;
 
     static {
         new LongPair();
         int[] trackColors = {-8882056, -11184811};
         // Row index is game.difficulty, with three rising cutoffs per row that placeCars doubles;
         // row 0, for example, becomes 146000, 156000 and 166000.
-        scoreThresholds = new long[][]{{73000L, 78000L, 83000L}, {90000L, 98000L, 110000L}, {66000L, 76000L, 80000L},
+        qualifyingCutoffs = new long[][]{{73000L, 78000L, 83000L}, {90000L, 98000L, 110000L}, {66000L, 76000L, 80000L},
                 {73000L, 78000L, 83000L}, {105000L, 117000L, 120000L}, {75000L, 92000L, 98000L}};
     }
 
@@ -694,19 +694,19 @@ public final class RaceManager
 
          }
 
-    	 // Rivals are created new on each call, and each takes its name from playerNames in its
+    	 // Rivals are created new on each call, and each takes its name from rivalNames in its
     	 // current order.
-    	 this.aiCars = new Rival[ carCount ];
+    	 this.aiCars = new Rival[ rivalCount ];
         this.cars = new Rival[ 10 ];
 
-        for ( int i = 0; i < carCount; i++ ){
-            this.aiCars[ i ] = new Rival( carModels, tyreModels, fallModels[0], fallAiModels[0], playerNames[i % playerNames.length] ) ;
+        for ( int i = 0; i < rivalCount; i++ ){
+            this.aiCars[ i ] = new Rival( carModels, tyreModels, fallModels[0], fallAiModels[0], rivalNames[i % rivalNames.length] ) ;
         }
 
         // cars gets its own rival objects, separate from aiCars, so the results table can be
         // reordered without disturbing the live race.
         for ( int i = 0; i < cars.length; i++ ){
-        	this.cars[ i ] = new Rival( carModels, tyreModels, fallModels[0], fallAiModels[0], playerNames[i % playerNames.length] ) ;
+        	this.cars[ i ] = new Rival( carModels, tyreModels, fallModels[0], fallAiModels[0], rivalNames[i % rivalNames.length] ) ;
         }
     }
 
@@ -714,8 +714,8 @@ public final class RaceManager
      * Hands each rival's lane point to the segment it was put on, in the slot of the rival's
      * index; Rival.applyFrame moves it on from there, and drawCarSprites draws and collides it.
      */
-    public final void buildEdges(){
-        for ( int i = 0; i < carCount; i++ ){
+    public final void placeRivalPoints(){
+        for ( int i = 0; i < rivalCount; i++ ){
             segments[ aiCars[ i ].segmentIndex ].points[ i ] = aiCars[ i ].lanePoint;
         }
     }
@@ -748,21 +748,21 @@ public final class RaceManager
 	        Rival.manager = this;
 	        Rival.game = game;
 	        this.player = new RaceCar( game );
-	        this.aiCars = new Rival[ carCount ];
+	        this.aiCars = new Rival[ rivalCount ];
 	        this.cars = new Rival[ 10 ];
 
     	}
 
     	// The arrays were just allocated, so every slot is null and gets a new rival.
     	if(carModels!=null){
-    		for ( int i = 0; i < carCount; i++ ){
+    		for ( int i = 0; i < rivalCount; i++ ){
                 if(this.aiCars[ i ]==null)
-                this.aiCars[ i ] = new Rival( carModels, tyreModels, fallModels[0], fallAiModels[0], playerNames[i % playerNames.length] ) ;
+                this.aiCars[ i ] = new Rival( carModels, tyreModels, fallModels[0], fallAiModels[0], rivalNames[i % rivalNames.length] ) ;
             }
 
             for ( int i = 0; i < this.cars.length; i++ ){
             	if(this.cars[ i ]==null)
-            	this.cars[ i ] = new Rival( carModels, tyreModels, fallModels[0], fallAiModels[0], playerNames[i % playerNames.length] ) ;
+            	this.cars[ i ] = new Rival( carModels, tyreModels, fallModels[0], fallAiModels[0], rivalNames[i % rivalNames.length] ) ;
             }
     	}
 
@@ -806,11 +806,11 @@ public final class RaceManager
 
 			// Each name adds points from the first results row with the same name; a name with no
 			// matching row gains nothing, and that includes the player's name when it is not in
-			// playerNames.
-			for(int i=0;i<playerNames.length;i++){
+			// rivalNames.
+			for(int i=0;i<rivalNames.length;i++){
 				for(int j=0;j<cars.length;j++){
-					if(playerNames[i].equals(cars[j].name)){
-						nameScores[i]+=cars[j].points;
+					if(rivalNames[i].equals(cars[j].name)){
+						rivalPoints[i]+=cars[j].points;
 						break;
 					}
 				}
@@ -819,16 +819,16 @@ public final class RaceManager
 
 			// Exchange sort, descending by score; a name is swapped together with its score so the
 			// pairs stay aligned, and only a strictly lower score at i causes a swap.
-			for(int i=0;i<playerNames.length-1;i++){
-				for(int j=i;j<playerNames.length;j++){
-					if(nameScores[i]<nameScores[j]){
-						String name=playerNames[i];
-						playerNames[i]=playerNames[j];
-						playerNames[j]=name;
+			for(int i=0;i<rivalNames.length-1;i++){
+				for(int j=i;j<rivalNames.length;j++){
+					if(rivalPoints[i]<rivalPoints[j]){
+						String name=rivalNames[i];
+						rivalNames[i]=rivalNames[j];
+						rivalNames[j]=name;
 
-						int score=nameScores[i];
-						nameScores[i]=nameScores[j];
-						nameScores[j]=score;
+						int score=rivalPoints[i];
+						rivalPoints[i]=rivalPoints[j];
+						rivalPoints[j]=score;
 					}
 				}
 			}
@@ -836,8 +836,8 @@ public final class RaceManager
 			// rankIndex becomes the first position whose score the player's total reaches.
 			// Example: sorted scores of 30, 22 and 10 and a total of 25 give rankIndex 1. If the
 			// total is below every score, rankIndex keeps its old value.
-			for(int i=0;i<playerNames.length;i++){
-				if(this.game.totalScore>=nameScores[i]){
+			for(int i=0;i<rivalNames.length;i++){
+				if(this.game.totalScore>=rivalPoints[i]){
 					this.game.rankIndex=i;
 					break;
 				}
@@ -867,7 +867,7 @@ public final class RaceManager
 
         Rival o1;
 
-        for (int i = 0; i < carCount ; i++) {
+        for (int i = 0; i < rivalCount ; i++) {
             Rival car = cars[ i ];
 
             // A rival past the final lap keeps its earlier key unless it has retired; a retired
@@ -908,8 +908,8 @@ public final class RaceManager
         // The spare slot after the rivals holds a placeholder row named after the player. Its key
         // of Long.MAX_VALUE keeps it last through the sort, because the sort swaps only on a
         // strictly greater key.
-        cars[ carCount ] = new Rival(carModels, tyreModels, wreckModel, wreckModel, this.player.playerName);
-        cars[ carCount ].timeKey = Long.MAX_VALUE;
+        cars[ rivalCount ] = new Rival(carModels, tyreModels, wreckModel, wreckModel, this.player.playerName);
+        cars[ rivalCount ].timeKey = Long.MAX_VALUE;
 
         try {
             // Exchange sort, ascending by key; an exception is caught and printed, leaving the
@@ -929,10 +929,10 @@ public final class RaceManager
 
         {
 
-            // Takes the placeholder from index carCount, where the sort left it, and shifts the
+            // Takes the placeholder from index rivalCount, where the sort left it, and shifts the
             // rows from racePlace - 1 onward down one slot. Example: racePlace 3 moves rows 2 to 8
             // into slots 3 to 9 and puts the player at index 2.
-            o1 = cars[ carCount ];
+            o1 = cars[ rivalCount ];
 
             for (int k = cars.length-1; k > RaceCar.racePlace-1; k--) {
                 cars[ k ] = cars[ k - 1 ];
@@ -1072,10 +1072,10 @@ public final class RaceManager
             // The backdrop moves right by twice the velocity until offset plus screen width passes
             // 240, then jumps to -240. Example: a screen width of 240 and an offset of 1 give 241,
             // so the offset resets.
-            if(skyOffsetA+ this.game.screenWidth > 240){
-                skyOffsetA = -240 ;
+            if(backdropOffset+ this.game.screenWidth > 240){
+                backdropOffset = -240 ;
            }else
-        	   skyOffsetA += skyVel<<1;
+        	   backdropOffset += skyVel<<1;
 
             if(skyOffsetB+ this.game.screenWidth > 240){
                 skyOffsetB = -240 ;
@@ -1134,10 +1134,10 @@ public final class RaceManager
 			}
 
             // Steering right scrolls the other way, and once the offset drops below -240 it resets to 0.
-            if(skyOffsetA < -240 ){
-                skyOffsetA = 0 ;
+            if(backdropOffset < -240 ){
+                backdropOffset = 0 ;
            }else{
-        	   skyOffsetA = (int) (skyOffsetA - (skyVel<<1));
+        	   backdropOffset = (int) (backdropOffset - (skyVel<<1));
            }
 
             if(skyOffsetB < -240 ){
@@ -1155,7 +1155,7 @@ public final class RaceManager
 		// The player advances after its frame has been chosen and before the rivals.
 		this.player.tick();
 
-		for ( int i = 0; i < carCount; i++ )
+		for ( int i = 0; i < rivalCount; i++ )
         {
 			this.aiCars[ i ].applyFrame();
 		}
@@ -1339,32 +1339,32 @@ public final class RaceManager
 				this.streakLength = FixedMath.mul(player.speed, FixedMath.fromInt(5));
 			}
 
-			for (int i = 0; i < this.laneCount; i++)
+			for (int i = 0; i < this.streakCount; i++)
 			{
 				// Streaks approach by four times the speed on each frame.
-				laneZ[i] -= player.speed<<2;
+				streakZ[i] -= player.speed<<2;
 
-				if (this.laneZ[i] < this.nearZ)
+				if (this.streakZ[i] < this.nearZ)
 				{
 					// recycle the streak at the far end with a new random lateral position
-					this.laneZ[i] = (100l + this.farZ) - (this.nearZ - this.laneZ[i]);
+					this.streakZ[i] = (100l + this.farZ) - (this.nearZ - this.streakZ[i]);
 					// The distance by which the streak overshot nearZ is carried over, so streaks
 					// keep their spacing after recycling. The new lateral slot is (nextInt() >> 2)
 					// % 35, an integer from -34 to 34, scaled by scaleFactor.
-					this.laneX[i] = FixedMath.mul(FixedMath.fromInt((RaceManager.random.nextInt() >> 2) % 35), this.scaleFactor);
+					this.streakX[i] = FixedMath.mul(FixedMath.fromInt((RaceManager.random.nextInt() >> 2) % 35), this.scaleFactor);
 				}
 
-				// Only streaks in front of the near plane are projected. The head uses laneZ and
-				// the tail laneZ + streakLength, so the tail lies nearer the screen centre.
-				if (this.laneZ[i] > RaceManager.nearClip)
+				// Only streaks in front of the near plane are projected. The head uses streakZ and
+				// the tail streakZ + streakLength, so the tail lies nearer the screen centre.
+				if (this.streakZ[i] > RaceManager.nearClip)
 				{
-					drawX = RaceManager.centerX + (int) FixedMath.toInt(FixedMath.div(this.laneX[i], this.laneZ[i]));
-					drawY = RaceManager.centerY + (int) FixedMath.toInt(FixedMath.div(this.horizonZ, this.laneZ[i]));
-					lineX2 = RaceManager.centerX + (int) FixedMath.toInt(FixedMath.div(this.laneX[i], this.laneZ[i] + this.streakLength));
-					lineY = RaceManager.centerY + (int) FixedMath.toInt(FixedMath.div(this.horizonZ, this.laneZ[i] + this.streakLength));
+					drawX = RaceManager.centerX + (int) FixedMath.toInt(FixedMath.div(this.streakX[i], this.streakZ[i]));
+					drawY = RaceManager.centerY + (int) FixedMath.toInt(FixedMath.div(this.horizonZ, this.streakZ[i]));
+					lineX2 = RaceManager.centerX + (int) FixedMath.toInt(FixedMath.div(this.streakX[i], this.streakZ[i] + this.streakLength));
+					lineY = RaceManager.centerY + (int) FixedMath.toInt(FixedMath.div(this.horizonZ, this.streakZ[i] + this.streakLength));
 					// Colour is chosen by lane index, so a streak keeps its colour after
 					// recycling.
-					graphics.setColor(this.gridColor[i]);
+					graphics.setColor(this.streakColors[i]);
 					graphics.drawLine(drawX, drawY, lineX2, lineY);
 					// draw a two-pixel line
 					graphics.drawLine(drawX + 1, drawY, lineX2 + 1, lineY);
@@ -1433,7 +1433,7 @@ public final class RaceManager
 			graphics.drawImage(this.mapImage, this.game.screenWidth-(this.mapImage.getWidth() +9) , 22, 20);
 
 			// mini-map markers of the rivals
-			for ( int i = 0; i < RaceManager.carCount; i++ )
+			for ( int i = 0; i < RaceManager.rivalCount; i++ )
 	        {
 	        	Rival car = this.aiCars[ i ];
 	    		// Retired rivals get no marker.
@@ -2373,18 +2373,18 @@ public final class RaceManager
 
     /**
      * Draws three copies each of the hill and road images, 240 pixels apart and shifted by
-     * skyOffsetA, then fills the lower half of the screen with grey.
+     * backdropOffset, then fills the lower half of the screen with grey.
      */
     public final void drawBackground(Graphics graphics ) {
 
         // Anchor 36 is BOTTOM | LEFT, so the road strip ends on the centre line and the hills end
         // 5 pixels above it.
-        graphics.drawImage(          this.game.hillImage, -240 + skyOffsetA,(this.game.screenHeight>>1) - 5 , 36);
-        graphics.drawImage(          this.game.hillImage, skyOffsetA,(this.game.screenHeight>>1)- 5 , 36);
-        graphics.drawImage(          this.game.hillImage, 240 + skyOffsetA,(this.game.screenHeight>>1)- 5 , 36);
-        graphics.drawImage(          this.game.fencingImage, -240 + skyOffsetA,this.game.screenHeight>>1 , 36);
-        graphics.drawImage(          this.game.fencingImage, 0 + skyOffsetA,this.game.screenHeight>>1 , 36);
-        graphics.drawImage(          this.game.fencingImage, 240 + skyOffsetA,this.game.screenHeight>>1 , 36);
+        graphics.drawImage(          this.game.hillImage, -240 + backdropOffset,(this.game.screenHeight>>1) - 5 , 36);
+        graphics.drawImage(          this.game.hillImage, backdropOffset,(this.game.screenHeight>>1)- 5 , 36);
+        graphics.drawImage(          this.game.hillImage, 240 + backdropOffset,(this.game.screenHeight>>1)- 5 , 36);
+        graphics.drawImage(          this.game.fencingImage, -240 + backdropOffset,this.game.screenHeight>>1 , 36);
+        graphics.drawImage(          this.game.fencingImage, 0 + backdropOffset,this.game.screenHeight>>1 , 36);
+        graphics.drawImage(          this.game.fencingImage, 240 + backdropOffset,this.game.screenHeight>>1 , 36);
 
         // ground below the horizon
         graphics.setColor(120,120,120);
@@ -2399,7 +2399,7 @@ public final class RaceManager
 	 */
 	public final void copyCarState() {
 
-		for(int i=0; i < RaceManager.carCount ; i++)
+		for(int i=0; i < RaceManager.rivalCount ; i++)
         {
     		cars[ i ].pace=aiCars[ i ].pace;
     		cars[ i ].points=aiCars [ i  ].points;
@@ -2432,11 +2432,11 @@ public final class RaceManager
 
 		// Example: at difficulty 0, a time of 150000 is not below the first cutoff, 146000, but is
 		// below the second, 156000, so racePlace starts at 5.
-		if( time0 < scoreThresholds[game.difficulty][0]<<1){
+		if( time0 < qualifyingCutoffs[game.difficulty][0]<<1){
 			RaceCar.racePlace=2;
-		}else if( time0 < scoreThresholds[game.difficulty][1]<<1){
+		}else if( time0 < qualifyingCutoffs[game.difficulty][1]<<1){
 			RaceCar.racePlace=5;
-		}else if( time0 < scoreThresholds[game.difficulty][2]<<1){
+		}else if( time0 < qualifyingCutoffs[game.difficulty][2]<<1){
 			RaceCar.racePlace=8;
 		}else {
 			RaceCar.racePlace=9;

@@ -174,7 +174,7 @@ public final class ScreenRenderer {
 		graphics.setColor(16777215);
 		graphics.fillRect((this.screenWidth >> 1) - 45, 123, 90, 10);
 		graphics.setColor(5, 19, 132);
-		// The highlight is a 30-pixel third of the 90-pixel bar, so difficulty must be 0..2 to
+		// The highlight is a 30-pixel third of the 90-pixel bar, so tireChoice must be 0..2 to
 		// stay inside it.
 		graphics.fillRect((this.screenWidth >> 1) - 45 + RaceCar.tireChoice * 30,
 				123, 30, 10);
@@ -508,9 +508,9 @@ public final class ScreenRenderer {
 		graphics.setClip(0, 109, this.screenWidth, 180);
 		graphics.clipRect(0, 109, this.screenWidth, 180);
 
-		// Rows run to RaceManager.carCount + 1 rather than cars.length; the index must stay
+		// Rows run to RaceManager.rivalCount + 1 rather than cars.length; the index must stay
 		// within cars and scorePoints.
-		for (int row = 0; row < RaceManager.carCount + 1; ++row) {
+		for (int row = 0; row < RaceManager.rivalCount + 1; ++row) {
 			if (RaceCar.racePlace - 1 == row) {
 				graphics.setColor(255, 253, 0);
 				graphics.drawString(new StringBuffer().append(row + 1)
@@ -573,7 +573,7 @@ public final class ScreenRenderer {
 		// trails row by one after the player's position.
 		int rivalIndex = 0;
 
-		for (int row = 0; row < RaceManager.carCount + 1; ++row) {
+		for (int row = 0; row < RaceManager.rivalCount + 1; ++row) {
 			if (this.game.raceState.rankIndex == row) {
 				graphics.setColor(255, 253, 0);
 				graphics.drawString(new StringBuffer().append("")
@@ -588,11 +588,11 @@ public final class ScreenRenderer {
 				graphics.setColor(255, 255, 255);
 				graphics.drawString(new StringBuffer().append("")
 						.append(row + 1).append(". ")
-						.append(RaceManager.playerNames[rivalIndex]).toString(), 10,
+						.append(RaceManager.rivalNames[rivalIndex]).toString(), 10,
 						111 + this.listOffset + 18 * row, 20);
 				graphics.drawString(
 						new StringBuffer().append("")
-								.append(RaceManager.nameScores[rivalIndex])
+								.append(RaceManager.rivalPoints[rivalIndex])
 								.toString(), 160, 111 + this.listOffset + 18 * row, 24);
 				++rivalIndex;
 			}

@@ -229,11 +229,11 @@ public class RaceTest
 		int points = RaceManager.scorePoints[RaceCar.racePlace - 1];
 		assertEquals(points, Game.totalScore);
 		int sum = 0;
-		for(int i = 0; i < RaceManager.nameScores.length; i++)
+		for(int i = 0; i < RaceManager.rivalPoints.length; i++)
 		{
-			sum += RaceManager.nameScores[i];
+			sum += RaceManager.rivalPoints[i];
 			if(i > 0)
-				assertTrue("standings sorted", RaceManager.nameScores[i - 1] >= RaceManager.nameScores[i]);
+				assertTrue("standings sorted", RaceManager.rivalPoints[i - 1] >= RaceManager.rivalPoints[i]);
 		}
 		assertEquals("rivals share the other places' points", 39 - points, sum);
 		Phone.fire();
@@ -255,16 +255,16 @@ public class RaceTest
 		Phone.choose(5);
 		assertEquals(RaceCanvas.GAMEMENU, RaceCanvas.state);
 		assertTrue(SaveStore.loadGame().startsWith("1#CHAMP@" + g.profileId + "*"));
-		String[] names = RaceManager.playerNames.clone();
-		int[] scores = RaceManager.nameScores.clone();
+		String[] names = RaceManager.rivalNames.clone();
+		int[] scores = RaceManager.rivalPoints.clone();
 		int profile = g.profileId;
 
 		// a restart: the statics start again and the title screen reads the save slot
 		Game.totalScore = 0;
 		Game.lapSetting = 3;
 		MenuInput.playerName = "";
-		Arrays.fill(RaceManager.playerNames, "?");
-		Arrays.fill(RaceManager.nameScores, 0);
+		Arrays.fill(RaceManager.rivalNames, "?");
+		Arrays.fill(RaceManager.rivalPoints, 0);
 		Phone.restart();
 		Phone.press(Canvas.DOWN);
 		Phone.fire();
@@ -284,8 +284,8 @@ public class RaceTest
 		assertEquals("CHAMP", MenuInput.playerName);
 		for(int i = 0; i < names.length; i++)
 		{
-			assertEquals(names[i], RaceManager.playerNames[i]);
-			assertEquals(scores[i], RaceManager.nameScores[i]);
+			assertEquals(names[i], RaceManager.rivalNames[i]);
+			assertEquals(scores[i], RaceManager.rivalPoints[i]);
 		}
 		assertSame("a save resumes once", "", SaveStore.loadGame());
 

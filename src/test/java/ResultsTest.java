@@ -89,8 +89,8 @@ public class ResultsTest
 		assertEquals("laps no more than the unfinished car ahead", 0, rows[9].lapsDone);
 
 		Game.totalScore = 0;
-		Arrays.fill(RaceManager.nameScores, 0);
-		RaceManager.nameScores[6] = 20;
+		Arrays.fill(RaceManager.rivalPoints, 0);
+		RaceManager.rivalPoints[6] = 20;
 		m.setScore();
 		assertEquals(8, m.player.points);
 		assertEquals(8, Game.totalScore);
@@ -99,10 +99,10 @@ public class ResultsTest
 		m.setTotalScores();
 		int[] expected = {20, 10, 6, 5, 4, 3, 2, 1, 0};
 		for(int i = 0; i < expected.length; i++)
-			assertEquals(expected[i], RaceManager.nameScores[i]);
-		assertEquals(r[6].name, RaceManager.playerNames[0]);
-		assertEquals(r[0].name, RaceManager.playerNames[1]);
-		assertEquals(r[1].name, RaceManager.playerNames[2]);
+			assertEquals(expected[i], RaceManager.rivalPoints[i]);
+		assertEquals(r[6].name, RaceManager.rivalNames[0]);
+		assertEquals(r[0].name, RaceManager.rivalNames[1]);
+		assertEquals(r[1].name, RaceManager.rivalNames[2]);
 		assertEquals("the player's 8 points rank third", 2, m.game.rankIndex);
 	}
 

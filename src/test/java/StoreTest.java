@@ -101,7 +101,7 @@ public class StoreTest
 	public void savedChampionshipString() throws Exception
 	{
 		Game g = Phone.menu();
-		String[] names = RaceManager.playerNames.clone();
+		String[] names = RaceManager.rivalNames.clone();
 		int[] scores = {30, 22, 19, 10, 8, 5, 3, 1, 0};
 		synchronized(Phone.canvas)
 		{
@@ -110,7 +110,7 @@ public class StoreTest
 			MenuInput.playerName = "ACE";
 			Game.lapSetting = 4;
 			Game.totalScore = 17;
-			System.arraycopy(scores, 0, RaceManager.nameScores, 0, 9);
+			System.arraycopy(scores, 0, RaceManager.rivalPoints, 0, 9);
 			String s = g.selectedTrack + "#" + MenuInput.playerName + "@" + g.profileId + g.encodeState();
 
 			g.selectedTrack = 0;
@@ -118,8 +118,8 @@ public class StoreTest
 			MenuInput.playerName = "";
 			Game.lapSetting = 3;
 			Game.totalScore = 0;
-			RaceManager.playerNames = new String[9];
-			RaceManager.nameScores = new int[9];
+			RaceManager.rivalNames = new String[9];
+			RaceManager.rivalPoints = new int[9];
 			g.loadSavedGame(s);
 			assertEquals(RaceCanvas.RACERUN2, RaceCanvas.state);
 			RaceCanvas.state = RaceCanvas.GAMEMENU;
@@ -132,8 +132,8 @@ public class StoreTest
 		assertEquals(17, Game.totalScore);
 		for(int i = 0; i < 9; i++)
 		{
-			assertEquals(names[i], RaceManager.playerNames[i]);
-			assertEquals(scores[i], RaceManager.nameScores[i]);
+			assertEquals(names[i], RaceManager.rivalNames[i]);
+			assertEquals(scores[i], RaceManager.rivalPoints[i]);
 		}
 		assertEquals("the track's qualifying", 40, g.raceType);
 		assertEquals(30, g.raceMode);

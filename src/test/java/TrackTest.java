@@ -118,7 +118,7 @@ public class TrackTest
 		Game.lapTarget = 1;
 		Rival r = m.aiCars[3];
 		r.configure(0, 0L, 90 * ONE, 10 * ONE);
-		m.buildEdges();
+		m.placeRivalPoints();
 		assertSame(r.lanePoint, m.segments[0].points[3]);
 		int frames = 0;
 		while(r.segmentIndex == 0)
