@@ -311,7 +311,7 @@ public final class Game
 		stage = 0;
 		lapTarget = 1;
 		startRace((byte)40);
-		RaceCanvas.state = RaceCanvas.RACERUN2;
+		RaceCanvas.state = RaceCanvas.TRACK_LOADING;
 	}
 
 	// sine of an angle in degrees, 16.16 fixed point

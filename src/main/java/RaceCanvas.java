@@ -43,7 +43,7 @@ public final class RaceCanvas extends Canvas
 		// key maps to digit 5 get -5 instead, so 5 stays a normal key.
 		if(Settings.getSetting("keyFire") == Canvas.FIRE)
 
-			if (this.getKeyCode(FIRE) == 53 || this.getKeyCode(FIRE) == 53)
+			if (this.getKeyCode(FIRE) == KEY_NUM5)
 	        {
 	            Settings.setSetting("keyFire", -5);
 	        }
@@ -120,9 +120,9 @@ public final class RaceCanvas extends Canvas
 				return "#";
 			else if(keyCode == KEY_STAR)
 				return "*";
-			else if(keyCode == KEY_NUM0 || keyCode == unassignedKey || keyCode == KEY_NUM0)
+			else if(keyCode == KEY_NUM0 || keyCode == unassignedKey)
 				return menuScreen.translate("Unassigned");
-			else if(keyCode == 0)
+			else if(keyCode == UNASSIGNED)
 				return menuScreen.translate("Unassigned");
 			else
 				return menuScreen.translate("Special Key") + " " + kc;
@@ -146,7 +146,7 @@ public final class RaceCanvas extends Canvas
 
 		// Defaults are written only when all four directions are unset. A partly set layout is
 		// kept as is, and keyFire is never defaulted here.
-		if (keyLeft == NULL && keyRight == NULL && keyUp == NULL && keyDown == NULL)
+		if (keyLeft == UNASSIGNED && keyRight == UNASSIGNED && keyUp == UNASSIGNED && keyDown == UNASSIGNED)
 		{
 				Settings.setSetting("keyLeft", -3);
 	            Settings.setSetting("keyRight", -4);
@@ -385,7 +385,7 @@ public final class RaceCanvas extends Canvas
         	break;
 
 
-        case BEST_CHAMPIONSHIP:
+        case VIEW_RECORDS:
         	//----------------------------------------------Championship Records
         	menuScreen.drawChampionshipRecords(g);
         	break;
@@ -405,21 +405,21 @@ public final class RaceCanvas extends Canvas
 			break;
 
 
-		case BEST_CHAMPIONSHIP_READ:
+		case CHAMPIONSHIP_TRACK:
 			//----------------------------------------------Championship track
 			{
 				menuScreen.drawBestChampionship(g, false);
 			}
 				break;
 
-        case RACERUN2:
+        case TRACK_LOADING:
         	//----------------------------------------------Loading the track
 
 			{
 				try
 				{
 					//Load the next part of the track and display the loading screen
-					loadTrackData2();
+					loadTrackData();
 					menuScreen.drawLoading(g);
 				}
 				catch (Exception e)
@@ -626,11 +626,11 @@ public final class RaceCanvas extends Canvas
 					// these tests see the new stage number.
 					if(40 == raceState.raceType && 0 == raceState.raceMode  && 1 == raceState.stage)
 						{
-							state = LAP_RECORDS;
+							state = ENTER_NAME;
 						}
 					else if(40 == raceState.raceType &&  30 == raceState.raceMode && 1 == raceState.stage && 0 == raceState.selectedTrack)
 						{
-							state = LAP_RECORDS;
+							state = ENTER_NAME;
 						}
 
 					else if (40 == raceState.raceType && raceState.stage <= 2)
@@ -639,7 +639,7 @@ public final class RaceCanvas extends Canvas
 					}
 					else if(MenuInput.playerName.equals(""))
 					{
-						state = LAP_RECORDS;
+						state = ENTER_NAME;
 					}
 
 					else if(raceState.raceType == 30)
@@ -661,7 +661,7 @@ public final class RaceCanvas extends Canvas
 					{
 						raceState.raceManager.player.playerName = MenuInput.playerName;
 						menuScreen.listOffset = 0;
-						state = CHAMPIONSHIP_RACE_START;
+						state = QUALIFYING_ROUND;
 					}
 				menuScreen.listOffset = 0;
 				overTimer = 0;
@@ -722,7 +722,7 @@ public final class RaceCanvas extends Canvas
 			break;
 
 
-		case CHAMPIONSHIP_RACE_START:
+		case QUALIFYING_ROUND:
 			//----------------------------------------------Prepare the car for the race
 			menuScreen.drawQualifyingRound(g);
 			break;
@@ -737,17 +737,17 @@ public final class RaceCanvas extends Canvas
 			menuScreen.drawRaceLapResults(g);
 			break;
 
-		case CHAMPIONSHIP_RECORDS:
+		case CHAMPIONSHIP_STANDINGS:
 			//----------------------------------------------Championship Standings
 			menuScreen.drawChampionshipStandings(g);
 			break;
 
-		case LAP_RECORDS:
+		case ENTER_NAME:
 			//----------------------------------------------Enter Championship Name
 			menuScreen.drawEnterName(g);
 			break;
 
-		case GAME_SAVE_ERROR:
+		case NO_SAVED_GAME:
 			menuScreen.drawNoSavedGame(g);
 			break;
 
@@ -766,16 +766,16 @@ public final class RaceCanvas extends Canvas
 			menuScreen.drawTires(g);
 			break;
 
-		case CHAMPIONSHIP_MODIFY:
+		case CHAMPIONSHIP_BRAKES:
 			//----------------------------------------------Brake balance
 			menuScreen.drawBrakeBalance(g);
 			break;
 
-		case WEATHER_SELECT2:
+		case WEATHER_CHOICE:
 			menuScreen.drawWeather(g, true);
 			break;
 
-		case WEATHER_SELECT:
+		case WEATHER_RANDOM:
 			menuScreen.drawWeather(g, false);
 			break;
 
@@ -784,7 +784,7 @@ public final class RaceCanvas extends Canvas
 			menuScreen.drawMenu(g, tuningItems);
 			break;
 
-		case CLEARANCE:
+		case CONFIRM_EXIT:
 			//----------------------------------------------Confirm Exit
             menuScreen.drawConfirmExit(g);
 			break;
@@ -799,7 +799,7 @@ public final class RaceCanvas extends Canvas
             menuScreen.drawMenu(g, raceTypeItems);
             break;
 
-		case QUALIFYING_START:
+		case LAPS_SELECT:
 			//----------------------------------------------Choose the amount of laps for the race
             menuScreen.drawLapsSelect(g);
             break;
@@ -1036,7 +1036,7 @@ public final class RaceCanvas extends Canvas
 	public int trackLoadStep = 0;
 	public int trackLoadCount = 3;
 
-	private void loadTrackData2()
+	private void loadTrackData()
     {
     	try
 		{
@@ -1091,7 +1091,7 @@ public final class RaceCanvas extends Canvas
 
 			}
 
-			// Entering RACE here is what makes the grid placement in the RACERUN2 case run, in the
+			// Entering RACE here is what makes the grid placement in the TRACK_LOADING case run, in the
 			// same paint call.
 			if(trackLoadStep >= trackLoadCount)
 			{
@@ -1227,15 +1227,15 @@ public final class RaceCanvas extends Canvas
 				// In a race the stored bindings and the fixed codes (game actions -3/-4/-2/-1 and
 				// digits 4/6/8/2) all steer. These are independent ifs, so a key matching several
 				// directions sets several flags.
-				if(keyCode == keyLeft || -3 == keyCode || 52 == keyCode)
+				if(keyCode == keyLeft || -3 == keyCode || KEY_NUM4 == keyCode)
 					raceState.leftHeld = true;
-				if(keyCode == keyRight || -4 == keyCode || 54 == keyCode)
+				if(keyCode == keyRight || -4 == keyCode || KEY_NUM6 == keyCode)
 					raceState.rightHeld = true;
-				if(keyCode == keyDown || -2 == keyCode || 56 == keyCode)
+				if(keyCode == keyDown || -2 == keyCode || KEY_NUM8 == keyCode)
 					raceState.downHeld = true;
 				// This else is bound to the up test only, so the menu key is checked only when the
 				// key is not an up key.
-				if(keyCode == keyUp || -1 == keyCode || 50 == keyCode)
+				if(keyCode == keyUp || -1 == keyCode || KEY_NUM2 == keyCode)
 					raceState.upHeld = true;
 				else if(keyCode == KEY_NUM0 || keyCode == menuKey)
 					raceState.menuHeld = true;
@@ -1392,13 +1392,13 @@ public final class RaceCanvas extends Canvas
 				else if(keyCode == KEY_NUM0)
 					raceState.menuHeld = false;
 			}
-			else if(keyCode == keyLeft || -3 == keyCode || 52 == keyCode)
+			else if(keyCode == keyLeft || -3 == keyCode || KEY_NUM4 == keyCode)
 				raceState.leftHeld = false;
-			else if(keyCode == keyRight || -4 == keyCode || 54 == keyCode)
+			else if(keyCode == keyRight || -4 == keyCode || KEY_NUM6 == keyCode)
 				raceState.rightHeld = false;
-			else if(keyCode == keyUp || -1 == keyCode || 50 == keyCode)
+			else if(keyCode == keyUp || -1 == keyCode || KEY_NUM2 == keyCode)
 				raceState.upHeld = false;
-			else if(keyCode == keyDown || -2 == keyCode || 56 == keyCode)
+			else if(keyCode == keyDown || -2 == keyCode || KEY_NUM8 == keyCode)
 				raceState.downHeld = false;
 			else if(keyCode == KEY_NUM0 || keyCode == menuKey)
 				raceState.menuHeld = false;
@@ -1455,7 +1455,7 @@ public final class RaceCanvas extends Canvas
 	    {
 	        switch(state)
 	        {
-	        case 36:
+	        case VIEW_TRACK:
 	        	menuScreen.selectedIndex++;
 	            if(menuScreen.selectedIndex > 5)
 				{
@@ -1487,11 +1487,11 @@ public final class RaceCanvas extends Canvas
 	            }
 	            break;
 
-	        case 100:
+	        case ENTER_NAME:
 	        	MenuInput.pressed("right");
 	            break;
 
-	        case 813:
+	        case CHAMPIONSHIP_GEAR:
 	        	RaceCar.gearSetting++;
 	            if(RaceCar.gearSetting > 9)
 				{
@@ -1499,7 +1499,7 @@ public final class RaceCanvas extends Canvas
 				}
 	            break;
 
-	        case 814:
+	        case CHAMPIONSHIP_SUSPENSION:
 	        	RaceCar.suspensionSetting++;
 	            if(RaceCar.suspensionSetting > 9)
 				{
@@ -1507,7 +1507,7 @@ public final class RaceCanvas extends Canvas
 				}
 	            break;
 
-	        case 815:
+	        case CHAMPIONSHIP_TIRE:
 	        	RaceCar.tireChoice++;
 	            if(RaceCar.tireChoice > 2)
 				{
@@ -1515,7 +1515,7 @@ public final class RaceCanvas extends Canvas
 				}
 	            break;
 
-	        case 816:
+	        case CHAMPIONSHIP_BRAKES:
 	        	RaceCar.brakeBalance++;
 	            if(RaceCar.brakeBalance > 9)
 				{
@@ -1523,11 +1523,11 @@ public final class RaceCanvas extends Canvas
 				}
 	            break;
 
-	        case 850:
+	        case LAPS_SELECT:
 				Game.lapSetting++;
 				break;
 
-	        case 880:
+	        case WEATHER_CHOICE:
 	        	menuScreen.selectedIndex++;
 	            if(menuScreen.selectedIndex > 2)
 				{
@@ -1567,7 +1567,7 @@ public final class RaceCanvas extends Canvas
 	    {
 	        switch(state)
 	        {
-	        case 36:
+	        case VIEW_TRACK:
 	        	menuScreen.selectedIndex--;
 	            if(menuScreen.selectedIndex < 0)
 				{
@@ -1599,11 +1599,11 @@ public final class RaceCanvas extends Canvas
 	            }
 	            break;
 
-	        case 100:
+	        case ENTER_NAME:
 	        	MenuInput.pressed("left");
 	            break;
 
-	        case 813:
+	        case CHAMPIONSHIP_GEAR:
 	        	RaceCar.gearSetting--;
 	            if(RaceCar.gearSetting < 0)
 				{
@@ -1611,7 +1611,7 @@ public final class RaceCanvas extends Canvas
 				}
 	            break;
 
-	        case 814:
+	        case CHAMPIONSHIP_SUSPENSION:
 	        	RaceCar.suspensionSetting--;
 	            if(RaceCar.suspensionSetting < 0)
 				{
@@ -1619,7 +1619,7 @@ public final class RaceCanvas extends Canvas
 				}
 	            break;
 
-	        case 815:
+	        case CHAMPIONSHIP_TIRE:
 	        	RaceCar.tireChoice--;
 	            if(RaceCar.tireChoice < 0)
 				{
@@ -1627,7 +1627,7 @@ public final class RaceCanvas extends Canvas
 				}
 	            break;
 
-	        case 816:
+	        case CHAMPIONSHIP_BRAKES:
 	        	RaceCar.brakeBalance--;
 	            if(RaceCar.brakeBalance < 0)
 				{
@@ -1635,7 +1635,7 @@ public final class RaceCanvas extends Canvas
 				}
 	            break;
 
-	        case 850:
+	        case LAPS_SELECT:
 				Game.lapSetting--;
 	            // The lap count is held at 1 or more on the way down but has no upper limit on the
 	            // way up.
@@ -1645,7 +1645,7 @@ public final class RaceCanvas extends Canvas
 				}
 	            break;
 
-	        case 880:
+	        case WEATHER_CHOICE:
 	        	menuScreen.selectedIndex--;
 	            if(menuScreen.selectedIndex < 0)
 				{
@@ -1685,7 +1685,7 @@ public final class RaceCanvas extends Canvas
 	    {
 	        switch(state)
 	        {
-	        case 2:
+	        case GAMEMENU:
 	        {
 	        	int itemCount = 0;
 	            // With a resume entry the menu has one more item, so the index wraps at 6 instead
@@ -1707,7 +1707,7 @@ public final class RaceCanvas extends Canvas
 	            break;
 	        }
 
-	        case 3:
+	        case VIEW_HELP:
 	        	menuScreen.scrollPosition--;
 	            scrollOffset--;
 	            // Each scroll step moves the list 8 px; scrolling back to 0 also resets both
@@ -1721,7 +1721,7 @@ public final class RaceCanvas extends Canvas
 	            }
 	            break;
 
-	        case 15:
+	        case OPTION_LIST:
 	            if(menuScreen.selectedIndex > 0)
 				{
 					menuScreen.selectedIndex--;
@@ -1732,7 +1732,7 @@ public final class RaceCanvas extends Canvas
 				}
 	            break;
 
-	        case 16:
+	        case VIEW_DIFFICULTY:
 	            if(menuScreen.selectedIndex > 0)
 				{
 					menuScreen.selectedIndex--;
@@ -1754,7 +1754,7 @@ public final class RaceCanvas extends Canvas
 				}
 	            break;
 
-	        case 19:
+	        case VIEW_LANGUAGES:
 	        	if(menuScreen.selectedIndex > 0)
 				{
 					menuScreen.selectedIndex--;
@@ -1765,7 +1765,7 @@ public final class RaceCanvas extends Canvas
 				}
 	            break;
 
-	        case 31:
+	        case RACETYPE_MENU:
 	        	if(menuScreen.selectedIndex > 0)
 				{
 					menuScreen.selectedIndex--;
@@ -1776,11 +1776,11 @@ public final class RaceCanvas extends Canvas
 				}
 	            break;
 
-	        case 100:
+	        case ENTER_NAME:
 	        	MenuInput.pressed("up");
 	            break;
 
-	        case 700:
+	        case CONFIRM_EXIT:
 	        	if(menuScreen.selectedIndex > 0)
 				{
 					menuScreen.selectedIndex--;
@@ -1791,14 +1791,14 @@ public final class RaceCanvas extends Canvas
 				}
 	            break;
 
-	        case 810:
+	        case CHAMPIONSHIP_TUNING:
 	        	if(menuScreen.selectedIndex > 0)
 	                menuScreen.selectedIndex--;
 	            else
 	                menuScreen.selectedIndex = 5;
 	            break;
 
-	        case 900:
+	        case SOUND_PROMPT:
 	        	if(menuScreen.selectedIndex > 0)
 				{
 					menuScreen.selectedIndex--;
@@ -1818,7 +1818,7 @@ public final class RaceCanvas extends Canvas
 	        switch(state)
 	        {
 
-	        case 2:
+	        case GAMEMENU:
 	        {
 	        	int itemCount = 0;
 	            if(raceState.resumable || (savedGameData != "" && savedGameData != null))
@@ -1840,7 +1840,7 @@ public final class RaceCanvas extends Canvas
 	            break;
 	        }
 
-	        case 3:
+	        case VIEW_HELP:
 	        	if(menuScreen.scrollPosition < 50)
 	                menuScreen.scrollPosition++;
 
@@ -1852,7 +1852,7 @@ public final class RaceCanvas extends Canvas
 	            }
 	            break;
 
-	        case 15:
+	        case OPTION_LIST:
 	            if(menuScreen.selectedIndex < 5)
 				{
 					menuScreen.selectedIndex++;
@@ -1863,7 +1863,7 @@ public final class RaceCanvas extends Canvas
 				}
 	            break;
 
-	        case 16:
+	        case VIEW_DIFFICULTY:
 	            if(menuScreen.selectedIndex < 2)
 				{
 					menuScreen.selectedIndex++;
@@ -1885,7 +1885,7 @@ public final class RaceCanvas extends Canvas
 				}
 	            break;
 
-	        case 19:
+	        case VIEW_LANGUAGES:
 	        	if(menuScreen.selectedIndex < menuScreen.languageCount - 1)
 				{
 					menuScreen.selectedIndex++;
@@ -1896,7 +1896,7 @@ public final class RaceCanvas extends Canvas
 				}
 	            break;
 
-	        case 31:
+	        case RACETYPE_MENU:
 	        	if(menuScreen.selectedIndex < 4)
 				{
 					menuScreen.selectedIndex++;
@@ -1907,11 +1907,11 @@ public final class RaceCanvas extends Canvas
 				}
 	            break;
 
-	        case 100:
+	        case ENTER_NAME:
 	        	MenuInput.pressed("down");
 	            break;
 
-	        case 700:
+	        case CONFIRM_EXIT:
             	if(menuScreen.selectedIndex < 1)
 				{
 					menuScreen.selectedIndex++;
@@ -1922,7 +1922,7 @@ public final class RaceCanvas extends Canvas
 				}
 	            break;
 
-	        case 810:
+	        case CHAMPIONSHIP_TUNING:
 	        	if(menuScreen.selectedIndex < 5)
 	            {
 	                 menuScreen.selectedIndex++;
@@ -1933,7 +1933,7 @@ public final class RaceCanvas extends Canvas
 				}
 	            break;
 
-	        case 900:
+	        case SOUND_PROMPT:
 	        	if(menuScreen.selectedIndex < 1)
 				{
 					menuScreen.selectedIndex++;
@@ -1953,7 +1953,7 @@ public final class RaceCanvas extends Canvas
 	        switch(state)
 	        {
 	        // title screen
-	        case 1:
+	        case INTRO:
 	            savedGameData = SaveStore.loadGame();
 	            state = GAMEMENU;
 	            SoundPlayer.stopTitle();
@@ -1961,7 +1961,7 @@ public final class RaceCanvas extends Canvas
 	            break;
 
 	        // main menu
-	        case 2:
+	        case GAMEMENU:
 				menuScreen.listOffset = 0;
 
 	            if(raceState.resumable || (savedGameData != "" && savedGameData != null))
@@ -2001,14 +2001,14 @@ public final class RaceCanvas extends Canvas
 	                    }
 	                    catch(Exception e)
 	                    {
-	                    	state = GAME_SAVE_ERROR;
+	                    	state = NO_SAVED_GAME;
 	                    	menuScreen.nextIndex = menuScreen.selectedIndex;
 	                        System.out.println(e);
 	                    }
 	                    if(savedGameData == null || savedGameData.equals(""))
 						{
 							menuScreen.nextIndex = menuScreen.selectedIndex;
-							state = GAME_SAVE_ERROR;
+							state = NO_SAVED_GAME;
 						}
 	                    else
 	                    {
@@ -2028,7 +2028,7 @@ public final class RaceCanvas extends Canvas
 	                    break;
 
 	                case 3:
-	                	showMenu(BEST_CHAMPIONSHIP, null, mainMenuWithResume, menuScreen.selectedIndex);
+	                	showMenu(VIEW_RECORDS, null, mainMenuWithResume, menuScreen.selectedIndex);
 	                	menuScreen.selectedIndex = 0;
 	                    break;
 
@@ -2044,7 +2044,7 @@ public final class RaceCanvas extends Canvas
 	                    break;
 
 					case 6:
-	                	showMenu(CLEARANCE, null, mainMenuWithResume, menuScreen.selectedIndex);
+	                	showMenu(CONFIRM_EXIT, null, mainMenuWithResume, menuScreen.selectedIndex);
 	                	menuScreen.selectedIndex = 0;
 						break;
 	                }
@@ -2067,7 +2067,7 @@ public final class RaceCanvas extends Canvas
 	                	break;
 
 	                case 2:
-	                    showMenu(BEST_CHAMPIONSHIP, null, mainMenuItems, menuScreen.selectedIndex);
+	                    showMenu(VIEW_RECORDS, null, mainMenuItems, menuScreen.selectedIndex);
 	                	menuScreen.selectedIndex = 0;
 	                    break;
 
@@ -2082,14 +2082,14 @@ public final class RaceCanvas extends Canvas
 	                    break;
 
 					case 5:
-	                	showMenu(CLEARANCE, null, mainMenuItems, menuScreen.selectedIndex);
+	                	showMenu(CONFIRM_EXIT, null, mainMenuItems, menuScreen.selectedIndex);
 	                	menuScreen.selectedIndex = 0;
 						break;
 	                }
 	            }
 	            break;
 
-	        case 3:
+	        case VIEW_HELP:
 	        	menuScreen.loadedHelp = null;
 				menuScreen.listOffset = 0;
 				scrollOffset = 0;
@@ -2098,14 +2098,14 @@ public final class RaceCanvas extends Canvas
 				state = GAMEMENU;
 	            break;
 
-	        case 4:
+	        case ABOUT:
 	        	menuScreen.labels = null;
 				menuScreen.listOffset = 0;
 				menuScreen.selectedIndex = menuScreen.nextIndex;
 				state = GAMEMENU;
 	            break;
 
-	        case 5:
+	        case VIEW_RECORDS:
 	        	state = GAMEMENU;
 	        	menuScreen.selectedIndex = menuScreen.nextIndex;
 				MenuInput.pendingCode = 10;
@@ -2117,7 +2117,7 @@ public final class RaceCanvas extends Canvas
 	        	state = GAMEMENU;
                 break;
 
-	        case 15: // Sound - Language - Key Setup - Difficulty - Accel - Main Menu
+	        case OPTION_LIST: // Sound - Language - Key Setup - Difficulty - Accel - Main Menu
 				switch (menuScreen.selectedIndex)
 				{
 					default:
@@ -2176,7 +2176,7 @@ public final class RaceCanvas extends Canvas
 				}
 				break;
 
-			case 16: //Difficulty
+			case VIEW_DIFFICULTY: //Difficulty
 
 						switch(menuScreen.selectedIndex)
 	                    {
@@ -2221,7 +2221,7 @@ public final class RaceCanvas extends Canvas
 	        	menuScreen.selectedIndex = menuScreen.nextIndex;
 	            break;
 
-		case 19: //Language Menu
+		case VIEW_LANGUAGES: //Language Menu
 			{
 				String code = menuScreen.languageNames[menuScreen.selectedIndex];
 				// Language entries are "name,code"; the part after the first comma is taken, or
@@ -2234,7 +2234,7 @@ public final class RaceCanvas extends Canvas
 				break;
 			}
 
-	        case 31: // Race type
+	        case RACETYPE_MENU: // Race type
 				menuScreen.dbLogoImage = null;
 	        	currentItems = null;
 	            RaceManager.rainy = false;
@@ -2287,7 +2287,7 @@ public final class RaceCanvas extends Canvas
 	                Game.lapTarget = 1;
 					raceState.selectedTrack = 0;
 	                menuScreen.selectedIndex = 0;
-	                state = QUALIFYING_START;
+	                state = LAPS_SELECT;
 	                break;
 
 	            case 4: // Main Menu
@@ -2311,7 +2311,7 @@ public final class RaceCanvas extends Canvas
 	        	state = RACE;
 	        	break;
 
-	        case 35:
+	        case CHAMPIONSHIP_TRACK:
 	            // Math.abs keeps the % 3 result in 0..2, except for Integer.MIN_VALUE, whose
 	            // remainder is -2 and so matches no case.
 	            switch(Math.abs(RaceManager.random.nextInt()) % 3)
@@ -2338,22 +2338,22 @@ public final class RaceCanvas extends Canvas
 	                break;
 	            }
 	            menuScreen.selectedIndex = 0;
-	            state = WEATHER_SELECT;
+	            state = WEATHER_RANDOM;
 	            break;
 
-	        case 36:
+	        case VIEW_TRACK:
 	        	if(menuScreen.selectedIndex == 0)
 	                raceState.selectedTrack = 0;
 
 	            menuScreen.selectedIndex = 0;
 	            if(raceState.raceMode == 50)
 	            {
-	            	state = WEATHER_SELECT2;
+	            	state = WEATHER_CHOICE;
 	                break;
 	            }
 	            if(20 == raceState.raceType)
 	            {
-	            	state = WEATHER_SELECT;
+	            	state = WEATHER_RANDOM;
 	                switch(Math.abs(RaceManager.random.nextInt()) % 3)
 	                {
 	                case 0:
@@ -2381,7 +2381,7 @@ public final class RaceCanvas extends Canvas
 	            }
 	            if(40 == raceState.raceType)
 	            {
-	            	state = WEATHER_SELECT;
+	            	state = WEATHER_RANDOM;
 	                switch(Math.abs(RaceManager.random.nextInt()) % 3)
 	                {
 	                case 0:
@@ -2408,24 +2408,24 @@ public final class RaceCanvas extends Canvas
 	                break;
 	            } else
 	            {
-	            	state = WEATHER_SELECT2;
+	            	state = WEATHER_CHOICE;
 	                break;
 	            }
 
-	        case 80:
+	        case RACE_RESULTS:
 	        	raceState.raceManager.player.playerName = "Player";
 	        	state = GAMEMENU;
 	        	break;
 
-	        case 85:
+	        case CHAMPIONSHIP_RESULTS:
 	        	if(raceState.raceType == 30)
 	        	{
 	        		menuScreen.listOffset = 0;
-	        		state = CHAMPIONSHIP_RECORDS;
+	        		state = CHAMPIONSHIP_STANDINGS;
 	        	}
 	        	break;
 
-	        case 90:
+	        case CHAMPIONSHIP_STANDINGS:
 	        	LapRecords.resetRecords();
 				state = GAMEMENU;
 	        	menuScreen.listOffset = 0;
@@ -2453,7 +2453,7 @@ public final class RaceCanvas extends Canvas
 	                            // this after track 5.
 	                            raceState.selectedTrack++;
 	                            menuScreen.selectedIndex = raceState.selectedTrack;
-								state = BEST_CHAMPIONSHIP_READ;
+								state = CHAMPIONSHIP_TRACK;
 							}
 	                        catch(Exception e)
 	                        {
@@ -2469,7 +2469,7 @@ public final class RaceCanvas extends Canvas
 	                }
 					break;
 
-	        case 100:
+	        case ENTER_NAME:
 	        {
 	            boolean entersAccepted = MenuInput.pressed("select");
 	            try
@@ -2505,13 +2505,13 @@ public final class RaceCanvas extends Canvas
 	            break;
 	        }
 
-	        case 150:
+	        case NO_SAVED_GAME:
 	        case 151:
 	        	state = GAMEMENU;
 	        	menuScreen.selectedIndex = menuScreen.nextIndex;
 	            break;
 
-	        case 700:
+	        case CONFIRM_EXIT:
 	        	switch(menuScreen.selectedIndex)
 	            {
 				case 0:
@@ -2524,7 +2524,7 @@ public final class RaceCanvas extends Canvas
 				state = GAMEMENU;
 	            break;
 
-	        case 810:
+	        case CHAMPIONSHIP_TUNING:
 	        	switch(menuScreen.selectedIndex)
 	            {
 	            default:
@@ -2553,8 +2553,8 @@ public final class RaceCanvas extends Canvas
 
 	            case 3:
 	            	menuScreen.nextIndex = menuScreen.selectedIndex;
-					showMenu(CHAMPIONSHIP_MODIFY, null, tuningItems, menuScreen.selectedIndex);
-                    state = CHAMPIONSHIP_MODIFY;
+					showMenu(CHAMPIONSHIP_BRAKES, null, tuningItems, menuScreen.selectedIndex);
+                    state = CHAMPIONSHIP_BRAKES;
 	            	menuScreen.selectedIndex = 0;
 	                break;
 
@@ -2567,14 +2567,14 @@ public final class RaceCanvas extends Canvas
 
 	                if(40 == raceState.raceType && (0 == raceState.raceMode || 30 == raceState.raceMode) && raceState.stage == 0)
 	                {
-	                	showMenu(CHAMPIONSHIP_RACE_START, null, tuningItems, menuScreen.selectedIndex);
+	                	showMenu(QUALIFYING_ROUND, null, tuningItems, menuScreen.selectedIndex);
 	                    break;
 	                }
 	                loadKeyBindings();
 	                raceState.startRace(raceState.raceType);
 	                System.gc();
 	                trackLoadStep = 0;
-	                showMenu(RACERUN2, null, tuningItems, menuScreen.selectedIndex);
+	                showMenu(TRACK_LOADING, null, tuningItems, menuScreen.selectedIndex);
 	                break;
 
 	            case 5: // Main Menu, saving a championship
@@ -2597,7 +2597,7 @@ public final class RaceCanvas extends Canvas
 	            }
 	            break;
 
-	        case 813:
+	        case CHAMPIONSHIP_GEAR:
 	        	// Each tuning table row is kept between 0 and 9 by the left/right handlers, and
 	        	// the tyre choice between 0 and 2, so these lookups stay in range.
 	        	RaceCar.gearSpeed = RaceCar.gearTable[RaceCar.gearSetting][0];
@@ -2605,19 +2605,19 @@ public final class RaceCanvas extends Canvas
 	        	menuScreen.selectedIndex = menuScreen.nextIndex;
 	        	break;
 
-	        case 814:
+	        case CHAMPIONSHIP_SUSPENSION:
 	        	RaceCar.suspensionSpeed = RaceCar.suspensionTable[RaceCar.suspensionSetting][0];
 	        	state = CHAMPIONSHIP_TUNING;
 	        	menuScreen.selectedIndex = menuScreen.nextIndex;
 	        	break;
 
-	        case 815:
+	        case CHAMPIONSHIP_TIRE:
 	        	RaceCar.tireSpeed = RaceCar.tireTable[RaceCar.tireChoice][0];
 	        	state = CHAMPIONSHIP_TUNING;
 	        	menuScreen.selectedIndex = menuScreen.nextIndex;
 	        	break;
 
-	        case 816:
+	        case CHAMPIONSHIP_BRAKES:
 	        	state = CHAMPIONSHIP_TUNING;
 	        	menuScreen.selectedIndex = menuScreen.nextIndex;
 	        	break;
@@ -2628,7 +2628,7 @@ public final class RaceCanvas extends Canvas
 	        	state = CHAMPIONSHIP_TUNING;
 	            break;
 
-		case 830:
+		case QUALIFYING_ROUND:
 		{
 			//Start the qualifying, keeping the current stage
 			int temp2 = raceState.stage;
@@ -2638,16 +2638,16 @@ public final class RaceCanvas extends Canvas
 			loadKeyBindings();
 			System.gc();
 			trackLoadStep = 0;
-			state = RACERUN2;
+			state = TRACK_LOADING;
 			break;
 		}
 
-	        case 850:
+	        case LAPS_SELECT:
 	        	menuScreen.selectedIndex = 0;
-	        	state = BEST_CHAMPIONSHIP_READ;
+	        	state = CHAMPIONSHIP_TRACK;
 	            break;
 
-	        case 870:
+	        case QUALIFYING_RESULTS:
 	            if(1 == raceState.stage)
 	            {
 	            	if(30 == raceState.raceMode)
@@ -2663,7 +2663,7 @@ public final class RaceCanvas extends Canvas
 	            		raceState.startRace((byte) 30);
 	            		System.gc();
 	            		trackLoadStep = 0;
-	            		state = RACERUN2;
+	            		state = TRACK_LOADING;
 	            		menuScreen.listOffset = 0;
 	            		menuScreen.selectedIndex = 0;
 	            		break;
@@ -2676,17 +2676,17 @@ public final class RaceCanvas extends Canvas
 	            	Game.lapTarget = Game.lapSetting;
 	            	break;
 	            }
-	            state = CHAMPIONSHIP_RACE_START;
+	            state = QUALIFYING_ROUND;
 	            menuScreen.listOffset = 0;
 	            menuScreen.selectedIndex = 0;
 	            break;
 
-	        case 880:
+	        case WEATHER_CHOICE:
 				menuScreen.selectedIndex = menuScreen.nextIndex;
 	        	state = CHAMPIONSHIP_TUNING;
 	            break;
 
-	        case 890:
+	        case WEATHER_RANDOM:
 	        	if(raceState.raceType == 20 && 0 == raceState.raceMode)
 	        	{
 	        		loadKeyBindings();
@@ -2695,14 +2695,14 @@ public final class RaceCanvas extends Canvas
 	        		raceState.startRace(raceState.raceType);
 	        		System.gc();
 	        		trackLoadStep = 0;
-	        		state = RACERUN2;
+	        		state = TRACK_LOADING;
 	        		break;
 	        	}
 	        	menuScreen.selectedIndex = 0;
 	        	state = CHAMPIONSHIP_TUNING;
 	            break;
 
-	        case 900:
+	        case SOUND_PROMPT:
 	        	switch(menuScreen.selectedIndex)
 	        	{
 	        	case 0:
@@ -2798,7 +2798,7 @@ public final class RaceCanvas extends Canvas
 
 	public boolean keysChanged = false;
 
-	public static final int NULL = 0;
+	public static final int UNASSIGNED = 0;
 
 	public static final int Loading = -1;
 	public static final int DBSplash = 0;
@@ -2806,32 +2806,32 @@ public final class RaceCanvas extends Canvas
 	public static final int GAMEMENU = 2;
 	public static final int VIEW_HELP = 3;
 	public static final int ABOUT = 4;
-	public static final int BEST_CHAMPIONSHIP = 5;
+	public static final int VIEW_RECORDS = 5;
 	public static final int RACE = 10;
 	public static final int OPTION_LIST = 15;
 	public static final int VIEW_DIFFICULTY = 16;
 	public static final int VIEW_LANGUAGES = 19;
 	public static final int RACETYPE_MENU = 31;
-	public static final int BEST_CHAMPIONSHIP_READ = 35;
+	public static final int CHAMPIONSHIP_TRACK = 35;
 	public static final int VIEW_TRACK = 36;
-	public static final int RACERUN2 = 75;
+	public static final int TRACK_LOADING = 75;
 	public static final int RACE_RESULTS = 80;
 	public static final int CHAMPIONSHIP_RESULTS = 85;
-	public static final int CHAMPIONSHIP_RECORDS = 90;
-	public static final int LAP_RECORDS = 100;
-	public static final int GAME_SAVE_ERROR = 150;
+	public static final int CHAMPIONSHIP_STANDINGS = 90;
+	public static final int ENTER_NAME = 100;
+	public static final int NO_SAVED_GAME = 150;
 	public static final int VIEW_KEYS = 200;
-	public static final int CLEARANCE = 700;
+	public static final int CONFIRM_EXIT = 700;
 	public static final int CHAMPIONSHIP_TUNING = 810;
 	public static final int CHAMPIONSHIP_GEAR = 813;
 	public static final int CHAMPIONSHIP_SUSPENSION = 814;
 	public static final int CHAMPIONSHIP_TIRE = 815;
-	public static final int CHAMPIONSHIP_MODIFY = 816;
-	public static final int CHAMPIONSHIP_RACE_START = 830;
+	public static final int CHAMPIONSHIP_BRAKES = 816;
+	public static final int QUALIFYING_ROUND = 830;
 	public static final int SHOW_ITEMS = 840;
-	public static final int QUALIFYING_START = 850;
+	public static final int LAPS_SELECT = 850;
 	public static final int QUALIFYING_RESULTS = 870;
-    private static final int WEATHER_SELECT2 = 880;
-	private static final int WEATHER_SELECT = 890;
+    private static final int WEATHER_CHOICE = 880;
+	private static final int WEATHER_RANDOM = 890;
 	public static final int SOUND_PROMPT = 900;
 }

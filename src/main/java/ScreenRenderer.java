@@ -979,10 +979,10 @@ public final class ScreenRenderer {
 		graphics.setFont(Font.getFont(0, 0, 8));
 		graphics.setColor(255, 253, 232);
 		// With exactly 10 lines this divides by zero and throws ArithmeticException; fewer than 10
-		// gives a negative step. When RaceCanvas.state is 3 the step is replaced by 55 only after
+		// gives a negative step. On the VIEW_HELP screen the step is replaced by 55 only after
 		// the division has already run.
 		int scrollStep = 2752 / (lines.length - 10);
-		if (RaceCanvas.state == 3) {
+		if (RaceCanvas.state == RaceCanvas.VIEW_HELP) {
 			scrollStep = 55;
 		}
 
@@ -1012,7 +1012,7 @@ public final class ScreenRenderer {
 		if (leftAligned) {
 			graphics.setColor(217, 217, 217);
 			graphics.fillRect(this.screenWidth - 15, 111, 2, 252);
-			if (RaceCanvas.state != 4) {
+			if (RaceCanvas.state != RaceCanvas.ABOUT) {
 				graphics.setColor(29, 30, 120);
 			}
 

@@ -80,7 +80,7 @@ public class MenuTest
 		Phone.forget("LapRecords");
 		LapRecords.resetRecords();
 		Phone.choose(2);
-		assertEquals(RaceCanvas.BEST_CHAMPIONSHIP, RaceCanvas.state);
+		assertEquals(RaceCanvas.VIEW_RECORDS, RaceCanvas.state);
 		Phone.frames(1);
 		// the first row's "1." where no cloud passes
 		int[] empty = Phone.pixels(15, 111, 8, 16);
@@ -197,7 +197,7 @@ public class MenuTest
 		Game g = Phone.menu();
 		RaceCanvas c = Phone.canvas;
 		Phone.choose(5);
-		assertEquals(RaceCanvas.CLEARANCE, RaceCanvas.state);
+		assertEquals(RaceCanvas.CONFIRM_EXIT, RaceCanvas.state);
 		Phone.choose(1);
 		assertEquals("No", RaceCanvas.GAMEMENU, RaceCanvas.state);
 		assertSame(Phone.midlet, MIDletBridge.getCurrentMIDlet());

@@ -74,13 +74,13 @@ public class RaceTest
 		Phone.fire();
 		Phone.toRace();
 		Phone.finish();
-		assertEquals(RaceCanvas.LAP_RECORDS, RaceCanvas.state);
+		assertEquals(RaceCanvas.ENTER_NAME, RaceCanvas.state);
 
 		MenuInput.cursorColumn = 0;
 		Phone.press(Canvas.LEFT);
 		assertEquals("wraps", 9, MenuInput.cursorColumn);
 		Phone.type('>');
-		assertEquals("an empty name is refused", RaceCanvas.LAP_RECORDS, RaceCanvas.state);
+		assertEquals("an empty name is refused", RaceCanvas.ENTER_NAME, RaceCanvas.state);
 		Phone.type('A');
 		Phone.type('B');
 		Phone.type('X');
@@ -160,14 +160,14 @@ public class RaceTest
 		Phone.fire();
 		assertEquals(RaceCanvas.CHAMPIONSHIP_TUNING, RaceCanvas.state);
 		Phone.choose(4);
-		assertEquals(RaceCanvas.CHAMPIONSHIP_RACE_START, RaceCanvas.state);
+		assertEquals(RaceCanvas.QUALIFYING_ROUND, RaceCanvas.state);
 		Phone.fire();
 		Phone.toRace();
 		assertEquals("qualifying has no lights", 3, g.raceStage);
 		Phone.finish();
 
 		RaceCar p = g.raceManager.player;
-		assertEquals(RaceCanvas.LAP_RECORDS, RaceCanvas.state);
+		assertEquals(RaceCanvas.ENTER_NAME, RaceCanvas.state);
 		assertEquals(p.totalTime, RaceCar.qualifyingTimes[0]);
 		assertEquals(p.bestLapTime, RaceCar.qualifyingTimes[1]);
 		int place = RaceCar.racePlace;
@@ -201,14 +201,14 @@ public class RaceTest
 		Phone.forget("LapRecords");
 		Phone.choose(0);
 		Phone.choose(3);
-		assertEquals(RaceCanvas.QUALIFYING_START, RaceCanvas.state);
+		assertEquals(RaceCanvas.LAPS_SELECT, RaceCanvas.state);
 		for(int i = 0; i < 3; i++)
 			Phone.press(Canvas.LEFT);
 		assertEquals("at least one lap", 1, Game.lapSetting);
 		Phone.press(Canvas.RIGHT);
 		Phone.press(Canvas.LEFT);
 		Phone.fire();
-		assertEquals(RaceCanvas.BEST_CHAMPIONSHIP_READ, RaceCanvas.state);
+		assertEquals(RaceCanvas.CHAMPIONSHIP_TRACK, RaceCanvas.state);
 		assertEquals(0, g.selectedTrack);
 		Phone.fire();
 		Phone.fire();
@@ -216,7 +216,7 @@ public class RaceTest
 		Phone.fire();
 		Phone.toRace();
 		Phone.finish();
-		assertEquals("name asked on the first track", RaceCanvas.LAP_RECORDS, RaceCanvas.state);
+		assertEquals("name asked on the first track", RaceCanvas.ENTER_NAME, RaceCanvas.state);
 		Phone.enterName("CHAMP");
 		assertEquals(RaceCanvas.QUALIFYING_RESULTS, RaceCanvas.state);
 		Phone.fire();
@@ -237,10 +237,10 @@ public class RaceTest
 		}
 		assertEquals("rivals share the other places' points", 39 - points, sum);
 		Phone.fire();
-		assertEquals(RaceCanvas.CHAMPIONSHIP_RECORDS, RaceCanvas.state);
+		assertEquals(RaceCanvas.CHAMPIONSHIP_STANDINGS, RaceCanvas.state);
 		long best = g.raceManager.player.bestLapTime;
 		Phone.fire();
-		assertEquals(RaceCanvas.BEST_CHAMPIONSHIP_READ, RaceCanvas.state);
+		assertEquals(RaceCanvas.CHAMPIONSHIP_TRACK, RaceCanvas.state);
 		assertEquals("next track", 1, g.selectedTrack);
 		assertEquals(best, LapRecords.lapTimes[0]);
 		assertEquals("CHAMP", LapRecords.lapNames[0]);
@@ -294,7 +294,7 @@ public class RaceTest
 		{
 			if(track > 1)
 			{
-				assertEquals(RaceCanvas.BEST_CHAMPIONSHIP_READ, RaceCanvas.state);
+				assertEquals(RaceCanvas.CHAMPIONSHIP_TRACK, RaceCanvas.state);
 				assertEquals(track, g.selectedTrack);
 				Phone.fire();
 				Phone.fire();

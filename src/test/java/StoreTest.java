@@ -121,7 +121,7 @@ public class StoreTest
 			RaceManager.rivalNames = new String[9];
 			RaceManager.rivalPoints = new int[9];
 			g.loadSavedGame(s);
-			assertEquals(RaceCanvas.RACERUN2, RaceCanvas.state);
+			assertEquals(RaceCanvas.TRACK_LOADING, RaceCanvas.state);
 			RaceCanvas.state = RaceCanvas.GAMEMENU;
 		}
 		assertEquals(3, g.selectedTrack);
