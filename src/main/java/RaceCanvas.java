@@ -471,7 +471,7 @@ public final class RaceCanvas extends Canvas
 
 						// starting segment always 1
 						raceState.raceManager.player.segment = 1;
-						// Clears the start marker so the new race does not carry the previous
+						// Clears the finish time so the new race does not carry the previous
 						// one's timing.
 						raceState.raceManager.timeKeyBase = -1L;
 

@@ -227,7 +227,7 @@ public final class RaceCar
 
 	public int lapCount = 0;
 
-	public long bestLapTime = 2147483647L;
+	public long bestLapTime = Integer.MAX_VALUE;
 
 	public long lastLapTime = 0L;
 
@@ -276,7 +276,7 @@ public final class RaceCar
 	}
 
 	/**
-	 * Traction is 0.5 * (1.3 - throttle / phase). With throttle 1 and phase 7 it is 0.5 * (1.3 -
+	 * Traction is 0.5 * (1.3 - throttle / lapSetting). With throttle 1 and lapSetting 7 it is 0.5 * (1.3 -
 	 * 0.1429), about 0.579. The throttle and automatic-acceleration rates scale it by factors that are currently 1.0.
 	 * Game.lapSetting must not be zero here.
 	 */
@@ -320,12 +320,12 @@ public final class RaceCar
 				return;
 			}
 		}
-		// compute the rates as if at phase 7, then restore the current phase
-		short tempPhase = Game.lapSetting;
+		// compute the rates as if at lapSetting 7, then restore the current lapSetting
+		short savedLapSetting = Game.lapSetting;
 		Game.lapSetting = 7;
 		throttle = FixedMath.fromInt(1L);
 		updateRates();
-		Game.lapSetting = tempPhase;
+		Game.lapSetting = savedLapSetting;
 	}
 
 	/**
@@ -363,7 +363,7 @@ public final class RaceCar
 	}
 
 	/**
-	 * Starts the car half of halfWidth toward the negative normal side of the segment, with no
+	 * Starts the car half of laneWidth toward the negative normal side of the segment, with no
 	 * movement along the tangent.
 	 */
 	public final void placeAtSegment(TrackSegment track, int angle)
@@ -427,8 +427,8 @@ public final class RaceCar
 
 	/**
 	 * Runs after segment may have advanced, and measures against the previous segment, wrapping
-	 * index 0 to the last one. The lane is [-halfWidth + rearMargin, halfWidth - frontMargin].
-	 * With halfWidth 3 that is -2.62 to 2.62. Outside it the car slows, is pushed back inside, and
+	 * index 0 to the last one. The lane is [-laneWidth + rearMargin, laneWidth - frontMargin].
+	 * With laneWidth 3 that is -2.62 to 2.62. Outside it the car slows, is pushed back inside, and
 	 * may be turned back toward the tangent.
 	 */
 	private void correctPosition()
@@ -669,10 +669,10 @@ public final class RaceCar
 			angleStepVal++;
 		else
 			angleStepVal = 0;
-		int dt = (int)FixedMath.toInt(FixedMath.mul(Game.frameTime, FixedMath.fromInt(angleStepVal)));
-		angleIndex += dt;
+		int turnStep = (int)FixedMath.toInt(FixedMath.mul(Game.frameTime, FixedMath.fromInt(angleStepVal)));
+		angleIndex += turnStep;
 		updateHeading();
-		return dt;
+		return turnStep;
 	}
 
 	/**
@@ -711,10 +711,10 @@ public final class RaceCar
 			angleStepVal++;
 		else
 			angleStepVal = 0;
-		int dt = (int)FixedMath.toInt(FixedMath.mul(Game.frameTime, FixedMath.fromInt(angleStepVal)));
-		angleIndex -= dt;
+		int turnStep = (int)FixedMath.toInt(FixedMath.mul(Game.frameTime, FixedMath.fromInt(angleStepVal)));
+		angleIndex -= turnStep;
 		updateHeading();
-		return dt;
+		return turnStep;
 	}
 
 	/**
@@ -722,8 +722,7 @@ public final class RaceCar
 	 */
 	private long elapsedMillis()
 	{
-		long l;
-		return (l = System.currentTimeMillis() - game.startMillis - game.totalPaused);
+		return System.currentTimeMillis() - game.startMillis - game.totalPaused;
 	}
 
 	/**
@@ -734,11 +733,11 @@ public final class RaceCar
 	{
 		updateSpeed();
 		offset = -offsetBase + FixedMath.div(FixedMath.mul(RaceManager.cameraDepth - RaceManager.cameraHeight, trackLength - lateralPos), lapLimit);
-		LongPair fwdDot = new LongPair();
+		LongPair fromStart = new LongPair();
 		TrackSegment track = game.raceManager.segments[segment];
-		fwdDot.set(position, track.x);
+		fromStart.set(position, track.x);
 		long prog;
-		for(prog = fwdDot.dot(track.z); prog > 0L;)
+		for(prog = fromStart.dot(track.z); prog > 0L;)
 		{
 			segment++;
 			if(segment >= game.raceManager.segments.length)
@@ -797,8 +796,8 @@ public final class RaceCar
 				}
 			}
 			track = game.raceManager.segments[segment];
-			fwdDot.set(position, track.x);
-			prog = fwdDot.dot(track.z);
+			fromStart.set(position, track.x);
+			prog = fromStart.dot(track.z);
 		}
 
 		if(segment >= game.raceManager.segments.length)
@@ -955,8 +954,7 @@ public final class RaceCar
 		g.drawString(hudText, 5, 2, 20);
 		g.setColor(255, 0, 0);
 		g.drawString(hudText, 5, 1, 20);
-		byte b = game.raceMode;
-		if(50 != b)
+		if(50 != game.raceMode)
 		{
 			textBuffer.setLength(0);
 			textBuffer.append(lapLabel);
@@ -996,8 +994,7 @@ public final class RaceCar
 		// The clock shows completed laps plus the running lap.
 		if(game.raceStage <= 2)
 		{
-			long currentTime = System.currentTimeMillis();
-			long lapElapsed = currentTime - game.startMillis - game.totalPaused;
+			long lapElapsed = System.currentTimeMillis() - game.startMillis - game.totalPaused;
 			g.setFont(game.timeFont);
 			g.setColor(0, 0, 0);
 			g.drawString(Game.formatTime(totalTime + lapElapsed), 8, 35, 20);

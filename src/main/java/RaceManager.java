@@ -1637,7 +1637,7 @@ public final class RaceManager
 
 	            	// A hit lower on the screen than y 312 stops the rival. Otherwise the point is
 	            	// pushed onto edge 1 using last frame's projected x, and the player's speed is
-	            	// multiplied by speedUnit.
+	            	// multiplied by turnDamping.
 	            	if(tempP.depth > FixedMath.fromInt(312L)){
 	            		((Rival) trackPoint.owner).speed = 0L;
 	            	}else{
@@ -1661,7 +1661,7 @@ public final class RaceManager
 	            		hitX=(int) FixedMath.toInt(tempP.x);
 	            		hitY=(int) FixedMath.toInt(tempP.depth);
 	            	}
-	            	// collide runs on every hit, whichever branch handled it.
+	            	// applyDrag runs on every hit, whichever branch handled it.
 	            	this.game.raceManager.player.applyDrag();
 	            }
 	            // Stored after the test, so the push-back above uses the previous frame's x.
