@@ -26,7 +26,7 @@ public final class Game
 	public boolean upHeld, downHeld, leftHeld, rightHeld, fireHeld, menuHeld;
 	public boolean inputPending, releasePending, flagsDirty;
 	public boolean steeringLeft, steeringRight, throttleHeld;
-	public boolean idleSpeed, idleAccel;
+	public boolean offTrackLeft, offTrackRight;
 
 	public Font menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	public Font bigFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);

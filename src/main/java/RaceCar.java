@@ -580,7 +580,7 @@ public final class RaceCar
 			}
 		}
 		// along is the distance along the previous segment. It is compared with each rival's
-		// lanePoint.height on that same segment.
+		// lanePoint.distance on that same segment.
 		long along = scratch.dot(track.z);
 		// Starts at first place. Each rival found ahead adds one.
 		if(!game.raceOver && !finished)
@@ -589,8 +589,8 @@ public final class RaceCar
 		{
 			Rival rival;
 			// push a rival sideways when it is just behind the player on the same segment
-			if((rival = game.raceManager.aiCars[i]).segmentIndex == prevIdx && rival.lanePoint.lateral < proj + carRadius && rival.lanePoint.lateral > proj - carRadius && rival.lanePoint.height < along + carRange
-					&& rival.lanePoint.height > along - carRange && rival.lanePoint.height + (carRange >> 1) < along)
+			if((rival = game.raceManager.aiCars[i]).segmentIndex == prevIdx && rival.lanePoint.lateral < proj + carRadius && rival.lanePoint.lateral > proj - carRadius && rival.lanePoint.distance < along + carRange
+					&& rival.lanePoint.distance > along - carRange && rival.lanePoint.distance + (carRange >> 1) < along)
 			{
 				if(rival.lanePoint.lateral > proj)
 				{
@@ -620,7 +620,7 @@ public final class RaceCar
 					if(rival.segmentIndex > prevIdx)
 						racePlace++;
 					else
-					if(rival.segmentIndex == prevIdx && rival.lanePoint.height > along)
+					if(rival.segmentIndex == prevIdx && rival.lanePoint.distance > along)
 						racePlace++;
 				}
 			}

@@ -892,7 +892,7 @@ public final class RaceManager
                 // for example, two lap lengths are added.
                 long carDistanceTocomplete = remainingDistance + FixedMath.mul(FixedMath.fromInt(Game.lapTarget - car.lapsDone), segmentLength);
 
-                time0 = carDistanceTocomplete - car.lanePoint.height;
+                time0 = carDistanceTocomplete - car.lanePoint.distance;
                 // The time estimate is the distance divided by pace, scaled by 85 and converted to
                 // an int. Retired rivals get Integer.MAX_VALUE, which is added to a long base, so
                 // they sort after every running car but still before the player's placeholder.
@@ -1149,8 +1149,8 @@ public final class RaceManager
 		}
 
 		// Copied from game on every tick, before the player and the rivals advance.
-		this.player.offTrackLeft = this.game.idleSpeed;
-		this.player.offTrackRight = this.game.idleAccel;
+		this.player.offTrackLeft = this.game.offTrackLeft;
+		this.player.offTrackRight = this.game.offTrackRight;
 
 		// The player advances after its frame has been chosen and before the rivals.
 		this.player.tick();
@@ -1441,7 +1441,7 @@ public final class RaceManager
 		    		TrackSegment s  = this.segments[car.segmentIndex ];
 		    		RaceManager.p1.set(s.x);
 		    		RaceManager.p1.set(s.y, car.lanePoint.lateral);
-		    		RaceManager.p1.set(s.z, car.lanePoint.height);
+		    		RaceManager.p1.set(s.z, car.lanePoint.distance);
 		    		// Mini-map x mirrors the track: (maxX - minX) - (x - minX) equals maxX - x, so
 		    		// a car at maxX lands at the base position and one at minX lands farthest
 		    		// right, after scaling by scaleX.
@@ -1557,7 +1557,7 @@ public final class RaceManager
 	            // values, then made relative to the player.
 	            worldPoint.set(segment.x);
 	            worldPoint.set(segment.y, point.lateral);
-	            worldPoint.set(segment.z, point.height);
+	            worldPoint.set(segment.z, point.distance);
 
 	            // offset from the player's location
 	            worldPoint.set(worldPoint, this.player.position);
@@ -1626,11 +1626,11 @@ public final class RaceManager
 	            // Screen position after mirroring, which is also where the sprite is drawn. The
 	            // collision test below requires this point to lie inside all three of the player's
 	            // edge half-planes, with its dot product against edgeVectors[k] below
-	            // edgeOffsets[k], and requires getFrameForTime to give frame 0 at this depth.
+	            // edgeOffsets[k], and requires getFrameForDepth to give frame 0 at this depth.
 	            tempP.set( FixedMath.fromInt(this.game.screenWidth-drawX-15),FixedMath.fromInt(drawY));
 
 	            // collision with the player's car
-	            if( !trackPoint.hidden && 0 == SpriteTile.getFrameForTime( tempPoint.depth )
+	            if( !trackPoint.hidden && 0 == SpriteTile.getFrameForDepth( tempPoint.depth )
 	            	   && tempP.dot( this.game.raceManager.player.edgeVectors[1])  < this.game.raceManager.player.edgeOffsets[1]
 	            	   && tempP.dot( this.game.raceManager.player.edgeVectors[0])  < this.game.raceManager.player.edgeOffsets[0]
 	            	   && tempP.dot( this.game.raceManager.player.edgeVectors[2])  < this.game.raceManager.player.edgeOffsets[2]){
@@ -2406,13 +2406,13 @@ public final class RaceManager
     		cars[ i ].totalPoints=aiCars [ i  ].totalPoints;
     		cars[ i ].name=aiCars [ i  ].name;
     		cars[ i ].segmentIndex=aiCars [ i  ].segmentIndex;
-    		cars[ i ].stepA=aiCars [ i  ].stepA;
-    		cars[ i ].stepB=aiCars [ i  ].stepB;
+    		cars[ i ].acceleration=aiCars [ i  ].acceleration;
+    		cars[ i ].raceTime=aiCars [ i  ].raceTime;
     		cars[ i ].timeKey=aiCars [ i  ].timeKey;
     		cars[ i ].lapsDone=aiCars [ i  ].lapsDone;
     		cars[ i ].tyreSpin=aiCars [ i  ].tyreSpin;
     		cars[ i ].retired=aiCars [ i  ].retired;
-    		cars[ i ].lanePoint.height=aiCars [ i  ].lanePoint.height;
+    		cars[ i ].lanePoint.distance=aiCars [ i  ].lanePoint.distance;
 
         }
 	}

@@ -19,10 +19,10 @@ public final class Rival
 	public long pace;
 	public long speed;
 	// speed gained each frame until the pace is reached
-	public long stepA;
+	public long acceleration;
 	// race time in ms on the player's clock as the HUD shows it: completed laps plus the running
 	// lap, pauses left out
-	public long stepB;
+	public long raceTime;
 	// true once the wheels have turned, so that a speed of 0 afterwards means a hard hit
 	public boolean tyreSpin;
 	public boolean retired;
@@ -51,11 +51,11 @@ public final class Rival
 	{
 		segmentIndex = segment;
 		lanePoint.lateral = lateral;
-		lanePoint.height = distance;
+		lanePoint.distance = distance;
 		this.pace = pace;
-		stepA = pace >> 4;
+		acceleration = pace >> 4;
 		speed = 0L;
-		stepB = 0L;
+		raceTime = 0L;
 		tyreSpin = retired = false;
 		lanePoint.hidden = false;
 		lapsDone = 0;
@@ -88,15 +88,15 @@ public final class Rival
 				return;
 			}
 		}
-		speed += stepA;
+		speed += acceleration;
 		if(speed > pace)
 			speed = pace;
 		tyreSpin = true;
-		stepB = manager.player.totalTime + System.currentTimeMillis() - game.startMillis - game.totalPaused;
-		lanePoint.height += FixedMath.mul(Game.frameTime, speed);
-		while(lanePoint.height >= segments[segmentIndex].segLength)
+		raceTime = manager.player.totalTime + System.currentTimeMillis() - game.startMillis - game.totalPaused;
+		lanePoint.distance += FixedMath.mul(Game.frameTime, speed);
+		while(lanePoint.distance >= segments[segmentIndex].segLength)
 		{
-			lanePoint.height -= segments[segmentIndex].segLength;
+			lanePoint.distance -= segments[segmentIndex].segLength;
 			int slot = 0;
 			while(segments[segmentIndex].points[slot] != lanePoint)
 				slot++;
@@ -106,7 +106,7 @@ public final class Rival
 			segments[segmentIndex].points[slot] = lanePoint;
 			// finished: the race time is kept from the crossing after the last lap
 			if(1 == segmentIndex && ++lapsDone == Game.lapTarget + 1)
-				timeKey = stepB;
+				timeKey = raceTime;
 		}
 		startLine = (lapsDone > 0 && 0 == segmentIndex) ? 1 : 0;
 		frameIndex = (int)FixedMath.toInt(FixedMath.mul(manager.player.forward.dot(segments[segmentIndex].z), FixedMath.fromInt(7)));

@@ -3,19 +3,14 @@ import javax.microedition.lcdui.Image;
 
 public final class SpriteTile
 {
-    
-    static
-    {
-        int[] timeSpeeds = {120, 20, 90};
-    }
 
-    //time thresholds, from highest to lowest, that select the frame to draw
-    public static long[] timeThresholds = {FixedMath.parse ("121.090"), FixedMath.parse ("89.796"), FixedMath.parse ("45.0"),
+    //depth thresholds, from highest to lowest, that select the frame to draw
+    public static long[] depthThresholds = {FixedMath.parse ("121.090"), FixedMath.parse ("89.796"), FixedMath.parse ("45.0"),
                                             FixedMath.parse ("20.7"), FixedMath.parse ("16.5"),
                                             FixedMath.parse ("10.5"), FixedMath.parse ("6.2"), FixedMath.parse ("2.5"),
                                             FixedMath.parse ("1.5")};
 
-    public static long timeOffset = FixedMath.parse("5.5");                                          
+    public static long depthOffset = FixedMath.parse("5.5");                                          
 
     public Image tileImage;
     public int[][] frameBounds;
@@ -36,24 +31,24 @@ public final class SpriteTile
         }
     }
     
-    //maps a time value to the index of the frame to draw
-    public static int getFrameForTime(long timeTaken)
+    //maps a depth to the index of the frame to draw
+    public static int getFrameForDepth(long depth)
     {
-        // The offset is removed before comparing. For example, a time of 50.0 becomes 44.5.
-        timeTaken -= timeOffset;
-        for(int i = 0; i < timeThresholds.length; i++)
+        // The offset is removed before comparing. For example, a depth of 50.0 becomes 44.5.
+        depth -= depthOffset;
+        for(int i = 0; i < depthThresholds.length; i++)
         {
              // The highest threshold gives frame 9 and the lowest gives frame 1. For example, 44.5
              // first exceeds 20.7 at i=3, so the result is 9-3=6. frameBounds needs ten rows.
-             if(timeTaken > timeThresholds[i])  return (timeThresholds.length-i);
+             if(depth > depthThresholds[i])  return (depthThresholds.length-i);
         }
-        // Frame 0 is used when the time is at or below every threshold.
+        // Frame 0 is used when the depth is at or below every threshold.
         return 0;
     }
 
-    public final void drawFrame(Graphics g, int drawx, int drawy, long timeTaken)
+    public final void drawFrame(Graphics g, int drawx, int drawy, long depth)
     {
-        int frame = getFrameForTime(timeTaken);
+        int frame = getFrameForDepth(depth);
         
         // Each row holds x, y, width and height within the tile image. The clip centres the frame
         // on drawx with its bottom edge at drawy.

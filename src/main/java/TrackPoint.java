@@ -1,12 +1,12 @@
 /**
  * A place on a segment, held in the segment's points: lateral along the segment's normal and
- * height along its direction, measured from the segment's start.
+ * distance along its direction, measured from the segment's start.
  */
 public final class TrackPoint
 {
 	public long lateral;
 
-	public long height;
+	public long distance;
 
 	public long scale;
 

@@ -128,7 +128,7 @@ public class TrackTest
 		}
 		assertNull("left segment 0", m.segments[0].points[3]);
 		assertSame("same slot on the next segment", r.lanePoint, m.segments[1].points[3]);
-		assertTrue(r.lanePoint.height < m.segments[1].segLength);
+		assertTrue(r.lanePoint.distance < m.segments[1].segLength);
 		assertEquals("a lap on entering segment 1", 1, r.lapsDone);
 		assertTrue(r.frameIndex >= -7 && r.frameIndex <= 7);
 		// the player's clock: 60 s of laps done, 5 s into this one of which 1 s paused
@@ -155,11 +155,11 @@ public class TrackTest
 		assertTrue(r.retired);
 		assertTrue(r.lanePoint.hidden);
 		int segment = r.segmentIndex;
-		long height = r.lanePoint.height;
+		long distance = r.lanePoint.distance;
 		m.game.bannerState = 0;
 		r.applyFrame();
 		assertEquals(segment, r.segmentIndex);
-		assertEquals(height, r.lanePoint.height);
+		assertEquals(distance, r.lanePoint.distance);
 		assertNull("no longer drawn", r.lanePoint.sprite);
 	}
 }
