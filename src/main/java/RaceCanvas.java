@@ -435,38 +435,38 @@ public final class RaceCanvas extends Canvas
 					try
 					{
 						TrackSegment seg = raceState.raceManager.segments[0];
-						int offset = 0;
+						int startAngle = 0;
 
-						//Start offset of the player for each track
+						//Start heading of the player for each track, in degrees
 						switch (raceState.selectedTrack)
 						{
 							case 0:
-								offset = 30;
+								startAngle = 30;
 								break;
 							case 1:
-								offset = 80;
+								startAngle = 80;
 								break;
 							case 2:
-								offset = 400;
+								startAngle = 400;
 								break;
 							case 3:
-								offset = -10;
+								startAngle = -10;
 								break;
 							case 4:
-								offset = 150;
+								startAngle = 150;
 								break;
 							case 5:
-								offset = -130;
+								startAngle = -130;
 								break;
 							default:
 								break;
 						}
 
-						// Skips the fixed start offset when the player will be put in a grid slot
+						// Skips the fixed start placement when the player will be put in a grid slot
 						// below, so the player is not placed twice.
 						if (40 != raceState.raceType || 1 != raceState.stage)
 						{
-							raceState.raceManager.player.placeAtSegment(seg, offset);
+							raceState.raceManager.player.placeAtSegment(seg, startAngle);
 						}
 
 						// starting segment always 1
@@ -564,7 +564,7 @@ public final class RaceCanvas extends Canvas
 								// slot count when endFor reaches that index.
 								if (i == (9 - RaceCar.racePlace))
 								{
-									raceState.raceManager.player.placeOnTrack(seg, offset, offset2, pg);
+									raceState.raceManager.player.placeOnTrack(seg, startAngle, offset2, pg);
 									raceState.raceManager.player.segment = 1;
 								}
 								else
