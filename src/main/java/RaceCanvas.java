@@ -695,7 +695,7 @@ public final class RaceCanvas extends Canvas
 			break;
 
 		case SHOW_ITEMS:
-			menuScreen.drawOptionList(g, currentLabels, currentItems);
+			menuScreen.drawMenuSlide(g, currentLabels, currentItems);
 			// countdown starts at 10 and the state switches once it drops below 0, so the slide
 			// takes 11 painted frames.
 			countdown--;
@@ -734,7 +734,7 @@ public final class RaceCanvas extends Canvas
 
 		case CHAMPIONSHIP_RESULTS:
 			//----------------------------------------------Results of a championship race
-			menuScreen.drawRaceLapResults(g);
+			menuScreen.drawChampionshipResults(g);
 			break;
 
 		case CHAMPIONSHIP_STANDINGS:
@@ -981,7 +981,7 @@ public final class RaceCanvas extends Canvas
 				// menu images
 				menuScreen.headerImage = Image.createImage("/titlesm.png");
 
-				ScreenRenderer.arrowImage = Image.createImage("/menucar.png");
+				ScreenRenderer.menuCarImage = Image.createImage("/menucar.png");
 
 				menuScreen.horizonImage = Image.createImage("/menubg.png");
 
@@ -1010,9 +1010,9 @@ public final class RaceCanvas extends Canvas
 			{
 				//title page
 
-				menuScreen.splashImage = Image.createImage("/title.png");
+				menuScreen.titleImage = Image.createImage("/title.png");
 
-				if (menuScreen.splashImage != null)
+				if (menuScreen.titleImage != null)
 				{
 					loadStep += 1;
 				}
@@ -1957,7 +1957,7 @@ public final class RaceCanvas extends Canvas
 	            savedGameData = SaveStore.loadGame();
 	            state = GAMEMENU;
 	            SoundPlayer.stopTitle();
-	            menuScreen.splashImage = null;
+	            menuScreen.titleImage = null;
 	            break;
 
 	        // main menu

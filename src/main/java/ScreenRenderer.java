@@ -16,7 +16,7 @@ public final class ScreenRenderer {
 	public RaceCanvas game;
 	public Image logoImage;
 	public Image dbLogoImage;
-	public Image splashImage;
+	public Image titleImage;
 	public Image headerImage;
 	public Image sunnyImage;
 	public Image cloudyImage;
@@ -28,7 +28,7 @@ public final class ScreenRenderer {
 	public String[] labels;
 	public String languageCode;
 	public String[] languageNames;
-	public byte languageCount = (byte)1;
+	public byte languageCount = 1;
 	public String[] translations = new String[400];
 	public int translationCount;
 	public boolean waitingForKey = false;
@@ -42,7 +42,7 @@ public final class ScreenRenderer {
 	public static int listX;
 	public static int arrowX;
 	public static int selectedOption;
-	public static Image arrowImage;
+	public static Image menuCarImage;
 	public Image horizonImage;
 	public Image cloudImage;
 	public Image subHeaderImage;
@@ -499,7 +499,7 @@ public final class ScreenRenderer {
 		graphics.drawRoundRect(7, 109, this.screenWidth - 16, 187, 10, 10);
 	}
 
-	public final void drawRaceLapResults(Graphics graphics) {
+	public final void drawChampionshipResults(Graphics graphics) {
 		graphics.setColor(29, 30, 120);
 		graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 		this.drawTitle(graphics, "Race", true);
@@ -540,7 +540,7 @@ public final class ScreenRenderer {
 						111 + this.listOffset + 18 * row, 24);
 			}
 
-			// The penalty value is left-anchored at x 140, just right of the right-anchored time
+			// The points are left-anchored at x 140, just right of the right-anchored time
 			// ending at x 135.
 			graphics.drawString(new StringBuffer().append("")
 					.append(RaceManager.scorePoints[row]).toString(), 140,
@@ -707,7 +707,6 @@ public final class ScreenRenderer {
 		// The clip limits the cursor image to a 7x6 cell; it is reset to the full screen
 		// afterwards, so any earlier clip is lost.
 		graphics.setClip(x, y, 7, 6);
-		graphics.setClip(x, y, 7, 6);
 		graphics.drawImage(this.game.raceState.cursorLeftImage, x, y, 20);
 		// animationFrame is kept in 0..3 here, but nothing in this class reads it.
 		++this.animationFrame;
@@ -717,7 +716,6 @@ public final class ScreenRenderer {
 
 	private void drawCursorRight(Graphics graphics, int x, int y) {
 		y += 3;
-		graphics.setClip(x, y, 7, 6);
 		graphics.setClip(x, y, 7, 6);
 		graphics.drawImage(this.game.raceState.cursorRightImage, x, y, 20);
 		++this.animationFrame;
@@ -772,8 +770,7 @@ public final class ScreenRenderer {
 		graphics.drawString(this.translate("Loading Track"), this.screenWidth / 2, 10
 				+ 99, 17);
 		graphics.setFont(this.game.raceState.bigFont);
-		graphics.drawString(this.translate(this.game.raceState.trackNames[this.game.raceState.selectedTrack
-						- 0]), this.screenWidth / 2, 150, 17);
+		graphics.drawString(this.translate(this.game.raceState.trackNames[this.game.raceState.selectedTrack]), this.screenWidth / 2, 150, 17);
 		// Integer division comes first: (240 - 40) / count is truncated before multiplying, so
 		// e.g. count 3 gives 66 per step and 198 of 200 pixels when done. trackLoadCount of 0
 		// throws ArithmeticException.
@@ -809,14 +806,14 @@ public final class ScreenRenderer {
 	public final void drawIntro(Graphics graphics) {
 		graphics.setColor(255, 255, 255);
 		graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-		graphics.drawImage(this.splashImage, this.screenWidth >> 1,
+		graphics.drawImage(this.titleImage, this.screenWidth >> 1,
 				this.screenHeight, 33);
 		graphics.setFont(this.game.raceState.menuFont);
 		graphics.drawString(this.translate("Press Joystick"),
 				this.screenWidth >> 1, this.screenHeight - 25, 33);
 	}
 
-	public final void drawOptionList(Graphics graphics, String[] options,
+	public final void drawMenuSlide(Graphics graphics, String[] options,
 			String[] values) {
 		int top;
 		if (null != values) {
@@ -840,7 +837,7 @@ public final class ScreenRenderer {
 
 			// options[0] and values[0] are titles, so list row r is compared with selection r - 1.
 			if (selectedOption == row - 1) {
-				graphics.drawImage(arrowImage, arrowX, y + 5, 10);
+				graphics.drawImage(menuCarImage, arrowX, y + 5, 10);
 				graphics.setColor(29, 30, 120);
 			} else {
 				graphics.setColor(255, 253, 232);
@@ -1056,13 +1053,13 @@ public final class ScreenRenderer {
 							this.languageNames[this.selectedIndex].substring(
 									0,
 									this.languageNames[this.selectedIndex]
-											.indexOf(44)), 10, y, 20);
+											.indexOf(',')), 10, y, 20);
 				} else {
 					graphics.setColor(255, 253, 232);
 					graphics.drawString(
 							this.languageNames[row].substring(
 									0,
-									this.languageNames[row].indexOf(44)), 10,
+									this.languageNames[row].indexOf(',')), 10,
 							y, 20);
 				}
 
@@ -1124,7 +1121,7 @@ public final class ScreenRenderer {
 					new StringBuffer().append(this.translate("Left"))
 							.append(": ")
 							.append(this.game.keyName(this.game.keyLeft))
-							.toString(), 10, y + 0, 20);
+							.toString(), 10, y, 20);
 			graphics.drawString(
 					new StringBuffer().append(this.translate("Right"))
 							.append(": ")
@@ -1151,7 +1148,7 @@ public final class ScreenRenderer {
 						new StringBuffer().append(this.translate("Left"))
 								.append(": ")
 								.append(this.game.keyName(this.game.keyLeft))
-								.toString(), 10, y + 0, 20);
+								.toString(), 10, y, 20);
 				if (this.waitingForKey) {
 					graphics.setColor(29, 30, 120);
 					graphics.setFont(this.smallFont);
@@ -1254,7 +1251,7 @@ public final class ScreenRenderer {
 			// A first byte of 65 ('A') selects ISO-8859-1; anything else is decoded as UTF-8. The
 			// unread tail of the buffer stays zero and decodes to NUL characters, so no line past
 			// the real text ends in '\n'.
-			if (65 == buffer[0]) {
+			if ('A' == buffer[0]) {
 				text = new String(buffer, "ISO8859_1");
 			} else {
 				text = new String(buffer, "UTF-8");
@@ -1291,9 +1288,9 @@ public final class ScreenRenderer {
 				if (key
 						.equals(this.translations[i].substring(
 								0,
-								this.translations[i].indexOf(42)))) {
+								this.translations[i].indexOf('*')))) {
 					return this.translations[i].substring(
-							this.translations[i].indexOf(42) + 1,
+							this.translations[i].indexOf('*') + 1,
 							this.translations[i].length());
 				}
 			}
