@@ -162,7 +162,7 @@ public final class SettingsStore
      * Writes the string to record 1 and updates the cache. If the store was closed, it is opened
      * just for this write and closed again.
      */
-    public static void saveSettings(String score)
+    public static void saveSettings(String value)
     {
          try
         {      
@@ -174,7 +174,7 @@ public final class SettingsStore
                 DataOutputStream rdos = new DataOutputStream(rbaos);
                 
                 //store settings as a UTF
-                rdos.writeUTF(score);
+                rdos.writeUTF(value);
                 
                 //turn byte array output stream into byte array
                 record = rbaos.toByteArray();
@@ -223,7 +223,7 @@ public final class SettingsStore
 
         }
          // The cache takes the new value even when the record write failed.
-         settings = score;
+         settings = value;
     }
   
    //retrieve the settings string
