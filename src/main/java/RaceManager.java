@@ -835,7 +835,8 @@ public final class RaceManager
 
 			// rankIndex becomes the first position whose score the player's total reaches.
 			// Example: sorted scores of 30, 22 and 10 and a total of 25 give rankIndex 1. If the
-			// total is below every score, rankIndex keeps its old value.
+			// total is below every score, rankIndex is the last row.
+			this.game.rankIndex=rivalNames.length;
 			for(int i=0;i<rivalNames.length;i++){
 				if(this.game.totalScore>=rivalPoints[i]){
 					this.game.rankIndex=i;

@@ -104,6 +104,12 @@ public class ResultsTest
 		assertEquals(r[0].name, RaceManager.rivalNames[1]);
 		assertEquals(r[1].name, RaceManager.rivalNames[2]);
 		assertEquals("the player's 8 points rank third", 2, m.game.rankIndex);
+
+		Game.totalScore = 0;
+		Arrays.fill(RaceManager.rivalPoints, 1);
+		m.game.rankIndex = 3;
+		m.setTotalScores();
+		assertEquals("a total below every rival's points is the last row", RaceManager.rivalNames.length, m.game.rankIndex);
 	}
 
 	/**
