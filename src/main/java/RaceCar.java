@@ -994,7 +994,7 @@ public final class RaceCar
 		// The clock shows completed laps plus the running lap.
 		if(game.raceStage <= 2)
 		{
-			long lapElapsed = System.currentTimeMillis() - game.startMillis - game.totalPaused;
+			long lapElapsed = elapsedMillis();
 			g.setFont(game.timeFont);
 			g.setColor(0, 0, 0);
 			g.drawString(Game.formatTime(totalTime + lapElapsed), 8, 35, 20);
